@@ -1,0 +1,119 @@
+package com.calnerel.network;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.b.b.s;
+import com.crashlytics.android.a_2;
+import com.google.b.e;
+import com.calnerel.core.Song;
+import com.calnerel.entity.RequestType;
+import com.calnerel.main.AppHelper;
+import com.calnerel.main.EntityParser;
+import com.calnerel.network2.ResultListener;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.List;
+
+public class PlaylistRequest extends BaseRequest {
+    public static String playlistFileName = "Playlist.json";
+    Song song;
+    public PlaylistRequest() {
+
+    }
+    public PlaylistRequest(Context context, ResultListener callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    public void fetchPlaylist() {
+        AppHelper appHelper = new AppHelper(null, this.context);
+        Date installDate = appHelper.getFirstRunDate();
+        Date today = new Date();
+        int diffDays = AppHelper.diffDays(installDate, today);
+        appState.queue = new Song().getFavoriteList();
+        appState.downloadedSongs = new Song().getHistoryList();
+        requestType = RequestType.Playlist;
+        url = AppHelper.getPlaylistUrl(diffDays, appState.downloadedSongs.size());
+
+        Log.i("Playlist URL:", url);
+        super.execute();
+    }
+
+    @Override
+    protected void onResponse(Object response) {
+        super.onResponse(response);
+        FileOutputStream out;
+        if(requestType == RequestType.Playlist) {
+            EntityParser<Song> parser = new EntityParser<>();
+            List<Song> playlist = parser.parseList(response.toString(), new Song());
+            if(playlist.size() == 0) {
+                this.callback.onFailure(requestType);
+                return;
+            }
+            appState.localSongs = playlist;
+            appState.recentSongs = playlist;
+            // carry the local play counts over to the songs from the server
+            if(appState.downloadedSongs.size() < 500) {
+                for(int i = 0; i < appState.downloadedSongs.size(); i++) {
+                    Song song = appState.downloadedSongs.get(i);
+                    for(int j = 0; j < appState.localSongs.size(); j++) {
+                        Song serverSong = appState.localSongs.get(j);
+                        if(song.getFileName() != null && serverSong.getFileName() != null && song.getFileName().equals(serverSong.getFileName())) {
+                            serverSong.setPlayCount(song.getPlayCount());
+                        }
+                    }
+                }
+            }
+            e gson = new e();
+            String playlistJson = gson.a(appState.localSongs);
+            if(playlist.size() > 0) {
+                AppHelper.writeFileToAppDir(playlistJson, playlistFileName);
+            }
+        } else {
+            if(response != null) {
+                try {
+                    byte[] responseData = (byte[])response;
+                    String filePath = AppHelper.getAppDataDir() + song.getFileName();
+                    out = new FileOutputStream(filePath);
+                    out.write(responseData);
+                    out.close();
+                }catch (IOException e) {
+                    a_2.a(this.context.getPackageName() + e.getMessage());
+                } catch (Exception e) {
+                    a_2.a(this.context.getPackageName() + e.getMessage());
+                }
+            }
+        }
+        appState.isShuffle = true;
+        this.callback.onSuccess(requestType);
+    }
+
+    @Override
+    protected void onError(s error) {
+        if(requestType == RequestType.Playlist) {
+            this.callback.onFailure(requestType);
+        } else {
+            this.callback.onFailure("on Failed");
+        }
+    }
+
+    public List<Song> readLocalPlaylist(Context context) {
+        String playlistJson = AppHelper.readAppFile(playlistFileName);
+        if(playlistJson.length() < 20) {
+            playlistJson = AppHelper.readAsset(context, "Playlist.json");
+        }
+        EntityParser<Song> parser = new EntityParser<>();
+        List<Song> localPlayist = parser.parseList(playlistJson, new Song());
+        return localPlayist;
+    }
+
+    public List<Song> readAllPlaylists(Context context) {
+        String playlistText = AppHelper.readAsset(context, "AllPlaylist"+ AppHelper.getUserSuffix() +".json");
+        EntityParser<Song> parser = new EntityParser<>();
+        List<Song> allplaylist = parser.parseList(playlistText, new Song());
+        return allplaylist;
+    }
+}

@@ -1,0 +1,65 @@
+package com.calnerel.network;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.b.b.s;
+import com.google.b.c.a_2;
+import com.google.b.e;
+import com.google.b.n;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.calnerel.entity.RequestType;
+import com.calnerel.entity.ThemeEntity;
+import com.calnerel.main.PlayerState;
+import com.calnerel.network2.ResultListener;
+import com.minyue.chinapopsongs.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ThemeRequest extends BaseRequest {
+    public boolean loaded = false;
+    PlayerState appState3;
+    FirebaseAnalytics analytics = null;
+
+    public ThemeRequest(Context context, ResultListener callback) {
+        appState3 = PlayerState.getInstance();
+        url = "https://www.musicapp.example//playerbgimages/Theme.json";
+        this.context = context;
+        this.callback = callback;
+        Log.i("Theme", url);
+        analytics = FirebaseAnalytics.getInstance(context);
+    }
+
+    public void fetchTheme() {
+        requestType = RequestType.Version;
+        execute();
+    }
+
+    @Override
+    protected void onResponse(Object response) {
+        super.onResponse(response);
+        a_2<ArrayList<ThemeEntity>> listToken = new a_2<ArrayList<ThemeEntity>>() {};
+        e gson = new e();
+        List<ThemeEntity> versions = null;
+
+        try {
+            versions = (List<ThemeEntity>) gson.a(response.toString(), listToken.b());
+        } catch (n e) {
+            Log.i("ThemeJson:", e.toString());
+            Bundle logBundle = new Bundle();
+            logBundle.putString("ThemeUrl", url);
+            analytics.logEvent("JsonParseException", logBundle);
+        }
+        if(versions == null) return;
+        callback.onSuccess(versions);
+    }
+
+    @Override
+    protected void onError(s error) {
+        super.onError(error);
+        this.callback.onFailure(context.getString(R.string.failedtogetversion));
+    }
+
+}

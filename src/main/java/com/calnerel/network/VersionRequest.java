@@ -1,0 +1,75 @@
+package com.calnerel.network;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.b.b.s;
+import com.google.b.c.a_2;
+import com.google.b.e;
+import com.google.b.n;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.calnerel.entity.RequestType;
+import com.calnerel.entity.Version;
+import com.calnerel.main.AppHelper;
+import com.calnerel.main.PlayerState;
+import com.calnerel.network2.ResultListener;
+import com.minyue.chinapopsongs.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VersionRequest extends BaseRequest {
+    public boolean loaded = false;
+    PlayerState appState4;
+    FirebaseAnalytics analytics = null;
+
+    public VersionRequest(Context context, ResultListener callback) {
+        appState4 = PlayerState.getInstance();
+        url = AppHelper.getVersionsUrl();
+        this.context = context;
+        this.callback = callback;
+        Log.i("Version", url);
+        analytics = FirebaseAnalytics.getInstance(context);
+    }
+
+    public void fetchVersion() {
+        requestType = RequestType.Version;
+        execute();
+    }
+
+    @Override
+    protected void onResponse(Object response) {
+        super.onResponse(response);
+        a_2<ArrayList<Version>> listToken = new a_2<ArrayList<Version>>() {};
+        e gson = new e();
+        List<Version> versions = null;
+
+        try {
+            versions = (List<Version>) gson.a(response.toString(), listToken.b());
+        } catch (n e) {
+            Log.i("VersonJson:", e.toString());
+            Bundle logBundle = new Bundle();
+            logBundle.putString("JsonUrl", url);
+            analytics.logEvent("JsonParseException", logBundle);
+        }
+        if(versions == null) return;
+        for(Version versionItem : versions) {
+            if(versionItem.getAppID().equals(appState4.searchKeyword) || versionItem.getApp().equals(appState4.defaultSource)) {
+                appState4.versionInfo = versionItem;
+                this.callback.onSuccess(requestType);
+                break;
+            }
+        }
+        if(appState4.versionInfo.getVersion().equals("100")) {
+            this.callback.onFailure(context.getString(R.string.failedtogetversion));
+        }
+    }
+
+    @Override
+    protected void onError(s error) {
+        super.onError(error);
+        this.callback.onFailure(context.getString(R.string.failedtogetversion));
+    }
+
+}
