@@ -38,6 +38,8 @@ public class AdConfig implements Serializable {
     private long inmobiBanner = 0L;
     private long inmobiInter = 0L;
     private boolean defaultShowLrc = false;
+    private boolean reduceInterAds = false;
+    private boolean listBanner = false;
 
     public AdConfig() {
 
@@ -218,5 +220,21 @@ public class AdConfig implements Serializable {
 
     public boolean isDefaultShowLrc() {
         return defaultShowLrc;
+    }
+
+    public boolean isReduceInterAds() {
+        return reduceInterAds;
+    }
+
+    public void setReduceInterAds(boolean reduceInterAds) {
+        this.reduceInterAds = reduceInterAds;
+    }
+
+    public boolean isListBanner() {
+        return listBanner;
+    }
+
+    public void setListBanner(boolean listBanner) {
+        this.listBanner = listBanner;
     }
 }

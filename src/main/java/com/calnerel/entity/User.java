@@ -187,12 +187,12 @@ public class User {
     }
 
     /**
-     * This instance is not used; a new User is built from the "SampleUser" package file. Content
+     * This instance is not used; a new User is built from the "MusicAppUser" package file. Content
      * shorter than 5 characters counts as no user and gives defaults. Unparseable JSON also gives
      * defaults, with the error logged at info level.
      */
     public User getUser() {
-        String userInfo = AppHelper.readPackageFile("SampleUser");
+        String userInfo = AppHelper.readPackageFile("MusicAppUser");
         User user = new User();
         if (userInfo.length() < 5) {
             return user;

@@ -148,7 +148,7 @@ public class AppHelper {
      * and whatever was read so far is returned.
      */
     public static String readFileAt(String filename, String folder) {
-        if (!fileExists(filename))
+        if (filename == null || !new File(folder, filename).isFile())
             return "";
         StringBuilder builder = new StringBuilder();
         try {
@@ -489,6 +489,13 @@ public class AppHelper {
             String favoriteJson = gson.a(listSong);
             writeFileToAppDir(favoriteJson, "Favorite.json");
         }
+    }
+
+    /**
+     * The current resources' locale, e.g. "zh_CN" or "en".
+     */
+    public static String getLanguageCode() {
+        return AppExtend.appContext.getResources().getConfiguration().locale.toString();
     }
 
     public static  String unsafeChars = "';:@,/%#";

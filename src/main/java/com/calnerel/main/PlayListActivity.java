@@ -41,6 +41,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.calnerel.core.LocalSongLoader;
 import com.calnerel.core.Song;
 import com.calnerel.entity.AdConfig;
+import com.calnerel.entity.Category;
 import com.calnerel.entity.SettingKeys;
 import com.calnerel.entity.SongRecommender;
 import com.calnerel.network.FavoritesRequest;
@@ -71,7 +72,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     int spareCount =  0;
     boolean online = true;
     boolean pendingFlag = false;
-    AdConfig adSettings = appState.adConfig;
+    AdConfig adSettings = appState.settings;
     AppHelper settings;
     private boolean newIntentReceived;
     boolean searchLogged = false;
@@ -125,7 +126,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                InterstitialUtils.getInstance().showAdThen(() -> {
+                                InterstitialUtils.getInstance().show(() -> {
                                     openLogin();
                                 });
                                 // The flag is written only from the OK button. Dismissing the
@@ -137,7 +138,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                         .show();
 
             } else {
-                InterstitialUtils.getInstance().showAdThen(() -> openLogin());
+                InterstitialUtils.getInstance().show(() -> openLogin());
             }
 
 
@@ -220,8 +221,8 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         daysSinceInstall = AppHelper.diffDays(settings.getFirstRunDate(), new Date());
         // An empty filter list is filled with both the simplified and the traditional lists,
         // concatenated.
-        if(appState.settings.getNotGoodStar().equals("")) {
-            appState.settings.setNotGoodStar(EntityParser.surnameListSimplified + EntityParser.surnameListTraditional);
+        if(appState.versionInfo.getNotGoodStar().equals("")) {
+            appState.versionInfo.setNotGoodStar(EntityParser.surnameListSimplified + EntityParser.surnameListTraditional);
         }
 
         online = settings.isNetworkAvailable();
@@ -261,7 +262,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                     mm = nn[1].trim();
                 }
 
-                boolean account  = (appState.settings.getNotGoodStar().contains(ff) || appState.settings.getNotGoodStar().contains(mm)) && !(!appState.settings.isCopyRight() && daysSinceInstall >= 7 && appState.downloadedSongs.size() >= EntityParser.pageSize && favoriteCount >= EntityParser.minVersion && (onlineSongCount >= EntityParser.batchSize || appState.queue.size() >= EntityParser.maxRetries));
+                boolean account  = (appState.versionInfo.getNotGoodStar().contains(ff) || appState.versionInfo.getNotGoodStar().contains(mm)) && !(!appState.versionInfo.isCopyRight() && daysSinceInstall >= 7 && appState.downloadedSongs.size() >= EntityParser.pageSize && favoriteCount >= EntityParser.minVersion && (onlineSongCount >= EntityParser.batchSize || appState.queue.size() >= EntityParser.maxRetries));
 
                 // A search keyword containing "chinastore" keeps flagged songs as well.
                 if (!account || appState.searchKeyword.contains("chinastore")) {
@@ -356,7 +357,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         });
 
         playerButton.setOnClickListener(view -> {
-            InterstitialUtils.getInstance().showAdThen(() -> {
+            InterstitialUtils.getInstance().show(() -> {
                 finish();
             });
         });
@@ -557,7 +558,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
                     String fullName = song.getTitle() + song.getAppName();
                     if (fullName.toLowerCase().contains(text.toLowerCase())) {
-                        boolean account  = (appState.settings.getNotGoodStar().contains(ff) || appState.settings.getNotGoodStar().contains(mm)) && !getPackageName().contains("wangye") && !getPackageName().contains("chinastore") && !(!appState.settings.isCopyRight() && daysSinceInstall >= 3 && appState.downloadedSongs.size() >= EntityParser.pageSize && favoriteCount >= EntityParser.minVersion && onlineSongCount >= EntityParser.batchSize && appState.queue.size() >= EntityParser.maxRetries);
+                        boolean account  = (appState.versionInfo.getNotGoodStar().contains(ff) || appState.versionInfo.getNotGoodStar().contains(mm)) && !getPackageName().contains("wangye") && !getPackageName().contains("chinastore") && !(!appState.versionInfo.isCopyRight() && daysSinceInstall >= 3 && appState.downloadedSongs.size() >= EntityParser.pageSize && favoriteCount >= EntityParser.minVersion && onlineSongCount >= EntityParser.batchSize && appState.queue.size() >= EntityParser.maxRetries);
                         if (!account) {
                             onlineSongs.add(song);
                         }
@@ -634,7 +635,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         setResult(100, intent);
         startActivity(intent);
 
-        InterstitialUtils.getInstance().showAdThen(() -> {
+        InterstitialUtils.getInstance().show(() -> {
             finish();
         });
 
@@ -894,8 +895,8 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
             List<String> artistList = new ArrayList<>();
             for (int i = 0; i < appState.artistList.size(); i++) {
-                AppStore app = appState.artistList.get(i);
-                artistList.add(app.getName());
+                Category app = appState.artistList.get(i);
+                artistList.add(app.getCategory());
             }
 
             menuOptions[3] = artistList.toArray(new String[artistList.size()]);

@@ -87,7 +87,7 @@ import com.calnerel.core.Song;
 import com.calnerel.entity.AdConfig;
 import com.calnerel.entity.Category;
 import com.calnerel.entity.LyricInfo;
-import com.calnerel.entity.LyricLine;
+import com.calnerel.entity.TimeSegment;
 import com.calnerel.entity.MusicInfo;
 import com.calnerel.entity.PermissionCodes;
 import com.calnerel.entity.RequestType;
@@ -106,7 +106,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
@@ -318,7 +318,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				int position = (int) currentPosition;
 				playPosition = position;
 				if (lyricView.getLrcHeight() == 0) {
-					lyricView.prepareLayout();
+					lyricView.measureHeight();
 				}
 				totalTimeText.setText("" + timeFormatter.formatTime(duration));
 				currentTimeText.setText("" + timeFormatter.formatTime(currentPosition));
@@ -341,7 +341,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				}
 				if (lyricView.getLrcHeight() <= 0) {
 					lyricView.seekToTime((long) mediaPlayer.getCurrentPosition());
-					lyricView.prepareLayout();
+					lyricView.measureHeight();
 				}
 			} catch (IllegalStateException ex) {
 			}
@@ -390,18 +390,18 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			// Fewer than 3 entries counts as no lyrics. In that case dataStore.defaultLyric is
 			// shown if it has at least 10 characters; otherwise the lyric text and button are
 			// hidden.
-			if (currentLrc.getEntries() != null && currentLrc.getEntries().size() >= 3) {
+			if (currentLrc.getLines() != null && currentLrc.getLines().size() >= 3) {
 				Log.i("searchLrcHandler", "GotLRC");
 				String lyric = "";
-				for (int i = 0; i < currentLrc.getEntries().size(); i++) {
-					LyricLine line = (LyricLine) currentLrc.getEntries().get(i);
-					String text = line.getText().replace("|", "\n");
+				for (int i = 0; i < currentLrc.getLines().size(); i++) {
+					TimeSegment line = (TimeSegment) currentLrc.getLines().get(i);
+					String text = line.getTitle().replace("|", "\n");
 					// Lines containing "*" are dropped. Lines with the escaped marker character
 					// become blank at index 0 to 4 and are skipped after that.
-					if (!line.getText().contains("*")) {
-						if (line.getText().contains("\u25cf") && i < 5) {
+					if (!line.getTitle().contains("*")) {
+						if (line.getTitle().contains("\u25cf") && i < 5) {
 							text = "";
-						} else if (line.getText().contains("\u25cf")) {
+						} else if (line.getTitle().contains("\u25cf")) {
 							continue;
 						}
 						// From index 6 on, a line with either escaped bracket character gets an
@@ -459,7 +459,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			CharSequence text = ((TextView) view).getText();
 			lastMenuTitle = text;
 			if (text.equals(SystemUtils.getLocalizedString(R.string.function_choose_theme, PlayerActivity.this))) {
-				InterstitialUtils.getInstance().runWithAd(() -> openThemeChooser());
+				InterstitialUtils.getInstance().show(() -> openThemeChooser());
 			} else if (text.equals(SystemUtils.getLocalizedString(R.string.function_createRingtone,
 					PlayerActivity.this))) {
 				dismissMorePopup();
@@ -501,7 +501,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 							});
 					permissionCallbacks.add(permissionHelper);
 				} else if (fileExists) {
-					InterstitialUtils.getInstance().runWithAd(() -> openRingtoneEditor(intent));
+					InterstitialUtils.getInstance().show(() -> openRingtoneEditor(intent));
 				} else if (currentSong.getFavType() != 2) {
 					startSongDownload();
 					EntityParser.showTitledMessage(
@@ -1153,7 +1153,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 									Toast.LENGTH_SHORT).show();
 						}
 
-						String title = remoteConfig.a(appConfig.getExperimentKey());
+						String title = remoteConfig.a(appConfig.getFirebaseInterConfig());
 						remoteConfig.b("DisableLaunchAds");
 						// The experiment value is tagged only when it contains "/". For "name/B"
 						// the user property is "B".
@@ -1161,9 +1161,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						if (titles.length > 1) {
 							lastTitleUrl = title;
 							FirebaseAnalytics.getInstance(PlayerActivity.this)
-									.setUserProperty(appConfig.getExperimentProperty(), titles[1]);
+									.setUserProperty(appConfig.getFirebaseInterUser(), titles[1]);
 						}
-						String config = remoteConfig.a(appConfig.getConfigKey());
+						String config = remoteConfig.a(appConfig.getFirebaseThemeConfig());
 						if (config.length() > 10) {
 							// A config without "|" is treated as encrypted, and "_" is turned back
 							// into "/" before AESCrypt.decrypt. The result is applied only if it
@@ -1175,9 +1175,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 										EntityParser.actionNameB);
 							}
 							if (config.length() > 10) {
-								appConfig.setConfig(config);
+								appConfig.setTheme(config);
 								FirebaseAnalytics.getInstance(PlayerActivity.this)
-										.setUserProperty(appConfig.getConfigProperty(),
+										.setUserProperty(appConfig.getFirebaseThemeUser(),
 												config.substring(0, 8));
 							}
 						}
@@ -1948,13 +1948,13 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 		playButton.setOnClickListener((paramView) -> {
 			if (!playing) {
-				InterstitialUtils.getInstance().runWithAd(() -> togglePlayback());
+				InterstitialUtils.getInstance().show(() -> togglePlayback());
 			} else {
 				togglePlayback();
 			}
 		});
 
-		nextButton.setOnClickListener((view) -> InterstitialUtils.getInstance().runWithAd(() -> playNextSong()));
+		nextButton.setOnClickListener((view) -> InterstitialUtils.getInstance().show(() -> playNextSong()));
 
 		previousButton.setOnClickListener((paramView) -> {
 			statusText.setText("");
@@ -2016,7 +2016,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		});
 
 		playlistButton.setOnClickListener((view) -> {
-			InterstitialUtils.getInstance().runWithAd(() -> openPlayList());
+			InterstitialUtils.getInstance().show(() -> openPlayList());
 		});
 	}
 
@@ -2358,7 +2358,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 
 		if (mediaHelper != null) {
-			mediaHelper.release();
+			mediaHelper.dispose();
 		}
 		mediaHelper = null;
 		if (visualizer != null) {
@@ -2610,9 +2610,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				Random r = new Random();
 				int choice = r.nextInt(3);
 				if (choice < 2) {
-					InterstitialUtils.getInstance().runWithAd(() -> showExitDialog(SystemUtils.getLocalizedString(R.string.exitmsg_molintube, PlayerActivity.this), choice));
+					InterstitialUtils.getInstance().show(() -> showExitDialog(SystemUtils.getLocalizedString(R.string.exitmsg_molintube, PlayerActivity.this), choice));
 				} else {
-					InterstitialUtils.getInstance().runWithAd(() -> showExitDialog(SystemUtils.getLocalizedString(R.string.text_exitmessage, PlayerActivity.this), choice));
+					InterstitialUtils.getInstance().show(() -> showExitDialog(SystemUtils.getLocalizedString(R.string.text_exitmessage, PlayerActivity.this), choice));
 				}
 			}
 			return true;
@@ -3027,7 +3027,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				msgHander.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						InterstitialUtils.getInstance().runWithAd(() -> EntityParser.showTitledIntMessage(null, R.string.SavedPhotoSuccessfully, PlayerActivity.this));
+						InterstitialUtils.getInstance().show(() -> EntityParser.showTitledIntMessage(null, R.string.SavedPhotoSuccessfully, PlayerActivity.this));
 					}
 				}, 1500);
 			}

@@ -253,7 +253,7 @@ public class SplashActivity extends Activity implements  ResultListener {
 
         public void onFinish() {
           countdownSeconds = 0;
-            InterstitialUtils.getInstance().onReady(() -> {
+            InterstitialUtils.getInstance().show(() -> {
                 launchNextScreen();
             });
         }

@@ -93,10 +93,10 @@ public class FavoritesRequest extends BaseRequest {
                 List<Song> history = new ArrayList<>();
                 for(int i = 0; i < songList.size(); i++) {
                     Song song = songList.get(i);
-                    if(song.getFavType() == 1) {
+                    if(song.getFavType() == 2) {
                         queueSong.add(song);
                     }
-                    if(song.getFavType() == 2) {
+                    if(song.getFavType() == 1) {
                         history.add(song);
                     }
                 }

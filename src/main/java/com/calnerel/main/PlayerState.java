@@ -1,0 +1,91 @@
+package com.calnerel.main;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import com.calnerel.core.Song;
+import com.calnerel.entity.AdConfig;
+import com.calnerel.entity.Category;
+import com.calnerel.entity.ServerEntity;
+import com.calnerel.entity.User;
+import com.calnerel.entity.Version;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's shared state: one instance for the whole process, read and written by the activities,
+ * the requests and the helpers.
+ */
+public class PlayerState {
+
+    public enum PlayStatus {PLAYING, PREPARING, STOPPED}
+
+    private static PlayerState instance;
+
+    public static synchronized PlayerState getInstance() {
+        if (instance == null) {
+            instance = new PlayerState();
+        }
+        return instance;
+    }
+
+    /**
+     * No font file ships with the app, so the logo uses a system typeface.
+     */
+    public static Typeface loadTypeface(Context context) {
+        return Typeface.create(Typeface.SERIF, Typeface.BOLD);
+    }
+
+    public AdConfig settings = new AdConfig();
+    public ServerEntity server = new ServerEntity();
+    public User user = new User();
+    public Version versionInfo = new Version();
+    public Song currentSong;
+
+    public List<Song> localSongs = new ArrayList<>();
+    public List<Song> recentSongs = new ArrayList<>();
+    public List<Song> queue = new ArrayList<>();
+    public List<Song> downloadedSongs = new ArrayList<>();
+    public List<Song> favoriteSongs = new ArrayList<>();
+    public List<Song> history = new ArrayList<>();
+    public List<Song> playHistory = new ArrayList<>();
+    public List<Song> recommendedSongs = new ArrayList<>();
+    public List<Category> categories = new ArrayList<>();
+    public List<Category> artistList = new ArrayList<>();
+    public List<String> hotSearches = new ArrayList<>();
+    public List<String> keywords = new ArrayList<>();
+
+    public String statusText = "";
+    public String searchKeyword = "";
+    public String defaultSource = "";
+    public String countryCode = "";
+    public String token = "";
+    public String language = "";
+    public String serverUrl = "";
+    public String versionDate = "";
+    public String defaultLyric = "";
+    public String deviceId = "";
+    public String errorMessage = "";
+    public String lastError = "";
+
+    public boolean isShuffle = false;
+    public boolean isOffline = false;
+    public boolean isCached = false;
+    public boolean isLogged = false;
+    public boolean isBusy = false;
+    public boolean isDownloading = false;
+    public boolean isFirstRun = false;
+    public boolean isLoading = false;
+    public boolean isRunning = false;
+    public boolean isUpdating = false;
+
+    public int currentPage = 0;
+    public int position = 0;
+    public int imageWidth = 0;
+    public int sampleRate = 0;
+    public int listPageCount = 0;
+    public int totalPages = 0;
+    public int volumeLevel = 0;
+    public double volume = 0;
+}

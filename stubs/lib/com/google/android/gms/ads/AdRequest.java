@@ -1,0 +1,26 @@
+// Stand-in for Google Mobile Ads' AdRequest and its Builder.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        /** addTestDevice. */
+        public Builder b(String deviceId) {
+            return this;
+        }
+
+        /** build. */
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}

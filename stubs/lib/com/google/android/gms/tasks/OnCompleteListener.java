@@ -1,0 +1,8 @@
+// Stand-in for Play services' OnCompleteListener.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+
+    /** onComplete. */
+    void a(Task<TResult> task);
+}

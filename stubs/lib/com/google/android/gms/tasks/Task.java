@@ -1,0 +1,20 @@
+// Stand-in for Play services' Task: always complete and successful.
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class Task<TResult> {
+
+    /** addOnCompleteListener: the listener is called on the main thread, after this call. */
+    public Task<TResult> a(Activity activity, final OnCompleteListener<TResult> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.a(this));
+        return this;
+    }
+
+    /** isSuccessful. */
+    public boolean b() {
+        return true;
+    }
+}

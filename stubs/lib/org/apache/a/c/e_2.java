@@ -1,0 +1,5 @@
+// Stand-in for Apache HttpClient's ConnectionReleaseTrigger (shrunk name).
+package org.apache.a.c;
+
+public interface e_2 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Apache HttpClient's ClientConnectionRequest (shrunk name).
+package org.apache.a.c;
+
+public interface i {
+}
