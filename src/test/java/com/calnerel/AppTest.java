@@ -1,0 +1,77 @@
+package com.calnerel;
+
+import com.calnerel.lyric.LyricOkView;
+import com.calnerel.main.InterstitialUtils;
+import com.calnerel.main.PlayerActivity;
+import com.calnerel.main.PlayerState;
+import com.minyue.chinapopsongs.R;
+
+import android.app.Activity;
+
+import device.Phone;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Each test starts as a fresh process on the phone stand-in: new shared state, the backend
+ * stand-in running, permissions granted, a connected network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final List<LyricOkView> lyricViews = new ArrayList<>();
+
+    @Before
+    public void bootPhone() throws Exception {
+        setStatic(PlayerState.class, "instance", null);
+        setStatic(InterstitialUtils.class, "instance", null);
+        Phone.boot();
+    }
+
+    /** Stops the spinning threads of the lyric views the test made. */
+    @After
+    public void stopLyricViews() throws Exception {
+        for (LyricOkView view : lyricViews) {
+            Field stopped = LyricOkView.class.getDeclaredField("stopped");
+            stopped.setAccessible(true);
+            stopped.set(view, true);
+        }
+        lyricViews.clear();
+    }
+
+    /** Waits for the activity that the given one starts, and starts it. */
+    protected static Activity waitForNext(Activity from) throws Exception {
+        Activity[] next = new Activity[1];
+        Phone.idleUntil(() -> {
+            try {
+                if (next[0] == null) {
+                    next[0] = Phone.follow(from);
+                }
+                return next[0] != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        if (next[0] instanceof PlayerActivity) {
+            track((PlayerActivity) next[0]);
+        }
+        return next[0];
+    }
+
+    protected static <T extends Activity> T track(T player) {
+        lyricViews.add((LyricOkView) player.findViewById(R.id.play_small_lyric));
+        return player;
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
