@@ -66,6 +66,9 @@ public class LaunchTest extends AppTest {
         Activity next = waitForNext(splash);
         assertTrue(next instanceof WelcomeActivity);
         assertEquals(7, splash.serverIndex);
+        for (String language : new String[] {"zh_CN", "zh_TW", "en"}) {
+            assertTrue(next.findViewById(R.id.welcomeSelLanguage).findViewWithTag(language).isShown());
+        }
         assertEquals(0, PlayerState.getInstance().localSongs.size());
     }
 
