@@ -556,7 +556,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                         mm = nn[1].trim();
                     }
 
-                    String fullName = song.getTitle() + song.getAppName();
+                    String fullName = song.getTitle() + Song.withAppName(song).getAppName();
                     if (fullName.toLowerCase().contains(text.toLowerCase())) {
                         boolean account  = (appState.versionInfo.getNotGoodStar().contains(ff) || appState.versionInfo.getNotGoodStar().contains(mm)) && !getPackageName().contains("wangye") && !getPackageName().contains("chinastore") && !(!appState.versionInfo.isCopyRight() && daysSinceInstall >= 3 && appState.downloadedSongs.size() >= EntityParser.pageSize && favoriteCount >= EntityParser.minVersion && onlineSongCount >= EntityParser.batchSize && appState.queue.size() >= EntityParser.maxRetries);
                         if (!account) {
