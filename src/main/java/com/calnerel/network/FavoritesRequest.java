@@ -47,7 +47,8 @@ public class FavoritesRequest extends BaseRequest {
                 song.setFileLocation(null);
                 song.setFileSize(0);
                 song.setDuration(0);
-                songList.add(song);
+                // a copy: a song played this session is also the history entry marked 1 below
+                songList.add(new e().a(new e().a(song), Song.class));
             }
         }
         for(Song song : appState2.downloadedSongs) {
