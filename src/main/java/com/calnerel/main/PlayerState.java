@@ -37,8 +37,9 @@ public class PlayerState {
         return Typeface.create(Typeface.SERIF, Typeface.BOLD);
     }
 
-    public AdConfig settings = new AdConfig();
-    public ServerEntity server = new ServerEntity();
+    public AdConfig settings;
+    /** Null until the launch picks a server; PlayerActivity sets one up when started alone. */
+    public ServerEntity server;
     public User user = new User();
     public Version versionInfo = new Version();
     public Song currentSong;
