@@ -18,6 +18,7 @@ import com.minyue.chinapopsongs.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 /**
@@ -112,20 +113,29 @@ public class FileCutActivity extends Activity {
             in.readFully(part);
             in.close();
 
-            File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
-            folder.mkdirs();
-            File ringtone = new File(folder, source.getName());
-            FileOutputStream out = new FileOutputStream(ringtone);
-            out.write(part);
-            out.close();
-
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, ringtone.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, musicInfo.getMusicName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(ringtone.getAbsolutePath()), values);
+            Uri uri;
+            OutputStream out;
+            if (SystemUtils.getSdkVersion() >= 29) {
+                // From Android 10 MediaStore places the file itself: a name and a relative path.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+                folder.mkdirs();
+                File ringtone = new File(folder, source.getName());
+                out = new FileOutputStream(ringtone);
+                values.put(MediaStore.MediaColumns.DATA, ringtone.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(ringtone.getAbsolutePath()), values);
+            }
+            out.write(part);
+            out.close();
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);
         } catch (Exception e) {
             EntityParser.showMessage(e.toString(), this);
