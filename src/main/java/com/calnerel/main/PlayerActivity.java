@@ -1018,7 +1018,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						+ "\n包名：" + dataStore.searchKeyword + "\nLoop Count:"
 						+ loopCount + "\nRingtone Count:" + ringtoneCount
 						+ "\nFavorite Count:" + dataStore.queue.size()
-						+ ringtoneCount + "\nPlay History Count:"
+						+ "\nPlay History Count:"
 						+ dataStore.downloadedSongs.size() + "\nInstall Days:"
 						+ installDays;
 				if (failedImages != "")
