@@ -1360,6 +1360,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			for (Song track : dataStore.localSongs) {
 				if (track.getFileName().equals(fileName)) {
 					songIndex = counter;
+					currentSong = track;
 					break;
 				}
 				counter++;
