@@ -1018,7 +1018,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						+ "\n包名：" + dataStore.searchKeyword + "\nLoop Count:"
 						+ loopCount + "\nRingtone Count:" + ringtoneCount
 						+ "\nFavorite Count:" + dataStore.queue.size()
-						+ ringtoneCount + "\nPlay History Count:"
+						+ "\nPlay History Count:"
 						+ dataStore.downloadedSongs.size() + "\nInstall Days:"
 						+ installDays;
 				if (failedImages != "")
@@ -1360,6 +1360,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			for (Song track : dataStore.localSongs) {
 				if (track.getFileName().equals(fileName)) {
 					songIndex = counter;
+					currentSong = track;
 					break;
 				}
 				counter++;
