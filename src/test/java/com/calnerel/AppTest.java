@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Each test starts as a fresh process on the phone stand-in: new shared state, the backend
@@ -31,12 +32,15 @@ public abstract class AppTest {
     public void bootPhone() throws Exception {
         setStatic(PlayerState.class, "instance", null);
         setStatic(InterstitialUtils.class, "instance", null);
+        // a fresh app folder: a thread an earlier test left running can make Robolectric hand its folder on
+        ShadowEnvironment.reset();
         Phone.boot();
     }
 
-    /** Stops the spinning threads of the lyric views the test made. */
+    /** Points the app back at the backend stand-in and stops the lyric views' spinning threads. */
     @After
     public void stopLyricViews() throws Exception {
+        System.setProperty("backend.url", Phone.BACKEND);
         for (LyricOkView view : lyricViews) {
             Field stopped = LyricOkView.class.getDeclaredField("stopped");
             stopped.setAccessible(true);

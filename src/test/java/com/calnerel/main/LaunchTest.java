@@ -19,7 +19,6 @@ import com.minyue.chinapopsongs.R;
 import backend.BackendServer;
 import device.Phone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,11 +51,6 @@ public class LaunchTest extends AppTest {
         int deadPort = backend.getPort();
         backend.stop();
         System.setProperty("backend.url", "http://127.0.0.1:" + deadPort);
-    }
-
-    @After
-    public void pointAtTheBackend() {
-        System.setProperty("backend.url", Phone.BACKEND);
     }
 
     @Test

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,11 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 10 to 13: the player's more menu. */
 public class MoreMenuTest extends AppTest {
-
-    @After
-    public void pointAtTheBackend() {
-        System.setProperty("backend.url", Phone.BACKEND);
-    }
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

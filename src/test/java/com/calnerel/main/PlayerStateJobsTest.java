@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 14-18 and 25 on the player: version check, exit, network change, deep link, diagnostics, permissions. */
@@ -80,15 +78,8 @@ public class PlayerStateJobsTest extends AppTest {
                 + "\",\"NewURL\":\"" + newUrl + "\"}]";
     }
 
-    /** A fresh app folder: a thread an earlier test left running can make Robolectric hand its folder on. */
-    @Before
-    public void freshStorage() {
-        ShadowEnvironment.reset();
-    }
-
     @After
-    public void pointAtTheBackend() {
-        System.setProperty("backend.url", Phone.BACKEND);
+    public void stopVersions() {
         if (versions != null) {
             versions.stop();
         }
