@@ -1,3 +1,4 @@
+// Stand-in for the app's backend, which cannot be had: a small HTTP server on loopback (see below).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the backend stand-in: the small JSON reader and writer it uses (JDK only).
 package backend;
 
 import java.util.ArrayList;
