@@ -53,7 +53,7 @@ public class LyricFetchTask implements Runnable {
             return;
         }
         Message msg = handler.obtainMessage();
-        msg.obj = info.getLines() == null || info.getLines().isEmpty() ? null : info;
+        msg.obj = info;
         handler.sendMessage(msg);
     }
 }

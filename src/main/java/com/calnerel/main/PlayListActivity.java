@@ -527,7 +527,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
         for (int i = 0; i < songs.size(); i++) {
             Song song = songs.get(i);
-            String fullName = song.getTitle() + song.getAppName();
+            String fullName = song.getTitle() + Song.withAppName(song).getAppName();
 
             if (fullName.toLowerCase().contains(text.toLowerCase())) {
                 listOfSongs.add(song);
@@ -862,6 +862,8 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             }
 
             if (selectedMenuText.equals(SystemUtils.getLocalizedString(R.string.function_TodayList,PlayListActivity.this))) {
+                songs.clear();
+                songs.addAll(appState.recommendedSongs);
                 if (str.isEmpty()) {
                     songListAdapter.setSongsWithHeader(appState.recommendedSongs, true);
                 } else {

@@ -571,8 +571,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				} else if (text.equals(SystemUtils.getLocalizedString(R.string.function_savePhoto,
 						PlayerActivity.this))) {
 					saveCurrentPhoto();
-					// Same range rule as showBackgroundImage: 0 to length-2.
-					if (dataStore.position >= backgroundNames.length - 1 || dataStore.position < 0) {
+					// Same range rule as showBackgroundImage: 0 to length-1.
+					if (dataStore.position >= backgroundNames.length || dataStore.position < 0) {
 						dataStore.position = 0;
 					}
 					bundle.putString("function_name", backgroundNames[dataStore.position]);
@@ -1003,11 +1003,11 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				int pos;
 				// showBackgroundImage advances dataStore.position after starting a load, so the
 				// image on screen is at the previous index. Position 4 reports name 3, and
-				// position 0 reports name 0.
+				// position 0 reports the last name.
 				if (dataStore.position > 0) {
 					pos = dataStore.position - 1;
 				} else {
-					pos = 0;
+					pos = backgroundNames.length - 1;
 				}
 
 				// diagnostic summary shown to the user
@@ -1514,18 +1514,19 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 	/**
 	 * Loads backgroundNames[position] from the current server, then advances position. Valid
-	 * positions are 0 to length-2, because anything at length-1 or above is reset to 0 first. With
-	 * 5 names the loads go 0, 1, 2, 3, 0, and so on.
+	 * positions are 0 to length-1; anything above is reset to 0 first. With 5 names the loads go
+	 * 0, 1, 2, 3, 4, 0, and so on.
 	 */
 	void showBackgroundImage() {
 		if (isMenuBannerDisabled() || AppExtend.lowMemory) {
 			return;
 		}
 		String bgImageUrl = "";
-		if (dataStore.position >= backgroundNames.length - 1
+		if (dataStore.position >= backgroundNames.length
 				|| dataStore.position < 0) {
 			dataStore.position = 0;
 		}
+		final String imageName = backgroundNames[dataStore.position];
 		bgImageUrl = dataStore.server.getServerURL() + "playerbgimages/"
 				+ backgroundNames[dataStore.position].trim() + ".jpg";
 		Log.i("playerbgimage", bgImageUrl);
@@ -1546,8 +1547,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 							AppExtend.lowMemory = true;
 							Crashlytics.log(getPackageName() + " onLowMemory");
 						}
-						failedImages = failedImages
-								+ backgroundNames[dataStore.position] + ".jpg";
+						failedImages = failedImages + imageName + ".jpg";
 					}
 
 					@Override
@@ -2306,8 +2306,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 		errorCount = 0;
 		loadAdBanner();
-		if (songIndex >= dataStore.localSongs.size() - 1) {
-			songIndex = 0;
+		if (!singleLoop && songIndex >= dataStore.localSongs.size() - 1) {
+			songIndex = -1;
 		}
 		if (singleLoop) {
 			playSongAt(songIndex);
@@ -2986,12 +2986,13 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		if (bitmapOrg == null) {
 			return;
 		}
-		// Saved as a quality 100 JPEG into the public Downloads folder, named after
-		// backgroundNames at the current position.
+		// Saved as a quality 100 JPEG into the public Downloads folder, named after the image
+		// shown: showBackgroundImage has already moved position on to the next one.
+		int shown = dataStore.position > 0 ? dataStore.position - 1 : backgroundNames.length - 1;
 		File file = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				backgroundNames[dataStore.position].trim() + ".jpg");
+				backgroundNames[shown].trim() + ".jpg");
 
 		try {
 			boolean created = file.createNewFile();

@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,6 +42,12 @@ public class LyricTest extends AppTest {
 
     @Test
     public void theSongsLrcFileShowsInThePanelFollowsPlaybackAndTheButtonTogglesIt() throws Exception {
+        // every lyric of the match service was shown before
+        List<String> shown = new ArrayList<>();
+        for (File lrc : new File("stubs/backend/data/Product/app/PopSongs/lrc").listFiles()) {
+            shown.add(lrc.getName().replace(".lrc", ""));
+        }
+        AppHelper.writeFileToAppDir("," + String.join(",", shown), "displayedLRCs");
         PlayerActivity p = open(2);
         TextView panel = p.findViewById(R.id.tvReadme);
         assertTrue(panel.getText().toString().startsWith(
@@ -56,6 +63,14 @@ public class LyricTest extends AppTest {
         assertTrue(Phone.idleUntil(() -> "Hold the lantern high".equals(line(p))));
         seek(p, 124000);
         assertTrue(Phone.idleUntil(() -> "Stay a while, the night is young".equals(line(p))));
+
+        // the next song has no LRC file and the match service none left: no panel, its time runs
+        p.findViewById(R.id.btnNext).performClick();
+        TextView time = p.findViewById(R.id.songCurrentDurationLabel);
+        assertTrue(Phone.idleUntil(() -> time.getText().toString().startsWith("0:0")));
+        assertEquals("", panel.getText().toString());
+        assertEquals(View.GONE, p.findViewById(R.id.main_LrcLayout).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.btnGeCi).getVisibility());
     }
 
     /** The first timed line of the backend's LRC file of that name. */

@@ -149,6 +149,12 @@ public class MoreMenuTest extends AppTest {
         String first = PlayerState.getInstance().server.getServerURL() + "playerbgimages/"
                 + theme.images.split("\\|")[0];
         assertTrue(Phone.idleUntil(() -> ImageLoader.getInstance().getDiskCache().get(first).exists()));
+
+        // an image the backend lacks is listed under its own name
+        theme.images = "Gone.jpg|" + theme.images;
+        shadowOf(player).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", theme));
+        assertTrue(Phone.idleUntil(() -> player.failedImages.contains(".jpg")));
+        assertEquals("Gone.jpg", player.failedImages);
     }
 
     @Test
@@ -164,11 +170,13 @@ public class MoreMenuTest extends AppTest {
     @Test
     public void savePhotoWritesTheBackgroundIntoDownloads() throws Exception {
         PlayerActivity player = seasonedPlayer();
+        // the first image is on its way to the screen
+        assertTrue(Phone.idleUntil(() -> PlayerState.getInstance().position == 1));
         menu(player, "Save photo");
         assertEquals("Saving photo...", ShadowToast.getTextOfLatestToast());
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         assertEquals(1, saved.length);
-        assertTrue(Arrays.asList(player.backgroundNames).contains(saved[0].getName().replace(".jpg", "")));
+        assertEquals(player.backgroundNames[0] + ".jpg", saved[0].getName());
         byte[] jpeg = Files.readAllBytes(saved[0].toPath());
         assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(jpeg, 2));
         assertTrue(Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
@@ -210,7 +218,10 @@ public class MoreMenuTest extends AppTest {
         assertEquals("market://search?q=" + PlayerState.getInstance().versionInfo.getRelatedApp(), nextUri(player));
         menu(player, "Others");
         tap(subMenu(player), "Website");
-        assertEquals("http://www.player-home.example", nextUri(player));
+        Intent website = shadowOf(player).getNextStartedActivity();
+        assertEquals("http://www.player-home.example", website.getDataString());
+        // a browser opens it: the player takes song links only
+        assertNull(player.getPackageManager().resolveActivity(website, 0));
         menu(player, "Rate this app");
         assertEquals("market://details?id=com.calnerel.player", nextUri(player));
         assertEquals(1, prefs().getInt("reviewcom.calnerel.player", 0));

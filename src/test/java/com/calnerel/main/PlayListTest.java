@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Audio.Media;
 import android.view.View;
@@ -123,6 +126,12 @@ public class PlayListTest extends AppTest {
 
     @Test
     public void songListIsNumberedSearchableSwitchableAndPlaysTheTappedSong() throws Exception {
+        // songs of the other apps played long ago, no longer among today's
+        List<String> played = new ArrayList<>();
+        for (String app : "FolkTunes JazzNights PianoCalm RockClassics GuitarSolo Lullabies".split(" ")) {
+            played.add("{\"FileName\":\"old-" + app + ".mp3\",\"App\":\"" + app + "\",\"Title\":\"Old - " + app + "\"}");
+        }
+        AppHelper.writeFileToAppDir("[" + String.join(",", played) + "]", "PlayHistorylist.json");
         PlayerState state = PlayerState.getInstance();
         startPlayer(() -> state.downloadedSongs.size() > 0 && state.recommendedSongs.size() > 0)
                 .findViewById(R.id.btnFavorite).performClick();
@@ -138,6 +147,13 @@ public class PlayListTest extends AppTest {
         assertEquals(Arrays.asList("[1][Felix Stone - Amber Evening  (Pop Songs)]"), rows(songs));
         list.searchView.setQuery("jazz", false);
         assertApp("Jazz Nights", rows(songs));
+        // offline the search looks at the list shown alone
+        ConnectivityManager network = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.searchView.setQuery("pop songs", false);
+        assertEquals(24, rows(songs).size());
+        shadowOf(network).setActiveNetworkInfo(connected);
 
         pick(menu, "Favorites");
         pick(subMenu(), "All");
@@ -151,7 +167,7 @@ public class PlayListTest extends AppTest {
         String app = subMenu().getAdapter().getItem(1).toString();
         app = app.equals("Pop Songs") ? subMenu().getAdapter().getItem(2).toString() : app;
         pick(subMenu(), app);
-        assertApp(app, rows(songs));
+        assertApp(app, rows(songs)); // not the history's song of that app
 
         pick(menu, "Online songs");
         assertEquals(shown, rows(songs));

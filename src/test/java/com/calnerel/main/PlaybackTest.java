@@ -124,18 +124,21 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void theLoopButtonCyclesOneShuffleAllAndRepeatOneReplaysTheSong() throws Exception {
-        PlayerActivity p = open(2);
+    public void theLoopButtonCyclesOneShuffleAllAndAtTheLastSongRepeatsItOrGoesToTheFirst() throws Exception {
+        PlayerActivity p = open(23);
         p.findViewById(R.id.btnRepeat).performClick();
         assertEquals("Repeat one", ShadowToast.getTextOfLatestToast());
         seek(p, 199500);
         assertTrue(Phone.idleUntil(() -> media(p).isPlaying() && media(p).getCurrentPosition() < 5000));
-        assertEquals("northern-meadow.mp3", p.currentSong.getFileName());
+        assertEquals("walking-home.mp3", p.currentSong.getFileName());
 
         p.findViewById(R.id.btnRepeat).performClick();
         assertEquals("Shuffle", ShadowToast.getTextOfLatestToast());
         p.findViewById(R.id.btnRepeat).performClick();
         assertEquals("Repeat all", ShadowToast.getTextOfLatestToast());
+        seek(p, 199500);
+        assertTrue(Phone.idleUntil(() -> !p.currentSong.getFileName().equals("walking-home.mp3")));
+        assertEquals("glass-harbor.mp3", p.currentSong.getFileName());
     }
 
     static File copy(String file) {
@@ -213,10 +216,14 @@ public class PlaybackTest extends AppTest {
         Drawable first = background.getDrawable();
         assertTrue(first instanceof BitmapDrawable);
 
-        state.volumeLevel = p.tickInterval - 1;
-        assertTrue(Phone.idleUntil(() -> background.getDrawable() != first));
-        assertTrue(background.getDrawable() instanceof BitmapDrawable);
-        assertEquals(2, state.position);
+        // every image in turn, the last one too, then the first again
+        for (int i = 2; i <= p.backgroundNames.length + 1; i++) {
+            Drawable shown = background.getDrawable();
+            state.volumeLevel = p.tickInterval - 1;
+            assertTrue(Phone.idleUntil(() -> background.getDrawable() != shown));
+            assertTrue(background.getDrawable() instanceof BitmapDrawable);
+            assertEquals(i % p.backgroundNames.length, state.position);
+        }
         assertTrue(background.getAnimation().getFillAfter());
         assertEquals("", p.failedImages);
     }
