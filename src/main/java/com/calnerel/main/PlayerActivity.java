@@ -1000,15 +1000,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					bannerContainer.removeAllViews();
 					adBanner = null;
 				}
-				int pos;
-				// showBackgroundImage advances dataStore.position after starting a load, so the
-				// image on screen is at the previous index. Position 4 reports name 3, and
-				// position 0 reports the last name.
-				if (dataStore.position > 0) {
-					pos = dataStore.position - 1;
-				} else {
-					pos = backgroundNames.length - 1;
-				}
+				int pos = shownImagePosition();
 
 				// diagnostic summary shown to the user
 				String status = dataStore.server.getServerURL() + "\n版本号:"
@@ -1528,7 +1520,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 		final String imageName = backgroundNames[dataStore.position];
 		bgImageUrl = dataStore.server.getServerURL() + "playerbgimages/"
-				+ backgroundNames[dataStore.position].trim() + ".jpg";
+				+ imageName.trim() + ".jpg";
 		Log.i("playerbgimage", bgImageUrl);
 		ImageLoader.getInstance().loadImage(bgImageUrl, displayOptions,
 				new ImageLoadingListener() {
@@ -2975,6 +2967,14 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 	}
 
+	/**
+	 * showBackgroundImage advances dataStore.position after starting a load, so the image on
+	 * screen is at the previous index. Position 4 gives 3, and position 0 gives the last index.
+	 */
+	int shownImagePosition() {
+		return dataStore.position > 0 ? dataStore.position - 1 : backgroundNames.length - 1;
+	}
+
 	void saveCurrentPhoto() {
 		Toast.makeText(
 				getApplicationContext(),
@@ -2987,12 +2987,11 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			return;
 		}
 		// Saved as a quality 100 JPEG into the public Downloads folder, named after the image
-		// shown: showBackgroundImage has already moved position on to the next one.
-		int shown = dataStore.position > 0 ? dataStore.position - 1 : backgroundNames.length - 1;
+		// shown.
 		File file = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				backgroundNames[shown].trim() + ".jpg");
+				backgroundNames[shownImagePosition()].trim() + ".jpg");
 
 		try {
 			boolean created = file.createNewFile();
