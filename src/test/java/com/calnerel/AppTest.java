@@ -8,9 +8,12 @@ import com.minyue.chinapopsongs.R;
 
 import android.app.Activity;
 
+import backend.BackendServer;
 import device.Phone;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static final List<LyricOkView> lyricViews = new ArrayList<>();
+    private BackendServer versions;
 
     @Before
     public void bootPhone() throws Exception {
@@ -37,7 +41,7 @@ public abstract class AppTest {
         Phone.boot();
     }
 
-    /** Points the app back at the backend stand-in and stops the lyric views' spinning threads. */
+    /** Points the app back at the backend stand-in, stops the lyric views' spinning threads and a versions backend. */
     @After
     public void stopLyricViews() throws Exception {
         System.setProperty("backend.url", Phone.BACKEND);
@@ -47,6 +51,20 @@ public abstract class AppTest {
             stopped.set(view, true);
         }
         lyricViews.clear();
+        if (versions != null) {
+            versions.stop();
+        }
+    }
+
+    /** The backend with this versions file, on a second server that the app's requests go to. */
+    protected Path serveVersions(String json) throws Exception {
+        Path data = Files.createTempDirectory("backend");
+        Files.createSymbolicLink(data.resolve("Product"), BackendServer.DEFAULT_DATA.resolve("Product").toAbsolutePath());
+        Files.createDirectories(data.resolve("android"));
+        versions = new BackendServer(0, data);
+        versions.start();
+        System.setProperty("backend.url", "http://127.0.0.1:" + versions.getPort());
+        return Files.writeString(data.resolve("android/versions.json"), json);
     }
 
     /** Waits for the activity that the given one starts, and starts it. */

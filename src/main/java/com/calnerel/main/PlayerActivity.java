@@ -651,6 +651,14 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						dataStore.recommendedSongs.add(song3);
 					}
 					currentSong = dataStore.recommendedSongs.get(position);
+					// Hidden titles have no row: the song is the first from here on with the row's title.
+					for (int i = position; i < dataStore.recommendedSongs.size(); i++) {
+						if (dataStore.recommendedSongs.get(i).getTitle().split("\\|")[0]
+								.equals(((TextView) view).getText().toString())) {
+							currentSong = dataStore.recommendedSongs.get(i);
+							break;
+						}
+					}
 					String url = dataStore.server.getServerURL() + "Product/app/"
 							+ currentSong.getApp() + "/mp3/" + currentSong.getFileName();
 					playSong2(songIndex, url);
@@ -963,7 +971,6 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 					break;
 				case MotionEvent.ACTION_UP:
-					touchStartY = 0;
 					lyricView.setTouch(false);
 
 					if (Math.abs(paramMotionEvent.getY() - touchStartY) > 100F) {

@@ -2,12 +2,14 @@ package com.calnerel.lyric;
 
 import static com.calnerel.main.PlaybackTest.field;
 import static com.calnerel.main.PlaybackTest.go;
+import static com.calnerel.main.PlaybackTest.media;
 import static com.calnerel.main.PlaybackTest.open;
 import static com.calnerel.main.PlaybackTest.seek;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,6 +66,14 @@ public class LyricTest extends AppTest {
         seek(p, 124000);
         assertTrue(Phone.idleUntil(() -> "Stay a while, the night is young".equals(line(p))));
 
+        // a tap on the lyric view leaves the song where it is; a drag up of two view heights seeks
+        View lyrics = p.findViewById(R.id.play_small_lyric);
+        drag(lyrics, 300, 300);
+        assertTrue(media(p).getCurrentPosition() >= 124000);
+        drag(lyrics, 2 * lyrics.getHeight() + 50, 50);
+        long at = media(p).getCurrentPosition();
+        assertTrue(at + " ms", at >= 138770 && at < 139770); // "Colours fading into blue"
+
         // the next song has no LRC file and the match service none left: no panel, its time runs
         p.findViewById(R.id.btnNext).performClick();
         TextView time = p.findViewById(R.id.songCurrentDurationLabel);
@@ -71,6 +81,14 @@ public class LyricTest extends AppTest {
         assertEquals("", panel.getText().toString());
         assertEquals(View.GONE, p.findViewById(R.id.main_LrcLayout).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.btnGeCi).getVisibility());
+    }
+
+    /** A finger down at y, moved to toY where it leaves the view; the seek lands. */
+    static void drag(View view, float y, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, toY, 0));
+        Phone.idle();
     }
 
     /** The first timed line of the backend's LRC file of that name. */

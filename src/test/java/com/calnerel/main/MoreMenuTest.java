@@ -185,17 +185,28 @@ public class MoreMenuTest extends AppTest {
 
     @Test
     public void todaysMusicPlaysAPickAndMoreOpensTheSongList() throws Exception {
+        // the versions file hides the second song of each app and every other pop song
+        String hidden = "Theo Marsh,The Quiet Rooms,Lina Brook,The Barn Owls,Dora Lowe,Alma Brandt,Gravel Kings,Ana Sol,Ruth Ember";
+        serveVersions("[{\"App\":\"PopSongs\",\"AppID\":\"com.calnerel.player\",\"Version\":\"1\",\"NewURL\":\"\","
+                + "\"NotGoodStar\":\"" + hidden + "\"}]");
+        // as when the versions answer comes before today's music is built
+        PlayerState.getInstance().versionInfo.setNotGoodStar(hidden);
         PlayerActivity player = player();
         menu(player, "Today's music");
         ListView sub = subMenu(player);
         List<Song> recommended = PlayerState.getInstance().recommendedSongs;
-        assertEquals(8, sub.getAdapter().getCount());
-        for (int i = 0; i < 7; i++) {
-            Song song = recommended.get(i);
-            assertEquals(song.getTitle().split("\\|")[0], sub.getAdapter().getItem(i));
+        List<Object> shown = new ArrayList<>();
+        for (Song song : recommended.subList(0, 7)) {
             assertTrue(PlayerState.getInstance().artistList.stream().anyMatch(c -> c.getApp().equals(song.getApp())));
+            if (!hidden.contains(song.getTitle().split(" - ")[0])) {
+                shown.add(song.getTitle().split("\\|")[0]);
+            }
         }
+        shown.add("More");
+        assertEquals(shown, rows(sub));
+        // the second row names the third song (the second is hidden) and plays it
         Song pick = recommended.get(2);
+        assertEquals(pick.getTitle().split("\\|")[0], sub.getAdapter().getItem(1));
         tap(sub, pick.getTitle().split("\\|")[0]);
         assertEquals("Playing a song from today's music.", ShadowToast.getTextOfLatestToast());
         assertEquals(pick.getTitle().split("\\|")[0], ((TextView) player.findViewById(R.id.songTitle)).getText());

@@ -27,14 +27,12 @@ import com.calnerel.core.Song;
 import com.calnerel.network.VersionRequest;
 import com.minyue.chinapopsongs.R;
 
-import backend.BackendServer;
 import device.Phone;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayerStateJobsTest extends AppTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer versions;
 
     /** Starts the app from its launcher, English chosen before, and opens the player it starts. */
     private ActivityController<PlayerActivity> launch() throws Exception {
@@ -62,27 +59,9 @@ public class PlayerStateJobsTest extends AppTest {
         return player;
     }
 
-    /** The backend with this versions file, on a second server that the app's requests go to. */
-    private Path serveVersions(String json) throws Exception {
-        Path data = Files.createTempDirectory("backend");
-        Files.createSymbolicLink(data.resolve("Product"), BackendServer.DEFAULT_DATA.resolve("Product").toAbsolutePath());
-        Files.createDirectories(data.resolve("android"));
-        versions = new BackendServer(0, data);
-        versions.start();
-        System.setProperty("backend.url", "http://127.0.0.1:" + versions.getPort());
-        return Files.writeString(data.resolve("android/versions.json"), json);
-    }
-
     private static String version(String version, String newUrl) {
         return "[{\"App\":\"PopSongs\",\"AppID\":\"com.calnerel.player\",\"Version\":\"" + version
                 + "\",\"NewURL\":\"" + newUrl + "\"}]";
-    }
-
-    @After
-    public void stopVersions() {
-        if (versions != null) {
-            versions.stop();
-        }
     }
 
     /** Favourites saved in the app folder as the heart saves them; the first one downloaded. */
