@@ -93,13 +93,14 @@ public class AnimationUtils2 {
 		addViewAt(ctx, overlay, image, start);
 		
 		// x, y translation animation
+		int startXpos = start[0];
 		int endXpos = end[0];
 		int startYpos = start[1];
 		int endYpos = end[1];
 		
-		// The Y offset is the difference between end and start; e.g. start y 400 and end y 100
+		// Each offset is the difference between end and start; e.g. start y 400 and end y 100
 		// give -300, moving up.
-		Animation translate = new TranslateAnimation(0, endXpos, 0, endYpos - startYpos);
+		Animation translate = new TranslateAnimation(0, endXpos - startXpos, 0, endYpos - startYpos);
 		Animation rotate = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		
 		rotate.setDuration(animationDuration);

@@ -70,6 +70,8 @@ public class LocalSongLoader {
             }
             while(musicCursor.moveToNext());
             musicCursor.close();
+        } else if(musicCursor!=null) {
+            musicCursor.close();
         }
         // Callers get a copy, so changing it does not alter the loader's own list.
         return copyLocalSongs();

@@ -382,7 +382,7 @@ public class Song implements Comparable<Song> {
 		if(o == null || ! (o instanceof Song)) return false;
 		Song that = (Song)o;
 		// Equality, hashing and ordering all key on the file name followed by App.
-		return (this.FileName + this.App).equals(that.getFileName() + that.getApp());
+		return (this.FileName + this.App).equals(that.FileName + that.App);
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class Song implements Comparable<Song> {
 
 	@Override
 	public int compareTo(Song another) {
-		return (this.FileName + this.App).compareTo(another.getFileName() + another.getApp());
+		return (this.FileName + this.App).compareTo(another.FileName + another.App);
 	}
 
 	public int getFavType() {

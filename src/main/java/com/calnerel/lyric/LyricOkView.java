@@ -33,26 +33,26 @@ public class LyricOkView extends ac implements
     private int offset = 0;
     private boolean initialDelay;
     private int delayCounter;
-    private int lineIndex = 0;
-    private boolean playing = false;
+    private volatile int lineIndex = 0;
+    private volatile boolean playing = false;
     private boolean touching = false;
     private boolean fadingPrevious;
     private boolean scrollable=false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int viewHeight = 70;
-    private List<TimeSegment> lines;
+    private volatile List<TimeSegment> lines;
     private int frameDelay = 100;
     private int lineWidth=0;
     private float drawX=0f;
     private long lineDuration=0;
     private int scrollRemaining=0;
-    private float highlightWidth=0f;
-    private int playState=0;
-    private TimeSegment currentLine;
+    private volatile float highlightWidth=0f;
+    private volatile int playState=0;
+    private volatile TimeSegment currentLine;
     private TimeSegment previousLine;
     private float currentY=0f;
     private float previousY=0f;
-    private LyricInfo curLyric = null;
+    private volatile LyricInfo curLyric = null;
     private Thread thread = null;
     private final int padding = 2;
     PlayerState appState =  PlayerState.getInstance();
@@ -78,9 +78,16 @@ public class LyricOkView extends ac implements
         // sqrt(4852800)/480, about 4.59.
         appState.volume = diag;
         
-        // The thread starts immediately and loops until stopped is true.
+        // The thread starts immediately and loops until stopped is true, which it becomes when
+        // the view leaves its window.
         thread = new Thread(this);
         thread.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopped = true;
+        super.onDetachedFromWindow();
     }
 
     public void onDraw(Canvas canvas) {
@@ -175,10 +182,16 @@ public class LyricOkView extends ac implements
                     Thread.sleep(frameDelay);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
-                    Thread.currentThread().interrupt();
                 }
 
                 this.postInvalidate();
+            } else {
+                // Nothing to advance: wait 100 ms instead of spinning.
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
             }
         }
     }
@@ -246,7 +259,8 @@ public class LyricOkView extends ac implements
                         if(lines==null) return;
                         if (lineIndex == lines.size()-1)
                         {
-                            loadCurrentLine();
+                            // The last line stays as it is, unless a drag put another one on show.
+                            if (currentLine != lines.get(lineIndex)) loadCurrentLine();
                         }
                         else {
                             lineIndex++;
@@ -288,6 +302,9 @@ public class LyricOkView extends ac implements
                 lines = null;
                 currentLine = null;
             }
+        } else {
+            lines = null;
+            currentLine = null;
         }
         playing = true;
         if (startPosition!=null) {
@@ -304,7 +321,9 @@ public class LyricOkView extends ac implements
 
     /**
      * Assumes lines are sorted by start time. Picks the line starting exactly at time, otherwise
-     * the last line starting before it. If time is past every start, nothing changes.
+     * the last line starting before it, which is the last line once time is past every start.
+     * That line is loaded, with no highlight yet, only when it is not the one shown, so a tick
+     * within a line leaves its slide-in and highlight running.
      */
     public void seekToTime(long time)
     {
@@ -321,14 +340,17 @@ public class LyricOkView extends ac implements
                 loadCurrentLine();
                 return;
             } else if(startTime > time) {
-                lineIndex = lineIdx - 1;
-                if (lineIndex<0)lineIndex=0;
-                loadCurrentLine();
-                invalidate();
-                return;
+                break;
             }
             lineIdx ++;
         }
+        int index = Math.max(lineIdx - 1, 0);
+        if (currentLine != lines.get(index)) {
+            lineIndex = index;
+            highlightWidth = 0f;
+            loadCurrentLine();
+        }
+        invalidate();
     }
 
     /**

@@ -390,7 +390,8 @@ public class LyricUtil {
      */
     public static long parseTimestamp(String timeStr) {
         // Splits on ':' or '.'. Two digits after the dot are hundredths (59 -> 590 ms). Three
-        // digits are cut to hundredths (348 -> 340). One digit counts as hundredths (5 -> 50).
+        // digits are cut to hundredths (348 -> 340, 050 -> 50). One digit counts as hundredths
+        // (5 -> 50).
         // Seconds must be 0-59, and -1 marks any invalid input.
         String[] timeParts = timeStr.split("\\:|\\.");
         if (timeParts.length < 2) {
@@ -417,7 +418,7 @@ public class LyricUtil {
                 if (min < 0 || sec < 0 || sec >= 60 || mil < 0 || mil > 999) {
                     throw new RuntimeException("数字不合法!");
                 }
-                return (min * 60 + sec) * 1000L + (mil > 99 ? mil / 10 : mil) * 10;
+                return (min * 60 + sec) * 1000L + (timeParts[2].length() > 2 ? mil / 10 : mil) * 10;
             } catch (Exception ignore) {
                 return -1;
             }

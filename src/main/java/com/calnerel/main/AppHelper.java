@@ -128,10 +128,8 @@ public class AppHelper {
      * readAppFile looks there when the file read comes back short.
      */
     public static void writeFileToAppDir(String content, String filename) {
-        try {
-            FileWriter writer = new FileWriter(new File(getAppDataDir(), filename));
+        try (FileWriter writer = new FileWriter(new File(getAppDataDir(), filename))) {
             writer.write(content);
-            writer.close();
         } catch (IOException e) {
             Log.d("write to a file", e.toString());
 
@@ -164,6 +162,7 @@ public class AppHelper {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
         } catch (FileNotFoundException e) {
             Log.d("Read a file", e.toString());
 
@@ -196,10 +195,8 @@ public class AppHelper {
      * Same preferences fallback as writeFileToAppDir, but for the package folder.
      */
     public static void writeFileToPackageDir(String contents, String filename) {
-        try {
-            FileWriter writer = new FileWriter(new File(getPackageDataDir(), filename));
+        try (FileWriter writer = new FileWriter(new File(getPackageDataDir(), filename))) {
             writer.write(contents);
-            writer.close();
         } catch (IOException e) {
             Log.d("write to a file", e.toString());
             if (filename.equals(PlaylistRequest.playlistFileName)) {
@@ -252,6 +249,7 @@ public class AppHelper {
         String line;
         try {
             while ((line = in.readLine()) != null) buf.append(line);
+            in.close();
 
         } catch (Exception e) {
             Log.e("Stubs", "Unable to read stub data from file", e);
@@ -269,7 +267,7 @@ public class AppHelper {
     public static String getUserSuffix() {
         PlayerState state = PlayerState.getInstance();
         String suffix = "";
-        if (state.statusText == "") {
+        if (state.statusText.equals("")) {
             suffix = "";
         } else {
             suffix = "_" + state.statusText;
@@ -288,7 +286,7 @@ public class AppHelper {
         if (state.settings.getLrcLangs() != null && state.settings.getLrcLangs().contains(state.statusText)) {
             suffix = state.statusText;
         }
-        if (suffix == "") {
+        if (suffix.equals("")) {
             suffix = "";
         } else {
             suffix = "_" + suffix;
@@ -299,7 +297,7 @@ public class AppHelper {
     public static String getPlaylistSuffix(int totalPlayedDays, int firstRunDays) {
         PlayerState state = PlayerState.getInstance();
         String suffix = "";
-        if (state.statusText == "") {
+        if (state.statusText.equals("")) {
             suffix = "";
         } else {
             suffix = "_" + state.statusText;

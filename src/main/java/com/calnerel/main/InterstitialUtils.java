@@ -36,8 +36,8 @@ public class InterstitialUtils {
     }
 
     /**
-     * Allows only one pending failure retry at a time. It is reset only when show() finds a loaded
-     * ad.
+     * Allows only one pending failure retry at a time. It is reset when that retry runs, and when
+     * show() finds a loaded ad.
      */
     private boolean retryScheduled = false;
     public void init(Context context){
@@ -60,7 +60,10 @@ public class InterstitialUtils {
                     retryScheduled = true;
                     // new Handler() binds to the Looper of the thread running this callback. 360
                     // 000 ms is 6 minutes.
-                    new Handler().postDelayed(() -> requestAd(), 360_000); // request 6 min later
+                    new Handler().postDelayed(() -> {
+                        retryScheduled = false;
+                        requestAd();
+                    }, 360_000); // request 6 min later
                 }
             }
 

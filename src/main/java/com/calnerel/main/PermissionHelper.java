@@ -65,7 +65,7 @@ public class PermissionHelper {
             requestCode = 204;
             rationaleMessage = "Without this permission the app is unable to scan table No. "
                     + "Are you sure you want to deny this permission?";
-            deniedTitle = "Unable to read contacts";
+            deniedTitle = "Unable to use the camera";
             deniedMessage = "You have denied the permission for scan table No. " +
                     "Please go to app settings and allow Camera permission";
         } else if(permissionCode == PermissionCodes.WRITE_EXTERNAL_STORAGE) {
@@ -81,7 +81,7 @@ public class PermissionHelper {
             deniedTitle = activity.getString(R.string.unablewritesettings);
             deniedMessage = activity.getString(R.string.deniedsettings);
         } else if(permissionCode == PermissionCodes.WRITE_CONTACTS) {
-            permission = Manifest.permission.WRITE_SETTINGS;
+            permission = Manifest.permission.WRITE_CONTACTS;
             requestCode = 207;
             rationaleMessage = activity.getString(R.string.accesscontactpermission);
             deniedTitle = activity.getString(R.string.unableaccesscontact);

@@ -431,8 +431,9 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         if (showTodayMenu) {
             toggleMoreList();
             // Requires at least four function menu entries, since getView(3) is asked for a fourth
-            // item.
-            popupListView.getAdapter().getView(3,null,null).performClick();
+            // item. The click goes through the list, whose listener opens that item's sub-menu once
+            // the list is in its window.
+            popupListView.post(() -> popupListView.performItemClick(popupListView.getAdapter().getView(3,null,null), 3, 3));
         } else {
             // appState is a shared singleton. The menu therefore opens by itself only for the
             // first screen shown while isBusy is false, not on every visit.
@@ -931,15 +932,15 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     }
 
     /**
-     * API 12 to 18 hide the UI with a plain visibility value. From API 19 on, sticky immersive
-     * mode hides both the navigation bar and the status bar. It is reapplied in onResume and after
-     * menu actions.
+     * API 12 to 18 hide the status and navigation bars until a touch. From API 19 on, sticky
+     * immersive mode hides both the navigation bar and the status bar. It is reapplied in onResume
+     * and after menu actions.
      */
     private void applyImmersiveMode () {
         if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) // lower api
         {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         else if(Build.VERSION.SDK_INT >= 19)
         {
@@ -1006,10 +1007,14 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         }
 
         // Menu rows are rebuilt so the second-level lists reflect the uploaded data. After that
-        // the queue is displayed as page 1.
+        // the queue is displayed as page 1, and is the list that a tapped row indexes.
         loadMenuOptions();
 
         EntityParser.showIntMessage(R.string.syncsuccess, this);
+        appState.localSongs = appState.queue;
+        songs.clear();
+        songs.addAll(appState.queue);
+        searchResults.clear();
         songListAdapter.setSongs(appState.queue);;
         appState.currentPage = 1;
     }

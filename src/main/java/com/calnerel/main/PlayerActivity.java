@@ -1794,6 +1794,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				loadingLrc = false;
 			}
 		} catch (IOException e) {
+			// a part left behind would stop every later download of this song
+			tempFile.delete();
 			loadingLrc = false;
 		} catch (Exception e) {
 			loadingLrc = false;
@@ -2348,14 +2350,16 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		adBanner = null;
 		this.activityAlive = false;
 		mediaPlayer.release();
-		super.onDestroy();
+		if (playbackTimer != null) {
+			playbackTimer.cancel();
+		}
 
 		if (adBanner != null) {
 			adBanner.c();
 		}
+		adBanner = null;
 
 		if (mediaHelper != null) {
 			mediaHelper.dispose();
@@ -3248,7 +3252,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower
 			// api
 			View v = this.getWindow().getDecorView();
-			v.setSystemUiVisibility(View.GONE);
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			// for new api versions.
 			View decorView = getWindow().getDecorView();

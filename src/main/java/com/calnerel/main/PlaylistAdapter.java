@@ -144,7 +144,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.llAds);
                 final AdView adView = new AdView(context);
 
-                if (adConfig.getAdmobId().equals("") || adConfig.getAdmobId().equals("")) {
+                if (adConfig.getAdmobId().equals("") || adConfig.getAdmobBannerList().equals("")) {
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 } else {
                     adView.setAdUnitId(adConfig.getAdmobBannerList());
@@ -258,9 +258,12 @@ public class PlaylistAdapter extends BaseAdapter {
                 adHolder.titleView.setTypeface(null, Typeface.ITALIC);
             }
 
-            // Three-digit numbers, from the 100th row (position 99) on, use text size 15.
+            // Three-digit numbers, from the 100th row (position 99) on, use text size 15; a recycled
+            // row below it gets the layout's 18 back.
             if (position >= 99) {
                 adHolder.numberView.setTextSize(15);
+            } else {
+                adHolder.numberView.setTextSize(18);
             }
 
             // Ad rows take clicks on the title view. clickListener must be set by then, since it
@@ -320,6 +323,8 @@ public class PlaylistAdapter extends BaseAdapter {
 
             if (position >= 99) {
                 holder.numberView.setTextSize(15);
+            } else {
+                holder.numberView.setTextSize(18);
             }
         }
 

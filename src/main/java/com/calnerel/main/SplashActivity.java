@@ -182,8 +182,8 @@ public class SplashActivity extends Activity implements  ResultListener {
   }
 
   void launchNextScreen() {
-    // This guard stops a second launch if the timer and the failure path both arrive. onStop
-    // clears it so navigation can happen again later.
+    // This guard stops a second launch if the timer and the failure path both arrive, or the two
+    // timers of a screen resumed twice. onStop clears it only while the screen is not finishing.
     if(navigating) return;
     navigating = true;
     AppHelper helper = new AppHelper(SplashActivity.this, SplashActivity.this);
@@ -214,7 +214,7 @@ public class SplashActivity extends Activity implements  ResultListener {
   @Override
   protected void onStop() {
     super.onStop();
-    navigating = false;
+    if (!isFinishing()) navigating = false;
   }
 
   public void applyLocale() {
@@ -277,11 +277,11 @@ public class SplashActivity extends Activity implements  ResultListener {
   }
 
   private void hideSystemUi() {
-    // API 12–18 hide views through the older call. From API 19 on, immersive sticky mode keeps the
+    // API 12–18 hide the bars until a touch. From API 19 on, immersive sticky mode keeps the
     // bars hidden after a swipe.
     if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
       View v = this.getWindow().getDecorView();
-      v.setSystemUiVisibility(View.GONE);
+      v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     } else if (Build.VERSION.SDK_INT >= 19) {
       //for new api versions.
       View decorView = getWindow().getDecorView();

@@ -43,12 +43,14 @@ public class FavoritesRequest extends BaseRequest {
                         }
                     }
                 }
-                song.setPlayer(null);
-                song.setFileLocation(null);
-                song.setFileSize(0);
-                song.setDuration(0);
-                // a copy: a song played this session is also the history entry marked 1 below
-                songList.add(new e().a(new e().a(song), Song.class));
+                // a copy: a song played this session is also the history entry marked 1 below, and
+                // the song in the queue keeps its player, file and duration
+                Song copy = new e().a(new e().a(song), Song.class);
+                copy.setPlayer(null);
+                copy.setFileLocation(null);
+                copy.setFileSize(0);
+                copy.setDuration(0);
+                songList.add(copy);
             }
         }
         for(Song song : appState2.downloadedSongs) {

@@ -78,12 +78,19 @@ public class PlaylistRequest extends BaseRequest {
                     byte[] responseData = (byte[])response;
                     String filePath = AppHelper.getAppDataDir() + song.getFileName();
                     out = new FileOutputStream(filePath);
-                    out.write(responseData);
-                    out.close();
+                    try {
+                        out.write(responseData);
+                    } finally {
+                        out.close();
+                    }
                 }catch (IOException e) {
                     a_2.a(this.context.getPackageName() + e.getMessage());
+                    this.callback.onFailure("on Failed");
+                    return;
                 } catch (Exception e) {
                     a_2.a(this.context.getPackageName() + e.getMessage());
+                    this.callback.onFailure("on Failed");
+                    return;
                 }
             }
         }

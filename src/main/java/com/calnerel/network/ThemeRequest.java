@@ -52,7 +52,10 @@ public class ThemeRequest extends BaseRequest {
             logBundle.putString("ThemeUrl", url);
             analytics.logEvent("JsonParseException", logBundle);
         }
-        if(versions == null) return;
+        if(versions == null) {
+            this.callback.onFailure(context.getString(R.string.failedtogetversion));
+            return;
+        }
         callback.onSuccess(versions);
     }
 

@@ -53,7 +53,10 @@ public class VersionRequest extends BaseRequest {
             logBundle.putString("JsonUrl", url);
             analytics.logEvent("JsonParseException", logBundle);
         }
-        if(versions == null) return;
+        if(versions == null) {
+            this.callback.onFailure(context.getString(R.string.failedtogetversion));
+            return;
+        }
         for(Version versionItem : versions) {
             if(versionItem.getAppID().equals(appState4.searchKeyword) || versionItem.getApp().equals(appState4.defaultSource)) {
                 appState4.versionInfo = versionItem;

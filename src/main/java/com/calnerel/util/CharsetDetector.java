@@ -28,7 +28,7 @@ public class CharsetDetector {
         try {
             boolean checked = false;
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-            bis.mark(0);
+            bis.mark(3);
             // Up to three bytes are read for the mark checks. Slots left unfilled stay zero, so a
             // file of one or two bytes is still tested safely.
             int read = bis.read(first3Bytes, 0, 3);
@@ -49,9 +49,10 @@ public class CharsetDetector {
             }
 
             if (!checked) {
-                // Scanning resumes after the bytes already read above, since the stream is never
-                // reset. ASCII bytes below 0x80 simply continue, so a file of only ASCII text
-                // stays GBK.
+                // Scanning starts again from the first byte, so a character that begins among
+                // the bytes read above is seen whole. ASCII bytes below 0x80 simply continue, so a
+                // file of only ASCII text stays GBK.
+                bis.reset();
                 while ((read = bis.read()) != -1) {
                     if (read >= 0xF0) {
                         break;

@@ -9,8 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.calnerel.AppTest;
@@ -25,6 +30,7 @@ import com.minyue.chinapopsongs.R;
 import device.Phone;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 4: lyrics from the backend, the lyric panel, the scrolling lyric view and the parsing rules. */
 public class LyricTest extends AppTest {
+
+    static void setField(Object o, String name, Object value) throws Exception {
+        Field field = o.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(o, value);
+    }
 
     static String line(PlayerActivity p) {
         Object line = field(p.findViewById(R.id.play_small_lyric), "currentLine");
@@ -58,21 +70,41 @@ public class LyricTest extends AppTest {
         assertEquals(View.GONE, panel.getVisibility());
         p.findViewById(R.id.btnGeCi).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(Phone.idleUntil(() -> panel.getLeft() > 0));
         p.findViewById(R.id.btnGeCi).performClick();
+        // its text flies from where the panel stands to the lyric button
+        int[] from = new int[2];
+        int[] to = new int[2];
+        panel.getLocationInWindow(from);
+        p.findViewById(R.id.btnGeCi).getLocationInWindow(to);
+        ViewGroup overlay = (ViewGroup) field(p, "adContainer");
+        Animation flight = overlay.getChildAt(overlay.getChildCount() - 1).getAnimation();
+        Animation move = ((AnimationSet) flight).getAnimations().get(2);
+        move.initialize(0, 0, 0, 0);
+        move.setStartTime(0);
+        Transformation end = new Transformation();
+        move.getTransformation(move.getDuration(), end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        assertEquals(to[0] - from[0], matrix[Matrix.MTRANS_X], 0.5f);
         assertTrue(Phone.idleUntil(() -> panel.getVisibility() == View.GONE));
 
         seek(p, 60000);
         assertTrue(Phone.idleUntil(() -> "Hold the lantern high".equals(line(p))));
+        View lyrics = p.findViewById(R.id.play_small_lyric);
+        setField(lyrics, "highlightWidth", 40f); // sung so far of the line shown
         seek(p, 124000);
         assertTrue(Phone.idleUntil(() -> "Stay a while, the night is young".equals(line(p))));
+        assertEquals(0f, field(lyrics, "highlightWidth")); // the new line starts unsung
 
         // a tap on the lyric view leaves the song where it is; a drag up of two view heights seeks
-        View lyrics = p.findViewById(R.id.play_small_lyric);
         drag(lyrics, 300, 300);
         assertTrue(media(p).getCurrentPosition() >= 124000);
         drag(lyrics, 2 * lyrics.getHeight() + 50, 50);
         long at = media(p).getCurrentPosition();
         assertTrue(at + " ms", at >= 138770 && at < 139770); // "Colours fading into blue"
+        seek(p, 175000);
+        assertTrue(Phone.idleUntil(() -> "* * *".equals(line(p)))); // the last line, from 2:48
 
         // the next song has no LRC file and the match service none left: no panel, its time runs
         p.findViewById(R.id.btnNext).performClick();
@@ -171,6 +203,7 @@ public class LyricTest extends AppTest {
         assertEquals("UTF-16LE", CharsetDetector.detectEncoding(
                 write("le.lrc", marked(song.getBytes("UTF-16LE"), 0xFF, 0xFE)).getPath()));
         assertEquals("UTF-8", CharsetDetector.detectEncoding(write("utf8.lrc", song.getBytes("UTF-8")).getPath()));
+        assertEquals("UTF-8", CharsetDetector.detectEncoding(write("a.lrc", "a\u6674\u5929".getBytes("UTF-8")).getPath()));
         assertEquals("GBK", CharsetDetector.detectEncoding(write("gbk.lrc", song.getBytes("GBK")).getPath()));
         assertEquals("GBK", CharsetDetector.detectEncoding(write("ascii.lrc", "[00:01.00]x".getBytes("UTF-8")).getPath()));
         assertEquals("\u6674\u5929", LyricUtil.loadLyricsFromFile(bom, "").get(0).getTitle());

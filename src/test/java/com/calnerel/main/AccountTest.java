@@ -88,7 +88,14 @@ public class AccountTest extends AppTest {
         }
         assertEquals(2, new Song().getFavoriteList().get(0).getFavType());
         assertEquals(1, new Song().getHistoryList().get(0).getFavType());
-        assertEquals(state.queue, ((PlaylistAdapter) ((ListView) list.findViewById(android.R.id.list)).getAdapter()).getSongs());
+        ListView shown = list.findViewById(android.R.id.list);
+        assertEquals(state.queue, ((PlaylistAdapter) shown.getAdapter()).getSongs());
+
+        // a tapped row plays from the favourites shown, and so does the next button
+        shown.performItemClick(shown.getAdapter().getView(0, null, shown), 0, 0);
+        PlayListTest.player.newIntent(shadowOf(list).getNextStartedActivity()).restart().resume();
+        PlayListTest.player.get().findViewById(R.id.btnNext).performClick();
+        assertEquals(favorite.getFileName(), PlayListTest.player.get().currentSong.getFileName());
     }
 
     @Test

@@ -22,6 +22,7 @@ import device.Phone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the launch, with server failover, and the language choice. */
@@ -42,6 +43,18 @@ public class LaunchTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("curLocal", "en").commit();
         assertTrue(waitForNext(launch()) instanceof PlayerActivity);
+    }
+
+    @Test
+    public void aLaunchLeftAndResumedOpensTheNextScreenOnce() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().restart().start().resume();
+        assertTrue(Phone.idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null));
+        shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause().stop();
+        long end = System.currentTimeMillis() + 2000;
+        Phone.idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     /** Every request goes to a port where nothing listens, until the test ends. */

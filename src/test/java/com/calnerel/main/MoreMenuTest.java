@@ -31,6 +31,7 @@ import device.Phone;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,6 +166,14 @@ public class MoreMenuTest extends AppTest {
         Activity chooser = Phone.follow(player);
         assertTrue(Phone.idleUntil(() -> "加载主题失败".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, ((RecyclerView) chooser.findViewById(R.id.rv_theme)).getAdapter().getItemCount());
+
+        // so does a theme list that is not JSON
+        Path data = serveVersions("[]").getParent().getParent();
+        Files.createDirectories(data.resolve("playerbgimages"));
+        Files.writeString(data.resolve("playerbgimages/Theme.json"), "<html>busy</html>");
+        ShadowToast.reset();
+        Robolectric.buildActivity(ChoiceThemeActivity.class).setup();
+        assertTrue(Phone.idleUntil(() -> "加载主题失败".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -218,6 +227,10 @@ public class MoreMenuTest extends AppTest {
         Activity list = Phone.follow(player);
         assertTrue(list instanceof PlayListActivity);
         assertEquals(recommended, PlayerState.getInstance().localSongs);
+        // with today's sub-menu open: the apps of today's songs
+        List<Object> apps = new ArrayList<>();
+        PlayerState.getInstance().artistList.forEach(app -> apps.add(app.getCategory()));
+        assertTrue(Phone.idleUntil(() -> rows(PlayListTest.subMenu()).equals(apps)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calnerel.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,11 +195,19 @@ public class PlayListTest extends AppTest {
     public void localSongsOver600KbAreListedAndPlayFromTheirPath() throws Exception {
         String path = addAudio("Home Tape", 614401);
         addAudio("Voice Note", 614400);
+        AppHelper.writeFileToAppDir("[{\"FileName\":\"glass-harbor.mp3\",\"App\":\"PopSongs\"}]", "Favorite.json");
         PlayListActivity list = openList(() -> PlayerState.getInstance().favoriteSongs.size() > 0
                 && PlayerState.getInstance().downloadedSongs.size() > 0);
         pick(list.findViewById(R.id.pop_ListView_1), "Local songs");
         assertEquals(Arrays.asList("[1][Home Tape]"), rows(list.findViewById(android.R.id.list)));
         tapAndPlay(list, 0, "Home Tape", path);
+
+        // the heart keeps it among the favourites, and lets it go again
+        View heart = player.get().findViewById(R.id.btnFavorite);
+        heart.performClick();
+        assertTrue(AppHelper.readAppFile("Favorite.json").contains(path));
+        heart.performClick();
+        assertFalse(AppHelper.readAppFile("Favorite.json").contains(path));
     }
 
     static List<Song> songs(String... apps) {

@@ -24,7 +24,12 @@ import com.minyue.chinapopsongs.R;
 import device.Phone;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -170,6 +175,32 @@ public class PlaybackTest extends AppTest {
         go(p, 2);
         assertEquals(toDataSource(copy("northern-meadow.mp3").getPath()), shadow(p).getDataSource());
         assertTrue(Phone.idleUntil(() -> heart.getTag().equals(101)));
+
+        // a download that breaks off leaves no part behind, so the next one completes
+        p.currentSong = PlayerState.getInstance().localSongs.get(5);
+        byte[] song = Files.readAllBytes(Paths.get("stubs/backend/data" + MP3 + p.currentSong.getFileName()));
+        String url = breakingOffOnce(song);
+        p.downloadSongFile(url);
+        p.downloadSongFile(url);
+        assertArrayEquals(song, Files.readAllBytes(copy(p.currentSong.getFileName()).toPath()));
+    }
+
+    /** A server whose first answer breaks off after five bytes of the song and whose second is whole. */
+    static String breakingOffOnce(byte[] song) throws Exception {
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket call = server.accept()) {
+                    call.getInputStream().read(new byte[4096]);
+                    call.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + (i == 0
+                            ? "Transfer-Encoding: chunked\r\n\r\n40\r\n" : "Content-Length: " + song.length + "\r\n\r\n")).getBytes());
+                    call.getOutputStream().write(song, 0, i == 0 ? 5 : song.length);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + MP3 + "song.mp3";
     }
 
     @Test

@@ -126,13 +126,20 @@ public class PlayerStateJobsTest extends AppTest {
 
     @Test
     public void backBringsTheExitDialogAndCancelStays() throws Exception {
-        PlayerActivity player = launch().get();
+        ActivityController<PlayerActivity> controller = launch();
+        PlayerActivity player = controller.get();
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog exit = shownDialog();
         assertEquals("Exit?", shadowOf(exit).getTitle().toString());
         click(exit, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(exit.isShowing());
         assertFalse(player.isFinishing());
+
+        // a player the system closes leaves no lyric thread running
+        Thread lyrics = (Thread) PlaybackTest.field(player.findViewById(R.id.play_small_lyric), "thread");
+        controller.pause().stop().destroy();
+        lyrics.join(2000);
+        assertFalse(lyrics.isAlive());
     }
 
     private void goOnline(boolean online, NetworkInfo network) {
@@ -216,13 +223,19 @@ public class PlayerStateJobsTest extends AppTest {
 
     @Test
     public void aVersionsFileWithoutThisAppAsksNothingAndTheSummaryTellsOfIt() throws Exception {
-        serveVersions("[{\"App\":\"Other\",\"AppID\":\"com.other\",\"Version\":\"9\"}]");
+        Path file = serveVersions("[{\"App\":\"Other\",\"AppID\":\"com.other\",\"Version\":\"9\"}]");
         PlayerActivity player = launch().get();
         assertTrue(Phone.idleUntil(() -> player.versionCode != null));
         player.findViewById(R.id.btnRemoveAds).performClick();
         String status = message(shownDialog());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(status, status.contains(":1(1.0)\n") && status.endsWith("\n从服务器获取版本配置失败"));
+
+        // a versions answer that is not JSON fails the same way
+        Files.writeString(file, "<html>busy</html>");
+        player.versionCode = null;
+        new VersionRequest(player, player).fetchVersion();
+        assertTrue(Phone.idleUntil(() -> player.versionCode != null));
     }
 
     private static PermissionsRequest asked(PlayerActivity player) {
