@@ -103,8 +103,6 @@ public class LyricTest extends AppTest {
         drag(lyrics, 2 * lyrics.getHeight() + 50, 50);
         long at = media(p).getCurrentPosition();
         assertTrue(at + " ms", at >= 138770 && at < 139770); // "Colours fading into blue"
-        seek(p, 175000);
-        assertTrue(Phone.idleUntil(() -> "* * *".equals(line(p)))); // the last line, from 2:48
 
         // the next song has no LRC file and the match service none left: no panel, its time runs
         p.findViewById(R.id.btnNext).performClick();

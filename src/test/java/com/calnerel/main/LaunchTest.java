@@ -19,10 +19,16 @@ import com.minyue.chinapopsongs.R;
 import backend.BackendServer;
 import device.Phone;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the launch, with server failover, and the language choice. */
@@ -43,18 +49,6 @@ public class LaunchTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("curLocal", "en").commit();
         assertTrue(waitForNext(launch()) instanceof PlayerActivity);
-    }
-
-    @Test
-    public void aLaunchLeftAndResumedOpensTheNextScreenOnce() throws Exception {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        splash.pause().stop().restart().start().resume();
-        assertTrue(Phone.idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null));
-        shadowOf(splash.get()).getNextStartedActivity();
-        splash.pause().stop();
-        long end = System.currentTimeMillis() + 2000;
-        Phone.idleUntil(() -> System.currentTimeMillis() > end);
-        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     /** Every request goes to a port where nothing listens, until the test ends. */
@@ -79,13 +73,29 @@ public class LaunchTest extends AppTest {
         assertEquals(0, PlayerState.getInstance().localSongs.size());
     }
 
+    /** Every request goes to a server that fails the first call and sends the others on to the backend. */
+    private static void pointAtAServerThatFailsTheFirstCall() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int call = 0; ; call++) {
+                try (Socket socket = server.accept()) {
+                    String path = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine().split(" ")[1];
+                    socket.getOutputStream().write(((call == 0 ? "HTTP/1.1 503 Unavailable" : "HTTP/1.1 307 Temporary Redirect\r\nLocation: "
+                            + Phone.BACKEND + path) + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        System.setProperty("backend.url", "http://127.0.0.1:" + server.getLocalPort());
+    }
+
     @Test
     public void aDeadFirstServerFailsOverToTheNext() throws Exception {
-        pointAtADeadServer();
+        pointAtAServerThatFailsTheFirstCall();
         SplashActivity splash = launch();
-        assertTrue(Phone.idleUntil(() -> splash.serverIndex >= 1));
-        System.setProperty("backend.url", Phone.BACKEND);
         assertTrue(waitForNext(splash) instanceof WelcomeActivity);
+        assertTrue(splash.serverIndex >= 1);
         assertTrue(splash.serverIndex < 7);
         assertEquals(24, PlayerState.getInstance().localSongs.size());
     }

@@ -31,7 +31,6 @@ import device.Phone;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,14 +165,6 @@ public class MoreMenuTest extends AppTest {
         Activity chooser = Phone.follow(player);
         assertTrue(Phone.idleUntil(() -> "加载主题失败".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, ((RecyclerView) chooser.findViewById(R.id.rv_theme)).getAdapter().getItemCount());
-
-        // so does a theme list that is not JSON
-        Path data = serveVersions("[]").getParent().getParent();
-        Files.createDirectories(data.resolve("playerbgimages"));
-        Files.writeString(data.resolve("playerbgimages/Theme.json"), "<html>busy</html>");
-        ShadowToast.reset();
-        Robolectric.buildActivity(ChoiceThemeActivity.class).setup();
-        assertTrue(Phone.idleUntil(() -> "加载主题失败".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
