@@ -57,14 +57,15 @@ public class PlaybackTest extends AppTest {
         return p;
     }
 
-    /** Presses previous until the song at index plays, and waits for its lyrics. */
+    /** Presses next (towards a later song) or previous until the song at index plays, and waits for its lyrics. */
     public static void go(PlayerActivity p, int index) throws Exception {
         TextView lyric = p.findViewById(R.id.tvReadme);
         CharSequence shown = lyric.getText();
         String file = PlayerState.getInstance().localSongs.get(index).getFileName();
         if (!p.currentSong.getFileName().equals(file)) {
+            int button = PlayerState.getInstance().localSongs.indexOf(p.currentSong) < index ? R.id.btnNext : R.id.btnPrevious;
             while (!p.currentSong.getFileName().equals(file)) {
-                p.findViewById(R.id.btnPrevious).performClick();
+                p.findViewById(button).performClick();
             }
             assertTrue(Phone.idleUntil(() -> lyric.getText() != shown));
         }
