@@ -41,7 +41,7 @@ public abstract class AppTest {
         Phone.boot();
     }
 
-    /** Points the app back at the backend stand-in, stops the lyric views' spinning threads and a versions backend. */
+    /** Points the app back at the backend stand-in, stops the threads of the lyric views the test left on screen and a versions backend. */
     @After
     public void stopLyricViews() throws Exception {
         System.setProperty("backend.url", Phone.BACKEND);
