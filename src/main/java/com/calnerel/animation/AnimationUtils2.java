@@ -28,7 +28,7 @@ public class AnimationUtils2 {
 	 */
 	public static FrameLayout createOverlay(final Activity ctx) {
 		// Add an overlay layout to the current window
-		ViewGroup rootView = (ViewGroup)((Activity)ctx).getWindow().getDecorView();
+		ViewGroup rootView = (ViewGroup)ctx.getWindow().getDecorView();
 		FrameLayout overlay = new FrameLayout(ctx);
 		overlay.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		overlay.setBackgroundResource(android.R.color.transparent);

@@ -113,14 +113,12 @@ public class PlaylistRequest extends BaseRequest {
             playlistJson = AppHelper.readAsset(context, "Playlist.json");
         }
         EntityParser<Song> parser = new EntityParser<>();
-        List<Song> localPlayist = parser.parseList(playlistJson, new Song());
-        return localPlayist;
+        return parser.parseList(playlistJson, new Song());
     }
 
     public List<Song> readAllPlaylists(Context context) {
         String playlistText = AppHelper.readAsset(context, "AllPlaylist"+ AppHelper.getUserSuffix() +".json");
         EntityParser<Song> parser = new EntityParser<>();
-        List<Song> allplaylist = parser.parseList(playlistText, new Song());
-        return allplaylist;
+        return parser.parseList(playlistText, new Song());
     }
 }

@@ -50,8 +50,7 @@ public class ThemeAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
     public ThemeViewHolder createThemeViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_theme, parent, false);
-        ThemeViewHolder holder = new ThemeViewHolder(view);
-        return holder;
+        return new ThemeViewHolder(view);
     }
 
     public void bindItem(ThemeViewHolder holder, int position) {
