@@ -40,7 +40,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: lyrics from the backend, the lyric panel, the scrolling lyric view and the parsing rules. */
+/** Lyrics from the backend, the lyric panel, the scrolling lyric view and the parsing rules. */
 public class LyricTest extends AppTest {
 
     static void setField(Object o, String name, Object value) throws Exception {

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 9: the ringtone editor, opened from the player's more menu. */
+/** The ringtone editor, opened from the player's more menu. */
 public class FileCutActivityTest extends AppTest {
 
     static FileCutActivity cut(FileCutActivity editor, int start, int end) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 24: a push message posts a notification that opens the player, or schedules the job. */
+/** A push message posts a notification that opens the player, or schedules the job. */
 public class MessagingTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
