@@ -183,7 +183,7 @@ public class AppHelper {
         // Anything under 8 characters counts as unusable, including the "" returned for a missing
         // file. It is replaced by the preferences copy, which is "" if none was stored.
         if (result.length() < 8) {
-            result = new AppHelper(null, AppExtend.appContext).getString2(filename);
+            result = new AppHelper(null, AppExtend.appContext).getString(filename);
         }
         return result;
     }
@@ -255,8 +255,7 @@ public class AppHelper {
             Log.e("Stubs", "Unable to read stub data from file", e);
             return null;
         }
-        String jsonString = buf.toString();
-        return jsonString;
+        return buf.toString();
     }
 
 
@@ -327,10 +326,9 @@ public class AppHelper {
      * Returns "" for a missing key. PermissionHelper relies on "" meaning the key was never
      * stored.
      */
-    public String getString2(String key) {
+    public String getString(String key) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.appContext);
-        String privacy_key = settings.getString(key, "");
-        return privacy_key;
+        return settings.getString(key, "");
     }
 
     void putInt(String key, int value) {
@@ -341,8 +339,7 @@ public class AppHelper {
 
     int getInt2(String key) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.appContext);
-        int privacy_key = settings.getInt(key, 0);
-        return privacy_key;
+        return settings.getInt(key, 0);
     }
 
     void putLong(String key, long value) {
@@ -358,8 +355,7 @@ public class AppHelper {
         if(appContext == null)
             return 0;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.appContext);
-        long privacy_key = settings.getLong(key, 0);
-        return privacy_key;
+        return settings.getLong(key, 0);
     }
 
     public Date getFirstRunDate() {
@@ -452,8 +448,7 @@ public class AppHelper {
         PlayerState state = PlayerState.getInstance();
         // Example: with the "_china" channel this becomes "android_china/versions.json".
         String playlistName = "android" + getChannelSuffix() + "/versions" + ".json";
-        String url = state.server.getServerURL() + playlistName;
-        return url;
+        return state.server.getServerURL() + playlistName;
     }
 
     /**

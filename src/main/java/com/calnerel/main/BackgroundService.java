@@ -9,7 +9,7 @@ public class BackgroundService extends Service {
     /**
      * Returning null means the service can only be started, not bound.
      */
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }

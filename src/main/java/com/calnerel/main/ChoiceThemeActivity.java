@@ -36,7 +36,7 @@ public class ChoiceThemeActivity extends Activity implements ResultListener {
                themeList = (RecyclerView) findViewById(R.id.rv_theme);
 
                findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                             ChoiceThemeActivity.this.finish();
                     }
                });

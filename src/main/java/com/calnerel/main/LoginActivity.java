@@ -46,7 +46,7 @@ public class LoginActivity extends Activity implements ResultListener {
 
 		prefs = new AppHelper(this, this);
 
-		this.email = prefs.getString2("Email");
+		this.email = prefs.getString("Email");
 		
         bindViews();
 
@@ -151,12 +151,12 @@ public class LoginActivity extends Activity implements ResultListener {
 	@Override
     protected void onResume() {
     	 super.onResume();
-    	 this.email = prefs.getString2("Email");
+    	 this.email = prefs.getString("Email");
     	 // The current user's email wins. Otherwise the stored email is used, but only if it is
     	 // longer than 5 characters.
     	 if(!appState.user.getEmail().isEmpty() ) {
     		 emailEdit.setText(appState.user.getEmail());
-    	 }else if(prefs.getString2("Email").length() > 5) {
+    	 }else if(prefs.getString("Email").length() > 5) {
     		 emailEdit.setText(email);
     	 }
     }

@@ -114,12 +114,12 @@ public class PermissionHelper {
                 if (usesRationale) {
                     requestPermission();
                 } else {
-                    AppHelper aph = new AppHelper(activity, activity.getBaseContext());
-                    String firstRequest = aph.getString2(permission);
+                    AppHelper helper = new AppHelper(activity, activity.getBaseContext());
+                    String firstRequest = helper.getString(permission);
                     // The preference key is the permission name. "" means it was never requested
                     // before.
                     if (firstRequest.equals("")) {
-                        aph.putString(permission, "requested");
+                        helper.putString(permission, "requested");
                         requestPermission();
                     } else {
                         showDeniedDialog();

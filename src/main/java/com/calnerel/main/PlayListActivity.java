@@ -114,7 +114,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         // The "Sync1" flag limits the explanation dialog to the first attempt. Later attempts go
         // straight to the interstitial and login.
         if(appState.user.getPassword().equals("")) {
-            if(settings.getString2("Sync1").equals("")) {
+            if(settings.getString("Sync1").equals("")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 if (SystemUtils.getSdkVersion() > 20) {
                     builder = new AlertDialog.Builder(this, R.style.AlertTheme);
@@ -288,25 +288,25 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
         // Read before the N3 branch. The S0 prompt can only show when the N3 branch is not taken,
         // so at most one prompt appears per launch.
-        String saa = settings.getString2("S0");
+        String s0Prompt = settings.getString("S0");
         initViews();
 
 
         // When N3 is unset and more than one day has passed but the inner ad condition fails,
         // neither prompt shows on this launch.
-        if (settings.getString2("N3").equals("") && daysSinceInstall > 1) {
+        if (settings.getString("N3").equals("") && daysSinceInstall > 1) {
             if (!adSettings.isTwoDays() || onlineSongCount >= EntityParser.batchSize) {
-                String mmm = SystemUtils.getLocalizedString(R.string.searchAlert,this);
+                String message = SystemUtils.getLocalizedString(R.string.searchAlert,this);
                 // Every "#" in the message is replaced by the app name.
-                mmm = mmm.replace("#", SystemUtils.getLocalizedString(R.string.app_name,this));
-                EntityParser.showTitledMessage(SystemUtils.getLocalizedString(R.string.NewFeature,this), mmm, PlayListActivity.this);
+                message = message.replace("#", SystemUtils.getLocalizedString(R.string.app_name,this));
+                EntityParser.showTitledMessage(SystemUtils.getLocalizedString(R.string.NewFeature,this), message, PlayListActivity.this);
                 settings.putString("N3", "showed");
-                Bundle bb = new Bundle();
-                bb.putString("App", appState.defaultSource);
-                analytics.logEvent("TwoDaysShowSearch", bb);
+                Bundle promptEvent = new Bundle();
+                promptEvent.putString("App", appState.defaultSource);
+                analytics.logEvent("TwoDaysShowSearch", promptEvent);
             }
 
-        } else if (saa.isEmpty() && appState.downloadedSongs.size() > 8) {
+        } else if (s0Prompt.isEmpty() && appState.downloadedSongs.size() > 8) {
             String alertMsg = SystemUtils.getLocalizedString(R.string.searchAlert0,this);
             if (getPackageName().contains("haige")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
@@ -343,7 +343,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 openPlayer(position);
             }
         });
@@ -978,7 +978,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     @Override
     public void onSuccess(Object data) {
         hideProgress();
-        if (settings.getString2("UserWebShow").isEmpty() && (appState.queue.size() > 1 || appState.downloadedSongs.size() > 18)) {
+        if (settings.getString("UserWebShow").isEmpty() && (appState.queue.size() > 1 || appState.downloadedSongs.size() > 18)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (SystemUtils.getSdkVersion() > 20) {
                 builder = new AlertDialog.Builder(this, R.style.AlertTheme);

@@ -267,7 +267,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	/**
 	 * Transient loss and can-duck both pause instead of lowering the volume. Permanent loss pauses
 	 * only when playing and also gives up focus. After that, no focus callbacks arrive until
-	 * togglePlayback or playSong2 requests focus again.
+	 * togglePlayback or playSong requests focus again.
 	 */
 	AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 		@Override
@@ -394,7 +394,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				Log.i("searchLrcHandler", "GotLRC");
 				String lyric = "";
 				for (int i = 0; i < currentLrc.getLines().size(); i++) {
-					TimeSegment line = (TimeSegment) currentLrc.getLines().get(i);
+					TimeSegment line = currentLrc.getLines().get(i);
 					String text = line.getTitle().replace("|", "\n");
 					// Lines containing "*" are dropped. Lines with the escaped marker character
 					// become blank at index 0 to 4 and are skipped after that.
@@ -611,7 +611,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					currentSong = dataStore.playHistory.get(position);
 					String url = "http://cdn.player-files.example/Product/app/" + currentSong.getApp() + "/mp3/"
 							+ currentSong.getFileName();
-					playSong2(songIndex, url);
+					playSong(songIndex, url);
 					functionName = currentSong.getTitle();
 				}
 				bundle.putString("function_name", functionName);
@@ -661,7 +661,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					}
 					String url = dataStore.server.getServerURL() + "Product/app/"
 							+ currentSong.getApp() + "/mp3/" + currentSong.getFileName();
-					playSong2(songIndex, url);
+					playSong(songIndex, url);
 					Toast.makeText(PlayerActivity.this,
 							SystemUtils.getLocalizedString(R.string.text_todaymusic_hint, PlayerActivity.this),
 							Toast.LENGTH_LONG).show();
@@ -746,17 +746,17 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					supportText.setVisibility(View.GONE);
 				}
 			}
-			Date d1 = new Date();
+			Date now = new Date();
 			String versionTime = dataStore.versionDate;
-			Date d2 = new Date();
+			Date versionDay = new Date();
 			SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
 
 			try {
-				d2 = format.parse(versionTime);
+				versionDay = format.parse(versionTime);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			long diff = AppHelper.diffMillis(d1, d2);
+			long diff = AppHelper.diffMillis(now, versionDay);
 			if (dataStore.volumeLevel % 8 == 0) {
 				if (fullScreenFlag) {
 				}
@@ -832,12 +832,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	 * code 0 marks the editor result. Playback pauses after launch, and a non-favorite is added
 	 * through a simulated favorite click.
 	 */
-	public void openRingtoneEditor(Intent paramIntent) {
+	public void openRingtoneEditor(Intent intent) {
 		dismissMorePopup();
-		paramIntent.putExtra("musicInfo", (Parcelable) musicInfo);
-		paramIntent.putExtra("isPlaying", playing);
-		paramIntent.setClass(this, FileCutActivity.class);
-		startActivityForResult(paramIntent, 0);
+		intent.putExtra("musicInfo", (Parcelable) musicInfo);
+		intent.putExtra("isPlaying", playing);
+		intent.setClass(this, FileCutActivity.class);
+		startActivityForResult(intent, 0);
 		pausePlayback();
 		if (currentSong.getFavType() != 2) {
 			btnFavorite.setTag(100);
@@ -876,7 +876,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			appConfig = dataStore.settings;
 			dataStore.defaultSource = appConfig.getApp();
 			PlaylistRequest.playlistFileName = "Playlist_" + dataStore.defaultSource;
-			dataStore.server = (ServerEntity) ServerEntity.getServerList(this).get(1);
+			dataStore.server = ServerEntity.getServerList(this).get(1);
 			dataStore.downloadedSongs = new Song().getHistoryList();
 			dataStore.queue = new Song().getFavoriteList();
 			dataStore.history = new PlaylistRequest().readAllPlaylists(this);
@@ -952,12 +952,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		lyricView = (LyricOkView) findViewById(R.id.play_small_lyric);
 		lyricView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-				switch (paramMotionEvent.getAction()) {
+			public boolean onTouch(View view, MotionEvent event) {
+				switch (event.getAction()) {
 				default:
 					break;
 				case MotionEvent.ACTION_DOWN:
-					touchStartY = paramMotionEvent.getY();
+					touchStartY = event.getY();
 					lyricView.setTouch(true);
 
 					break;
@@ -965,7 +965,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					// Lines to skip are the drag distance divided by the view height, rounded.
 					// With a 600 px view, a 900 px upward drag gives round(1.5) = 2; dragging down
 					// gives negative values.
-					int linesToSkip = Math.round(((touchStartY - paramMotionEvent
+					int linesToSkip = Math.round(((touchStartY - event
 							.getY()) / lyricView.getHeight()));
 					seekTarget = lyricView.skipLines(linesToSkip);
 
@@ -973,8 +973,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				case MotionEvent.ACTION_UP:
 					lyricView.setTouch(false);
 
-					if (Math.abs(paramMotionEvent.getY() - touchStartY) > 100F) {
-						touchStartY = paramMotionEvent.getY();
+					if (Math.abs(event.getY() - touchStartY) > 100F) {
+						touchStartY = event.getY();
 						lyricView.seekToTime(seekTarget);
 						try {
 							mediaPlayer.seekTo((int) seekTarget);
@@ -1001,7 +1001,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		Button removePopup = (Button) findViewById(R.id.btnRemoveAds);
 		removePopup.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				supportText.setVisibility(View.GONE);
 				if (adBanner != null) {
 					bannerContainer.removeAllViews();
@@ -1064,7 +1064,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		btnFavorite.setTag(100);
 		btnFavorite.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 
 				if (!preferenceHelper.isNetworkAvailable()) {
 					EntityParser.showIntMessage(R.string.offlinecannotunfavorite, PlayerActivity.this);
@@ -1264,7 +1264,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 		// Starting index. When installDays is above 1 it is 0 to size-10, so 100 songs give 0 to
 		// 90. Otherwise it is 0 to min(50, size), and for the one source or package tested here it
-		// is always 0. An index equal to the list size is wrapped to 0 by playSong2.
+		// is always 0. An index equal to the list size is wrapped to 0 by playSong.
 		int startI = 0;
 		int toSample;
 		if (installDays > 1) {
@@ -1312,13 +1312,13 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		lyricButton = (ImageView) findViewById(R.id.btnGeCi);
 		lyricButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (lyricText.getVisibility() == View.GONE) {
 					lyricText.setVisibility(View.VISIBLE);
 					lyricButton.setColorFilter(SystemUtils
 							.getColorCompat(PlayerActivity.this, R.color.colorAccent));
 					// The analytics event fires only on the first open, recorded under "geci".
-					String used = preferenceHelper.getString2("geci");
+					String used = preferenceHelper.getString("geci");
 					if (used.equals("")) {
 						analytics.logEvent("btn_geci", null);
 						preferenceHelper.putString("geci", "geci");
@@ -1368,7 +1368,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			String mediaUrl = dataStore.server.getServerURL() + "Product/app/"
 					+ Uri.encode(app) + "/mp3/" + Uri.encode(fileName);
 
-			playSong2(songIndex, mediaUrl);
+			playSong(songIndex, mediaUrl);
 		}
 		statusText.setVisibility(View.VISIBLE);
 
@@ -1532,14 +1532,14 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		ImageLoader.getInstance().loadImage(bgImageUrl, displayOptions,
 				new ImageLoadingListener() {
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
-						loadingView = arg1;
+					public void onLoadingStarted(String imageUri, View view) {
+						loadingView = view;
 					}
 
 					@Override
-					public void onLoadingFailed(String paramString,
-							View paramView, FailReason paramFailReason) {
-						if (paramFailReason.getType() == FailReason.FailType.OUT_OF_MEMORY) {
+					public void onLoadingFailed(String imageUri,
+							View view, FailReason failReason) {
+						if (failReason.getType() == FailReason.FailType.OUT_OF_MEMORY) {
 							// An out-of-memory failure sets the process-wide AppExtend.lowMemory
 							// flag. From then on, every showBackgroundImage call returns at its
 							// first check.
@@ -1550,15 +1550,15 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					}
 
 					@Override
-					public void onLoadingComplete(String paramString,
-							View paramView, Bitmap paramBitmap) {
+					public void onLoadingComplete(String imageUri,
+							View view, Bitmap loadedImage) {
 						BitmapDrawable bitmapDrawable = new BitmapDrawable(
-								getResources(), paramBitmap);
+								getResources(), loadedImage);
 						fadeInBackground(bitmapDrawable);
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						Log.e("tag", "onLoadingCancelled");
 					}
 				});
@@ -1582,30 +1582,30 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		animationFadeIn.setFillAfter(true);
 		animationFadeOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				backgroundImage.setImageDrawable(drawable);
 				backgroundImage.startAnimation(animationFadeIn);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 		});
 		animationFadeIn.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 			}
 		});
 		backgroundImage.startAnimation(animationFadeOut);
@@ -1765,10 +1765,10 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			if (!tempFile.exists() && !theFile.exists()) {
 
 				URL url = new URL(song);
-				URLConnection counector = url.openConnection();
-				counector.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 
-				InputStream input = counector.getInputStream();
+				InputStream input = connection.getInputStream();
 				// A null stream is only logged. The read below then throws, and the generic catch
 				// clears loadingLrc.
 				if (input == null) {
@@ -1863,8 +1863,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer paramMediaPlayer,
-								   int paramInt1, int paramInt2) {
+			public boolean onError(MediaPlayer mp,
+								   int what, int extra) {
 				Log.i("Failed to Play", playUrl);
 				if (dataStore.currentPage == 3) {
 					playNextSong();
@@ -1891,13 +1891,13 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				// happens, and the second pick is used even if it matches again.
 				Random r = new Random();
 				int index = r.nextInt(8);
-				ServerEntity tickServer = (ServerEntity) ServerEntity
+				ServerEntity tickServer = ServerEntity
 						.getServerList(PlayerActivity.this).get(index);
 				// use next server
 				if (tickServer.getServerURL().equals(
 						dataStore.server.getServerURL())) {
 					index = r.nextInt(8);
-					tickServer = (ServerEntity) ServerEntity
+					tickServer = ServerEntity
 							.getServerList(PlayerActivity.this).get(index);
 				}
 				dataStore.server = tickServer;
@@ -1948,7 +1948,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					}
 				});
 
-		playButton.setOnClickListener((paramView) -> {
+		playButton.setOnClickListener((view) -> {
 			if (!playing) {
 				InterstitialUtils.getInstance().show(() -> togglePlayback());
 			} else {
@@ -1958,7 +1958,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 		nextButton.setOnClickListener((view) -> InterstitialUtils.getInstance().show(() -> playNextSong()));
 
-		previousButton.setOnClickListener((paramView) -> {
+		previousButton.setOnClickListener((view) -> {
 			statusText.setText("");
 			userSkipped = true;
 			repeatCount = 0;
@@ -1975,12 +1975,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		// Each press is counted in preferences under loopButtonKey.
 		repeatButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Bundle bundle = new Bundle();
-				AppHelper preHelp = new AppHelper(PlayerActivity.this, PlayerActivity.this);
-				int loopTimes = preHelp.getInt2(SettingKeys.loopButtonKey);
+				AppHelper helper = new AppHelper(PlayerActivity.this, PlayerActivity.this);
+				int loopTimes = helper.getInt2(SettingKeys.loopButtonKey);
 				loopCount = loopTimes;
-				preHelp.putInt(SettingKeys.loopButtonKey, loopTimes + 1);
+				helper.putInt(SettingKeys.loopButtonKey, loopTimes + 1);
 				if (loopMode == 0) {
 					loopMode = 1;
 					singleLoop = true;
@@ -2109,11 +2109,11 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	/**
-	 * Starts a track, and only after audio focus is granted. A non-null paramS is the URL to play;
+	 * Starts a track, and only after audio focus is granted. A non-null url is the URL to play;
 	 * otherwise the song comes from songIndex and its URL is built. Every exception is logged to
 	 * Crashlytics and may leave the player reset.
 	 */
-	public void playSong2(int songIndex, String paramS) {
+	public void playSong(int songIndex, String url) {
 		this.audioManager.abandonAudioFocus(afChangeListener);
 		int result = this.audioManager.requestAudioFocus(this.afChangeListener, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
@@ -2127,7 +2127,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					return;
 				}
 			}
-			if (paramS == null || paramS.length() < 3) {
+			if (url == null || url.length() < 3) {
 				// With no URL, dataStore.currentSong wins when it is set. If it is the same file
 				// as the current song, the call returns and the track is not restarted.
 				if ((currentSong != null) && (dataStore.currentSong != null)
@@ -2178,8 +2178,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				// server.
 				appName = dataStore.defaultSource;
 			}
-			if (paramS != null) {
-				playUrl = paramS;
+			if (url != null) {
+				playUrl = url;
 			} else {
 				if (appName.toLowerCase().contains("news")) {
 					playUrl = "http://cdn.player-files.example/Product/app/" + appName + "/mp3/" + trackTitle;
@@ -2254,8 +2254,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 	}
 
-	public void playSongAt(int paramInt) {
-		playSong2(paramInt, null);
+	public void playSongAt(int songIndex) {
+		playSong(songIndex, null);
 	}
 
 	/**
@@ -2322,7 +2322,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				max = 1;
 			}
 			// nextInt(max + 1) gives 0 to max inclusive. On the first days that is 0 to 50, and
-			// later 0 to size. An index equal to size is wrapped to 0 by playSong2.
+			// later 0 to size. An index equal to size is wrapped to 0 by playSong.
 			songIndex = random.nextInt(max + 1 - 0) + 0;
 			playSongAt(songIndex);
 		} else if (playing && songIndex < dataStore.imageWidth - 1) {
@@ -2625,13 +2625,13 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 	}
 
-	void showExitDialog(String paramString, int choice) {
+	void showExitDialog(String message, int choice) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (SystemUtils.getSdkVersion() > 20) {
 			builder = new AlertDialog.Builder(this,	R.style.AlertTheme);
 		}
 
-		builder.setMessage(paramString);
+		builder.setMessage(message);
 		builder.setTitle(SystemUtils.getLocalizedString(R.string.text_confirmexit, PlayerActivity.this)
 				+ getString(R.string.text_questionmark));
 		builder.setPositiveButton(
@@ -2640,8 +2640,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						PlayerActivity.this),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-						paramDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						activityAlive = false;
 						// killProcess ends the process at once, so onDestroy and its cleanup do
 						// not run.
@@ -3199,12 +3199,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-		int action = paramMotionEvent.getAction();
-		int eventX = (int) paramMotionEvent.getX();
-		int eventY = (int) paramMotionEvent.getY();
-		// Masking with 255 drops the pointer index bits, so only the action is compared.
-		if ((action & 255) == MotionEvent.ACTION_DOWN) {
+	public boolean onTouchEvent(MotionEvent event) {
+		int action = event.getAction();
+		int eventX = (int) event.getX();
+		int eventY = (int) event.getY();
+		// Masking with ACTION_MASK drops the pointer index bits, so only the action is compared.
+		if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 			System.out.println("Action down" + eventX + "::" + eventY);
 			if (lyricText.getVisibility() == View.VISIBLE) {
 				showLyricHint();
@@ -3423,18 +3423,18 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		lyricButton.getLocationInWindow(lyricLocation);
 		Animation.AnimationListener listener = new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				lyricText.setVisibility(View.GONE);
 				lyricButton.setColorFilter(SystemUtils.getColorCompat(PlayerActivity.this,	R.color.green));
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 		};
 
@@ -3507,7 +3507,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					interstitialAd = null;
 					bannerContainer.removeAllViews();
 					adBanner = null;
-					dataStore.server = (ServerEntity) ServerEntity.getServerList(
+					dataStore.server = ServerEntity.getServerList(
 							PlayerActivity.this).get(0);
 					statusText.setText(R.string.offlinemode);
 					if (dataStore.localSongs.size() == 0) {
@@ -3557,11 +3557,11 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		builder.setTitle(null);
 		builder.setPositiveButton(SystemUtils.getLocalizedString(R.string.text_confirmexit, PlayerActivity.this), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						Uri localUri = Uri.parse("http://www.player-users.example");
 						Intent intent = new Intent("android.intent.action.VIEW", localUri);
 						startActivity(intent);
-						paramDialogInterface.dismiss();
+						dialog.dismiss();
 						activityAlive = false;
 						android.os.Process.killProcess(android.os.Process.myPid());
 					}

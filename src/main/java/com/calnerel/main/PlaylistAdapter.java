@@ -128,7 +128,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final Song i = getSong(position);
+        final Song song = getSong(position);
         final  int viewType = getItemViewType(position);
         final SongHolder holder;
         final AdHolder adHolder;
@@ -227,7 +227,7 @@ public class PlaylistAdapter extends BaseAdapter {
             adHolder.numberView.setText(String.valueOf(position + 1));
             // Text before the first '|' is the title, and the part after it is the subtitle. For
             // example, "Song|Singer" shows "Song".
-            String songTitleText  = i.getTitle().split("\\|")[0];
+            String songTitleText  = song.getTitle().split("\\|")[0];
             adHolder.titleView.setText(songTitleText);
             adHolder.titleView.setTypeface(null, Typeface.NORMAL);
 
@@ -235,20 +235,20 @@ public class PlaylistAdapter extends BaseAdapter {
                 // The category name is looked up once and stored in the Song, and the first
                 // category with the same app wins. If none match, the name stays empty and the
                 // search repeats on each bind.
-                if (i.getAppName().isEmpty()) {
+                if (song.getAppName().isEmpty()) {
                     for (int ii = 0; ii< app.categories.size(); ii++) {
                         Category category = app.categories.get(ii);
-                        if (i.getApp().equals(category.getApp())) {
-                            i.setAppName(category.getCategory());
+                        if (song.getApp().equals(category.getApp())) {
+                            song.setAppName(category.getCategory());
                             break;
                         }
                     }
                 }
 
                 // Show the song's category when it is known
-                if (!i.getAppName().isEmpty()) {
+                if (!song.getAppName().isEmpty()) {
                     // Appended after setText so the category follows the title.
-                    adHolder.titleView.append("  (" + i.getAppName() + ")");
+                    adHolder.titleView.append("  (" + song.getAppName() + ")");
                 }
             }
 
@@ -280,7 +280,7 @@ public class PlaylistAdapter extends BaseAdapter {
             holder.titleView.setTypeface(null, Typeface.NORMAL);
             holder.numberView.setText(String.valueOf(position + 1));
 
-            String songTitleText  = i.getTitle().split("\\|")[0];
+            String songTitleText  = song.getTitle().split("\\|")[0];
 
             holder.titleView.setText(songTitleText);
 
@@ -292,28 +292,28 @@ public class PlaylistAdapter extends BaseAdapter {
 
             // split drops trailing empty strings, so "Song|" gives length 1 and hides the
             // subtitle. Only the second part is shown: "A|B|C" shows "B".
-            if (i.getTitle().split("\\|").length > 1) {
+            if (song.getTitle().split("\\|").length > 1) {
                 holder.subtitleView.setVisibility(View.VISIBLE);
-                holder.subtitleView.setText(i.getTitle().split("\\|")[1]);
+                holder.subtitleView.setText(song.getTitle().split("\\|")[1]);
             } else {
                 holder.subtitleView.setVisibility(View.GONE);
             }
 
             if (headerMode) {
 
-                if (i.getAppName().isEmpty()) {
+                if (song.getAppName().isEmpty()) {
                     for (int ii = 0; ii< app.categories.size(); ii++) {
                         Category category = app.categories.get(ii);
-                        if (i.getApp().equals(category.getApp())) {
-                            i.setAppName(category.getCategory());
+                        if (song.getApp().equals(category.getApp())) {
+                            song.setAppName(category.getCategory());
                             break;
                         }
                     }
                 }
 
                 // Show the song's category when it is known
-                if (!i.getAppName().isEmpty()) {
-                    holder.titleView.append("  (" + i.getAppName() + ")");
+                if (!song.getAppName().isEmpty()) {
+                    holder.titleView.append("  (" + song.getAppName() + ")");
                 }
             }
 

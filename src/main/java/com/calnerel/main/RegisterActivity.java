@@ -46,7 +46,7 @@ public class RegisterActivity extends Activity implements  ResultListener{
     setContentView(R.layout.activity_register);
     bindViews();
     preferences = new AppHelper(this, this);
-    email = preferences.getString2("Email");
+    email = preferences.getString("Email");
     findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -137,12 +137,12 @@ public class RegisterActivity extends Activity implements  ResultListener{
   @Override
   protected void onResume() {
     super.onResume();
-    email = preferences.getString2("Email");
+    email = preferences.getString("Email");
     // An email already in shared state wins. The stored email is used only if it is longer than
     // five characters.
     if (!appState.user.getEmail().isEmpty()) {
       emailField.setText(appState.user.getEmail());
-    } else if (preferences.getString2("Email").length() > 5) {
+    } else if (preferences.getString("Email").length() > 5) {
       emailField.setText(email);
     }
   }

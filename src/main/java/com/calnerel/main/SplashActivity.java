@@ -172,8 +172,8 @@ public class SplashActivity extends Activity implements  ResultListener {
       }
 
       appState.server = serverList.get(0);
-      String tk = localeCode + " Connecting to " + appState.server.getServerURL();
-      infoText.setText(tk);
+      String connectingText = localeCode + " Connecting to " + appState.server.getServerURL();
+      infoText.setText(connectingText);
       Log.d("SplashActivity", localeCode);
 
       PlaylistRequest request = new PlaylistRequest(this, this);

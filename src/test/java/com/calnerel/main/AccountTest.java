@@ -168,7 +168,7 @@ public class AccountTest extends AppTest {
         shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), result);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals("secret1", new AppHelper(login, login).getString2("Password"));
+        assertEquals("secret1", new AppHelper(login, login).getString("Password"));
         assertEquals("new@example.com", PlayerState.getInstance().user.getEmail());
     }
 
