@@ -9,7 +9,7 @@ import com.calnerel.service.web.WebServiceClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.h.l;
+import org.apache.http.message.BasicNameValuePair;
 
 public class MatchLrcService extends WebServiceClient {
 
@@ -21,13 +21,13 @@ public class MatchLrcService extends WebServiceClient {
     public String matchLrc(String appName, String duration, String lrcs) {
         String methodName = "getMatchLRCWithLang";
 
-        List nameValuePairs = new ArrayList<l>();
-        nameValuePairs.add(new l("App", appName));
-        nameValuePairs.add(new l("MediaDuraton", duration));
-        nameValuePairs.add(new l("LRCs", lrcs));
-        nameValuePairs.add(new l("v", "2016"));
+        List nameValuePairs = new ArrayList<BasicNameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("App", appName));
+        nameValuePairs.add(new BasicNameValuePair("MediaDuraton", duration));
+        nameValuePairs.add(new BasicNameValuePair("LRCs", lrcs));
+        nameValuePairs.add(new BasicNameValuePair("v", "2016"));
         // Only the first underscore is removed. For example, "zh_CN" becomes "zhCN".
-        nameValuePairs.add(new l("Lang", AppHelper.getLanguageCode().replaceFirst("_", "")));
+        nameValuePairs.add(new BasicNameValuePair("Lang", AppHelper.getLanguageCode().replaceFirst("_", "")));
         // Every double quote is stripped from the response.
         String result = request(serviceUrl + methodName, nameValuePairs, "utf-8").replaceAll("\"", "");
 

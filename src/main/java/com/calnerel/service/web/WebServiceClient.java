@@ -1,6 +1,6 @@
 package com.calnerel.service.web;
 
-import org.apache.a.h.l;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,15 +18,15 @@ public class WebServiceClient {
     /**
      * Returns "" when the call fails or the server answers with an error status.
      */
-    public String request(String url, List<l> nameValuePairs, String encoding) {
+    public String request(String url, List<BasicNameValuePair> nameValuePairs, String encoding) {
         try {
             StringBuilder form = new StringBuilder();
-            for (l pair : nameValuePairs) {
+            for (BasicNameValuePair pair : nameValuePairs) {
                 if (form.length() > 0) {
                     form.append('&');
                 }
-                form.append(URLEncoder.encode(pair.a(), encoding)).append('=')
-                        .append(URLEncoder.encode(pair.b(), encoding));
+                form.append(URLEncoder.encode(pair.getName(), encoding)).append('=')
+                        .append(URLEncoder.encode(pair.getValue(), encoding));
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
