@@ -1,79 +1,84 @@
-package org.apache.a.b.b;
+package org.apache.http.client.methods;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.apache.a.aa;
-import org.apache.a.ac;
-import org.apache.a.c.e_2;
-import org.apache.a.h.m;
-import org.apache.a.h.q;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.RequestLine;
+import org.apache.http.client.utils.CloneUtils;
+import org.apache.http.conn.ClientConnectionRequest;
+import org.apache.http.conn.ConnectionReleaseTrigger;
+import org.apache.http.message.AbstractHttpMessage;
+import org.apache.http.message.BasicRequestLine;
+import org.apache.http.message.HeaderGroup;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 
-public abstract class i extends org.apache.a.h.a_2
-        implements Cloneable, a_2, k
+public abstract class HttpRequestBase extends AbstractHttpMessage
+        implements Cloneable, AbortableHttpRequest, HttpUriRequest
 {
     private URI uri;
 
-    private org.apache.a.c.i connRequest;
+    private ClientConnectionRequest connRequest;
 
-    private e_2 releaseTrigger;
+    private ConnectionReleaseTrigger releaseTrigger;
 
     private boolean aborted;
 
     /**
      * Guards aborted, connRequest and releaseTrigger. Each clone gets its own lock.
      */
-    private Lock lock;
+    private Lock abortLock;
 
-    public i()
+    public HttpRequestBase()
     {
-        this.lock = new ReentrantLock();
+        this.abortLock = new ReentrantLock();
     }
 
     @Override
-    public abstract String a();
+    public abstract String getMethod();
 
     @Override
-    public aa d()
+    public ProtocolVersion getProtocolVersion()
     {
-        return org.apache.a.i.e.b(g());
+        return HttpProtocolParams.getVersion(getParams());
     }
 
     @Override
-    public URI i()
+    public URI getURI()
     {
         return this.uri;
     }
 
     @Override
-    public ac h()
+    public RequestLine getRequestLine()
     {
-        String method = a();
-        aa ver = d();
-        URI uri = i();
+        String method = getMethod();
+        ProtocolVersion ver = getProtocolVersion();
+        URI uri = getURI();
         String uritext = null;
         if (uri != null)
             uritext = uri.toASCIIString();
         // A null or empty URI gives "/" as the request target.
         if ((uritext == null) || (uritext.length() == 0))
             uritext = "/";
-        return new m(method, uritext, ver);
+        return new BasicRequestLine(method, uritext, ver);
     }
 
-    public void a(URI uri)
+    public void setURI(URI uri)
     {
         this.uri = uri;
     }
 
     @Override
-    public void a(e_2 releaseTrigger)
+    public void setReleaseTrigger(ConnectionReleaseTrigger releaseTrigger)
     {
         // Setting a release trigger drops any pending connection request, and the setter below
         // does the reverse, so only one is held at a time. Both setters fail once the request is
         // aborted.
-        this.lock.lock();
+        this.abortLock.lock();
         try {
             if (this.aborted) {
                 throw sneakyThrow(new IOException("Request already aborted"));
@@ -81,14 +86,14 @@ public abstract class i extends org.apache.a.h.a_2
             this.connRequest = null;
             this.releaseTrigger = releaseTrigger;
         } finally {
-            this.lock.unlock();
+            this.abortLock.unlock();
         }
     }
 
     @Override
-    public void a(org.apache.a.c.i connRequest)
+    public void setConnectionRequest(ClientConnectionRequest connRequest)
     {
-        this.lock.lock();
+        this.abortLock.lock();
         try {
             if (this.aborted) {
                 throw sneakyThrow(new IOException("Request already aborted"));
@@ -96,22 +101,22 @@ public abstract class i extends org.apache.a.h.a_2
             this.releaseTrigger = null;
             this.connRequest = connRequest;
         } finally {
-            this.lock.unlock();
+            this.abortLock.unlock();
         }
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        i clone = (i)super.clone();
+        HttpRequestBase clone = (HttpRequestBase)super.clone();
         // super.clone copies fields shallowly. The lock and connection state are replaced so the
         // clone does not share the original's lock or abort state.
-        clone.lock = new ReentrantLock();
+        clone.abortLock = new ReentrantLock();
         clone.aborted = false;
         clone.connRequest = null;
         clone.releaseTrigger = null;
-        clone.a = ((q)org.apache.a.b.e.a_2.a(this.a));
+        clone.headergroup = ((HeaderGroup)CloneUtils.clone(this.headergroup));
 
-        clone.b = ((org.apache.a.i.d)org.apache.a.b.e.a_2.a(this.b));
+        clone.params = ((HttpParams)CloneUtils.clone(this.params));
 
         return clone;
     }

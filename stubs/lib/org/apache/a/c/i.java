@@ -1,5 +1,0 @@
-// Stand-in for Apache HttpClient's ClientConnectionRequest (shrunk name).
-package org.apache.a.c;
-
-public interface i {
-}
