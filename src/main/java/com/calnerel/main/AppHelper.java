@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.calnerel.core.Song;
 import com.calnerel.entity.SettingKeys;
 import com.calnerel.network.PlaylistRequest;
@@ -459,12 +459,12 @@ public class AppHelper {
         // An empty history never overwrites an existing file, and nothing is written while
         // offline.
         if(state.downloadedSongs.size() > 0 && new AppHelper(null, AppExtend.appContext).isNetworkAvailable()) {
-            e gson = new e();
+            Gson gson = new Gson();
             List<Song> listSong = new ArrayList<Song>();
             // Because the songs are copied into a new list, later adds or removes on
             // downloadedSongs do not change what is written.
             listSong.addAll(state.downloadedSongs);
-            String favoriteJson = gson.a(listSong);
+            String favoriteJson = gson.toJson(listSong);
             writeFileToAppDir(favoriteJson, "PlayHistorylist.json");
         }
 
@@ -476,10 +476,10 @@ public class AppHelper {
         PlayerState state = PlayerState.getInstance();
         // An empty queue never overwrites an existing file, and nothing is written while offline.
         if(state.queue.size() > 0 && new AppHelper(null, AppExtend.appContext).isNetworkAvailable()) {
-            e gson = new e();
+            Gson gson = new Gson();
             List<Song> listSong = new ArrayList<Song>();
             listSong.addAll(state.queue);
-            String favoriteJson = gson.a(listSong);
+            String favoriteJson = gson.toJson(listSong);
             writeFileToAppDir(favoriteJson, "Favorite.json");
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.b.b.s;
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.calnerel.core.Song;
 import com.calnerel.entity.ApiResult;
 import com.calnerel.entity.Category;
@@ -45,7 +45,7 @@ public class FavoritesRequest extends BaseRequest {
                 }
                 // a copy: a song played this session is also the history entry marked 1 below, and
                 // the song in the queue keeps its player, file and duration
-                Song copy = new e().a(new e().a(song), Song.class);
+                Song copy = new Gson().fromJson(new Gson().toJson(song), Song.class);
                 copy.setPlayer(null);
                 copy.setFileLocation(null);
                 copy.setFileSize(0);
@@ -74,7 +74,7 @@ public class FavoritesRequest extends BaseRequest {
             songEmpty.setUserID(appState2.user.getID());
             songList.add(songEmpty);
         }
-        String songs = new e().a(songList);
+        String songs = new Gson().toJson(songList);
         JSONArray jsonObject = null;
         try {
             jsonObject = new JSONArray(songs);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.b.b.s;
 import com.crashlytics.android.a_2;
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.calnerel.core.Song;
 import com.calnerel.entity.RequestType;
 import com.calnerel.main.AppHelper;
@@ -67,8 +67,8 @@ public class PlaylistRequest extends BaseRequest {
                     }
                 }
             }
-            e gson = new e();
-            String playlistJson = gson.a(appState.localSongs);
+            Gson gson = new Gson();
+            String playlistJson = gson.toJson(appState.localSongs);
             if(playlist.size() > 0) {
                 AppHelper.writeFileToAppDir(playlistJson, playlistFileName);
             }

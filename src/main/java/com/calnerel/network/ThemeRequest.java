@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.b.b.s;
-import com.google.b.c.a_2;
-import com.google.b.e;
-import com.google.b.n;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.calnerel.entity.RequestType;
 import com.calnerel.entity.ThemeEntity;
@@ -40,13 +40,13 @@ public class ThemeRequest extends BaseRequest {
     @Override
     protected void onResponse(Object response) {
         super.onResponse(response);
-        a_2<ArrayList<ThemeEntity>> listToken = new a_2<ArrayList<ThemeEntity>>() {};
-        e gson = new e();
+        TypeToken<ArrayList<ThemeEntity>> listToken = new TypeToken<ArrayList<ThemeEntity>>() {};
+        Gson gson = new Gson();
         List<ThemeEntity> versions = null;
 
         try {
-            versions = (List<ThemeEntity>) gson.a(response.toString(), listToken.b());
-        } catch (n e) {
+            versions = (List<ThemeEntity>) gson.fromJson(response.toString(), listToken.getType());
+        } catch (JsonParseException e) {
             Log.i("ThemeJson:", e.toString());
             Bundle logBundle = new Bundle();
             logBundle.putString("ThemeUrl", url);

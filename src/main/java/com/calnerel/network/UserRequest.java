@@ -3,7 +3,7 @@ package com.calnerel.network;
 import android.content.Context;
 
 import com.b.b.s;
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.calnerel.entity.ApiResult;
 import com.calnerel.entity.RequestType;
 import com.calnerel.entity.User;
@@ -49,8 +49,8 @@ public class UserRequest extends BaseRequest {
         } else {
             try {
                 appState.user = (User)result.getResult();
-                e gson = new e();
-                String userJson = gson.a(appState.user);
+                Gson gson = new Gson();
+                String userJson = gson.toJson(appState.user);
                 AppHelper.writeFileToPackageDir(userJson, "MusicAppUser");
                 this.callback.onSuccess("");
             } catch (Exception e) {

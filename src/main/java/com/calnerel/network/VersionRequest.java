@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.b.b.s;
-import com.google.b.c.a_2;
-import com.google.b.e;
-import com.google.b.n;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.calnerel.entity.RequestType;
 import com.calnerel.entity.Version;
@@ -41,13 +41,13 @@ public class VersionRequest extends BaseRequest {
     @Override
     protected void onResponse(Object response) {
         super.onResponse(response);
-        a_2<ArrayList<Version>> listToken = new a_2<ArrayList<Version>>() {};
-        e gson = new e();
+        TypeToken<ArrayList<Version>> listToken = new TypeToken<ArrayList<Version>>() {};
+        Gson gson = new Gson();
         List<Version> versions = null;
 
         try {
-            versions = (List<Version>) gson.a(response.toString(), listToken.b());
-        } catch (n e) {
+            versions = (List<Version>) gson.fromJson(response.toString(), listToken.getType());
+        } catch (JsonParseException e) {
             Log.i("VersonJson:", e.toString());
             Bundle logBundle = new Bundle();
             logBundle.putString("JsonUrl", url);
