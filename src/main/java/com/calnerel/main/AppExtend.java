@@ -2,8 +2,8 @@ package com.calnerel.main;
 
 import android.content.Context;
 
-import com.b.b.a.j;
-import com.b.b.m;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 
 public class AppExtend extends android.support.multidex.MultiDexApplication{
 	
@@ -15,9 +15,9 @@ public class AppExtend extends android.support.multidex.MultiDexApplication{
 	public static boolean lowMemory = false;
 	public static void incrementCounter() { counter++; }
     public static void decrementCounter() { counter--; }
-	public static m requestQueue;
+	public static RequestQueue requestQueue;
 	
-	public static m getRequestQueue() {
+	public static RequestQueue getRequestQueue() {
 		return requestQueue;
 	}
 	
@@ -30,7 +30,7 @@ public class AppExtend extends android.support.multidex.MultiDexApplication{
 
 		appContext = getApplicationContext();
 		// Created once from the application context. getRequestQueue returns null before onCreate.
-		requestQueue = j.a(getApplicationContext());
+		requestQueue = Volley.newRequestQueue(getApplicationContext());
 	}
 	
 	@Override

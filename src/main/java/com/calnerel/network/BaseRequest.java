@@ -2,7 +2,7 @@ package com.calnerel.network;
 
 import android.content.Context;
 
-import com.b.b.s;
+import com.android.volley.VolleyError;
 import com.calnerel.entity.RequestType;
 import com.calnerel.main.PlayerState;
 import com.calnerel.network2.RequestCallbacks;
@@ -32,7 +32,7 @@ public class BaseRequest {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 BaseRequest.this.onError(error);
             }
         };
@@ -47,7 +47,7 @@ public class BaseRequest {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 BaseRequest.this.onError(error);
             }
         };
@@ -62,7 +62,7 @@ public class BaseRequest {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 BaseRequest.this.onError(error);
             }
         };
@@ -77,7 +77,7 @@ public class BaseRequest {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 BaseRequest.this.onError(error);
             }
         };
@@ -88,7 +88,7 @@ public class BaseRequest {
 
     }
 
-    protected void onError(s error) {
+    protected void onError(VolleyError error) {
 
     }
 }

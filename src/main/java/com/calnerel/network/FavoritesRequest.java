@@ -3,7 +3,7 @@ package com.calnerel.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.b.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.calnerel.core.Song;
 import com.calnerel.entity.ApiResult;
@@ -117,7 +117,7 @@ public class FavoritesRequest extends BaseRequest {
     }
 
     @Override
-    protected void onError(s error) {
+    protected void onError(VolleyError error) {
         super.onError(error);
         callback.onFailure(error.getMessage());
     }

@@ -3,7 +3,7 @@ package com.calnerel.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.b.s;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.a_2;
 import com.google.gson.Gson;
 import com.calnerel.core.Song;
@@ -99,7 +99,7 @@ public class PlaylistRequest extends BaseRequest {
     }
 
     @Override
-    protected void onError(s error) {
+    protected void onError(VolleyError error) {
         if(requestType == RequestType.Playlist) {
             this.callback.onFailure(requestType);
         } else {

@@ -2,7 +2,7 @@ package com.calnerel.network;
 
 import android.content.Context;
 
-import com.b.b.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.calnerel.entity.ApiResult;
 import com.calnerel.entity.RequestType;
@@ -60,7 +60,7 @@ public class UserRequest extends BaseRequest {
     }
 
     @Override
-    protected void onError(s error) {
+    protected void onError(VolleyError error) {
         super.onError(error);
         this.callback.onFailure(context.getString(R.string.failedtogetversion));
     }

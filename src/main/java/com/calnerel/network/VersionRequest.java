@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.b.b.s;
+import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -70,7 +70,7 @@ public class VersionRequest extends BaseRequest {
     }
 
     @Override
-    protected void onError(s error) {
+    protected void onError(VolleyError error) {
         super.onError(error);
         this.callback.onFailure(context.getString(R.string.failedtogetversion));
     }

@@ -2,8 +2,8 @@ package com.calnerel.network2;
 
 import android.content.Context;
 
-import com.b.b.n;
-import com.b.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -17,9 +17,9 @@ public abstract class RequestCallbacks {
      * These fields are static, so every create call replaces the value for all instances; each
      * holds only the most recently created listener.
      */
-    public static n.b<String> stringListener;
-    public static n.b<JSONObject> jsonListener;
-    public static n.a_2 errorListener;
+    public static Response.Listener<String> stringListener;
+    public static Response.Listener<JSONObject> jsonListener;
+    public static Response.ErrorListener errorListener;
 
     public RequestCallbacks(Context context) {
         this.context = context;
@@ -28,37 +28,37 @@ public abstract class RequestCallbacks {
     /**
      * Each call builds a new listener that forwards the reply to this instance's onSuccess.
      */
-    public n.b<String> createStringListener() {
-        stringListener = new n.b<String>() {
+    public Response.Listener<String> createStringListener() {
+        stringListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 onSuccess(response);
             }
         };
         return stringListener;
     }
 
-    public n.b<JSONObject> createJsonListener() {
-        jsonListener = new n.b<JSONObject>() {
+    public Response.Listener<JSONObject> createJsonListener() {
+        jsonListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 onSuccess(response);
             }
         };
         return jsonListener;
     }
 
-    public n.a_2 createErrorListener() {
-        errorListener = new n.a_2() {
+    public Response.ErrorListener createErrorListener() {
+        errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 onError(error);
             }
         };
         return errorListener;
     }
 
-    public abstract void onError(s error);
+    public abstract void onError(VolleyError error);
     
     /**
      * String and JSON replies both arrive here, so implementations must check the result's type.

@@ -25,50 +25,50 @@ public class RequestUtils {
 
         // The queue is called with the tag before the new request is built, and the same mTag is
         // then set on the request.
-        AppExtend.getRequestQueue().a(mTag);
+        AppExtend.getRequestQueue().cancelAll(mTag);
 
         // method 0: GET
         request = new StringRequest(0, url, callbacks.createStringListener(), callbacks.createErrorListener());
-        request.a((Object) mTag);
-        AppExtend.getRequestQueue().a(request);
-        request.a(new com.b.b.d(10000,1,1));
+        request.setTag((Object) mTag);
+        AppExtend.getRequestQueue().add(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000,1,1));
     }
     
 
     public static void postString(Context context, String url, final String mTag, final Map<String, String> headers,
             RequestCallbacks callbacks) {
 
-        AppExtend.getRequestQueue().a(mTag);
+        AppExtend.getRequestQueue().cancelAll(mTag);
 
         // method 1: POST
         request = new StringRequest(1, url, callbacks.createStringListener(), callbacks.createErrorListener()) {
             // Returns the caller's map exactly as passed, null included.
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 return headers;
             }
         };
 
-        request.a((Object) mTag);
-        AppExtend.getRequestQueue().a(request);
-        request.a(new com.b.b.d(10000, 1, 1));
+        request.setTag((Object) mTag);
+        AppExtend.getRequestQueue().add(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1));
     }
 
 
     public static void putString(Context context, String url, final String mTag, final Map<String, String> headers,
             RequestCallbacks callbacks) {
 
-        AppExtend.getRequestQueue().a(mTag);
+        AppExtend.getRequestQueue().cancelAll(mTag);
 
         // method 2: PUT
         request = new StringRequest(2, url, callbacks.createStringListener(), callbacks.createErrorListener()) {
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 return headers;
             }
         };
 
-        request.a((Object) mTag);
-        AppExtend.getRequestQueue().a(request);
-        request.a(new com.b.b.d(10000,1,1));
+        request.setTag((Object) mTag);
+        AppExtend.getRequestQueue().add(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000,1,1));
     }
     
 
@@ -77,16 +77,16 @@ public class RequestUtils {
      */
     public static void postJson(Context context,String url,JSONArray data,RequestCallbacks callbacks) {
         
-        AppExtend.getRequestQueue().a(url);
+        AppExtend.getRequestQueue().cancelAll(url);
 
         // method 2: PUT
         JsonObjectRequest req = new JsonObjectRequest(2, url, data, callbacks.createJsonListener(),callbacks.createErrorListener()){
            
         };
         // First argument is 30 * 1000 = 30000, three times the 10000 passed for string requests.
-        req.a(new com.b.b.d(30 * 1000, 1, 1));
-        req.a((Object) url);
-        AppExtend.getRequestQueue().a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30 * 1000, 1, 1));
+        req.setTag((Object) url);
+        AppExtend.getRequestQueue().add(req);
     }
    
 }

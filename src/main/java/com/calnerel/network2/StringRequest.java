@@ -1,8 +1,8 @@
 package com.calnerel.network2;
 
-import com.b.b.i;
-import com.b.b.l;
-import com.b.b.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -10,12 +10,12 @@ import java.io.UnsupportedEncodingException;
  * Request whose reply body is turned into a String and handed to the listener given at
  * construction.
  */
-public class StringRequest extends l {
+public class StringRequest extends Request {
 
-    private final n.b<String> listener;
+    private final Response.Listener<String> listener;
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         // The object passed here must be a String, or the cast throws ClassCastException.
         notifyListener((String) response);
     }
@@ -28,7 +28,7 @@ public class StringRequest extends l {
      * @param listener Listener to receive the String response
      * @param errorListener Error listener
      */
-    public StringRequest(int method, String url, n.b<String> listener, n.a_2 errorListener) {
+    public StringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
     }
@@ -37,21 +37,21 @@ public class StringRequest extends l {
      * The listener is used as given, so a null listener fails here, not at construction.
      */
     protected void notifyListener(final String response) {
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     @Override
-    protected n<String> a(i response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsed;
         try {
-            response.c.put("HTTP.CONTENT_TYPE", "utf-8");
+            response.headers.put("HTTP.CONTENT_TYPE", "utf-8");
             // The body is decoded as UTF-8, whatever charset the response declares.
-            parsed = new String(response.b, "utf-8");
+            parsed = new String(response.data, "utf-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always present on Java platforms, so this fallback, which uses the platform
             // default charset, is not expected to run.
-            parsed = new String(response.b);
+            parsed = new String(response.data);
         }
-        return n.a(parsed, com.b.b.a.e.a(response));
+        return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 }
