@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Shows one lyric line at a time and highlights it left to right. Lyrics with isParsed false are
  * advanced by the background thread; the others are advanced by syncToProgress.
  */
-public class LyricOkView extends ac implements
+public class LyricOkView extends AppCompatTextView implements
         Runnable {
 
     private final Paint paint;
