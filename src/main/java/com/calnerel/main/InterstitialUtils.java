@@ -42,19 +42,19 @@ public class InterstitialUtils {
     private boolean retryScheduled = false;
     public void init(Context context){
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.a(settings.getAdmobInterId());
-        if(interstitialAd.a() == null || interstitialAd.a().equals("")){
-            interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        interstitialAd.setAdUnitId(settings.getAdmobInterId());
+        if(interstitialAd.getAdUnitId() == null || interstitialAd.getAdUnitId().equals("")){
+            interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         }
 
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdLoaded() {
                 Log.i("InterstitialUtils", "on Inter AdLoaded");
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.i("InterstitialUtils", String.format("onAdFailedToLoad (%s)", getErrorMessage(errorCode)));
                 if(!retryScheduled) {
                     retryScheduled = true;
@@ -68,8 +68,8 @@ public class InterstitialUtils {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 if (callback != null) {
                     callback.onComplete();
                     // A reload is queued only after an ad shown through show(), because only then
@@ -87,20 +87,20 @@ public class InterstitialUtils {
      */
     void requestAd(){
         if(interstitialAd != null) {
-            if (!interstitialAd.c() && !interstitialAd.b()) {
+            if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                        .b("EFDE3632F6D6F87801F68CAB10796A46")
-                        .b("DA6DE3BE84FC5D12846B2AD377CED73E")
-                        .b("126101F178936B6BA282A3EB81EF29F0")
-                        .b("FE3E29B85E2D0BC813D0AF1A53390C44")
-                        .b("B2952405032D73534E695FE8897CC4B1")
-                        .b("C357783CA84A3BDEAE79C5801DD2A323")
-                        .b("324196BD919CA553BFD406A5EC7D72B6")
-                        .b("9145B9B91B8682AB4240F33887C1DE01")
-                        .a();
-                interstitialAd.a(adRequest);
-                Log.i("Interstitial ID:", interstitialAd.a());
+                        .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                        .addTestDevice("EFDE3632F6D6F87801F68CAB10796A46")
+                        .addTestDevice("DA6DE3BE84FC5D12846B2AD377CED73E")
+                        .addTestDevice("126101F178936B6BA282A3EB81EF29F0")
+                        .addTestDevice("FE3E29B85E2D0BC813D0AF1A53390C44")
+                        .addTestDevice("B2952405032D73534E695FE8897CC4B1")
+                        .addTestDevice("C357783CA84A3BDEAE79C5801DD2A323")
+                        .addTestDevice("324196BD919CA553BFD406A5EC7D72B6")
+                        .addTestDevice("9145B9B91B8682AB4240F33887C1DE01")
+                        .build();
+                interstitialAd.loadAd(adRequest);
+                Log.i("Interstitial ID:", interstitialAd.getAdUnitId());
             }
         }
     }
@@ -115,7 +115,7 @@ public class InterstitialUtils {
         if(isAdLoaded()){
             retryScheduled = false;
             this.callback = callback;
-            interstitialAd.d();
+            interstitialAd.show();
         } else {
             requestAd();
             callback.onComplete();
@@ -124,7 +124,7 @@ public class InterstitialUtils {
 
 
     Boolean isAdLoaded(){
-        if(interstitialAd != null && interstitialAd.b()){
+        if(interstitialAd != null && interstitialAd.isLoaded()){
             return true;
         }
         return false;

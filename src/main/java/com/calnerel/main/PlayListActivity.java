@@ -104,10 +104,10 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     /**
      * Entry point of the sync menu item. An empty stored password sends the user to login first,
      * and onActivityResult uploads after a successful login. Otherwise the upload runs now, or
-     * after a choice dialog when rewardedVideoAd.a() is true.
+     * after a choice dialog when rewardedVideoAd.isLoaded() is true.
      */
     private void startSyncFlow() {
-        if(!rewardedVideoAd.a()) {
+        if(!rewardedVideoAd.isLoaded()) {
             loadRewardAd();
         }
 
@@ -145,7 +145,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         } else {
             // The d() listener callback also calls performSync, so this dialog's Sync button and
             // that callback both lead to the same upload.
-            if (rewardedVideoAd.a()) {
+            if (rewardedVideoAd.isLoaded()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
                 if (SystemUtils.getSdkVersion() > 20) {
                     builder = new AlertDialog.Builder(PlayListActivity.this, R.style.AlertTheme);
@@ -163,7 +163,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                 builder.setNeutralButton(SystemUtils.getLocalizedString(R.string.watch, this), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        rewardedVideoAd.b();
+                        rewardedVideoAd.show();
                     }
                 });
 
@@ -384,7 +384,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             watermark.setAlpha(0.70f);
         }
 
-        rewardedVideoAd = MobileAds.a(this);
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
 
         menuOptions[1] = new String[]{"全部", "网络歌曲", "笛子"};
@@ -658,7 +658,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         super.onResume();
 
         if (rewardedVideoAd != null) {
-            rewardedVideoAd.b(this);
+            rewardedVideoAd.resume(this);
         }
         if (newIntentReceived) {
             newIntentReceived = false;
@@ -673,7 +673,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     protected void onPause() {
         // No null check here, unlike onResume. onCreate always assigns rewardedVideoAd, even on
         // the path that calls finish().
-        rewardedVideoAd.a((Context) this);
+        rewardedVideoAd.pause((Context) this);
         super.onPause();
         AppExtend.decrementCounter();
     }
@@ -969,7 +969,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
     @Override
     protected void onDestroy() {
-        rewardedVideoAd.c(this);
+        rewardedVideoAd.destroy(this);
         super.onDestroy();
 
         LocalSongLoader.getInstance(appContext).clearSongs();
@@ -1046,7 +1046,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         }
 
         rewardedVideoAd.loadAd(unitId,
-                new AdRequest.Builder().a());
+                new AdRequest.Builder().build());
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
@@ -1062,24 +1062,24 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         performSync();
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void f() {
+    public void onRewardedVideoCompleted() {
     }
 
     public void applyLocale() {

@@ -531,7 +531,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					// Days offered are EntityParser.rewardDays plus the days already rewarded: 3
 					// and 2 give 5, which fills the "#".
 					rewardPoints = EntityParser.rewardDays + rewardedDays;
-					if (rewardedAd.a()) {
+					if (rewardedAd.isLoaded()) {
 						String msg = SystemUtils.getLocalizedString(R.string.text_msgforremovepop, PlayerActivity.this)
 								.replace("#", "" + rewardPoints);
 						AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
@@ -543,7 +543,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												rewardedAd.b();
+												rewardedAd.show();
 											}
 										});
 						builder.setNegativeButton(
@@ -685,7 +685,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				}
 			} else if (lastMenuTitle.equals(SystemUtils.getLocalizedString(R.string.function_removeAds,
 					PlayerActivity.this)) && position == 0) {
-				if (rewardedAd.a()) {
+				if (rewardedAd.isLoaded()) {
 					String msg = SystemUtils.getLocalizedString(R.string.text_msgforremovepop, PlayerActivity.this);
 					int rewardedDays = preferenceHelper.getInt2(EntityParser.dayNoKeyDisableInter);
 					rewardPoints = rewardedDays + EntityParser.rewardDays;
@@ -699,7 +699,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											rewardedAd.b();
+											rewardedAd.show();
 											// Watch stores the disable date and day count right
 											// away, and the reward callback stores them again
 											// later.
@@ -1290,8 +1290,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		Log.d("PlayerActivity", " playSong" + songIndex);
 		playSongAt(songIndex);
 
-		rewardedAd = MobileAds.a(this);
-		rewardedAd.a((RewardedVideoAdListener) this);
+		rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+		rewardedAd.setRewardedVideoAdListener((RewardedVideoAdListener) this);
 		reviewPrompted = isReviewed();
 
 		Runnable localSongTask = new Runnable() {
@@ -2357,7 +2357,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 
 		if (adBanner != null) {
-			adBanner.c();
+			adBanner.destroy();
 		}
 		adBanner = null;
 
@@ -2374,7 +2374,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 
 		if (rewardedAd != null) {
-			rewardedAd.c(this);
+			rewardedAd.destroy(this);
 		}
 
 	}
@@ -2454,7 +2454,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 
 		adBanner = new AdView(this);
-		adBanner.setAdSize(AdSize.g);
+		adBanner.setAdSize(AdSize.SMART_BANNER);
 		if (appConfig.getAdmobId().equals("")
 				|| appConfig.getAdmobId().equals("")) {
 			adBanner.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -2470,27 +2470,27 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 
 		AdRequest request = new AdRequest.Builder()
-				.b("B3EEABB8EE11C2BE770B684D95219ECB")
-				.b("EFDE3632F6D6F87801F68CAB10796A46")
-				.b("DA6DE3BE84FC5D12846B2AD377CED73E")
-				.b("126101F178936B6BA282A3EB81EF29F0")
-				.b("FE3E29B85E2D0BC813D0AF1A53390C44")
-				.b("B2952405032D73534E695FE8897CC4B1")
-				.b("C357783CA84A3BDEAE79C5801DD2A323")
-				.b("324196BD919CA553BFD406A5EC7D72B6")
-				.b("9145B9B91B8682AB4240F33887C1DE01").a();
+				.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+				.addTestDevice("EFDE3632F6D6F87801F68CAB10796A46")
+				.addTestDevice("DA6DE3BE84FC5D12846B2AD377CED73E")
+				.addTestDevice("126101F178936B6BA282A3EB81EF29F0")
+				.addTestDevice("FE3E29B85E2D0BC813D0AF1A53390C44")
+				.addTestDevice("B2952405032D73534E695FE8897CC4B1")
+				.addTestDevice("C357783CA84A3BDEAE79C5801DD2A323")
+				.addTestDevice("324196BD919CA553BFD406A5EC7D72B6")
+				.addTestDevice("9145B9B91B8682AB4240F33887C1DE01").build();
 
-		adBanner.a(request);
+		adBanner.loadAd(request);
 		adBanner.setAdListener(new AdListener() {
 			@Override
-			public void b() {
+			public void onAdLoaded() {
 				Log.i(logTag, "on Banner AdLoaded");
 				bannerContainer.setVisibility(View.VISIBLE);
 				bannerContainer.bringToFront();
 			}
 
 			@Override
-			public void a(int errorCode) {
+			public void onAdFailedToLoad(int errorCode) {
 				String message = String.format("onAdFailedToLoad (%s)",
 						getErrorReason(errorCode));
 				Log.i(logTag, message);
@@ -2507,7 +2507,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 
 		adBanner = new AdView(this);
-		adBanner.setAdSize(AdSize.g);
+		adBanner.setAdSize(AdSize.SMART_BANNER);
 		adBanner.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/YYYYYYYYYY");
 		bannerContainer.removeAllViews();
 		facebookAdView = null;
@@ -2516,26 +2516,26 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 
 		AdRequest request = new AdRequest.Builder()
-				.b("B3EEABB8EE11C2BE770B684D95219ECB")
-				.b("EFDE3632F6D6F87801F68CAB10796A46")
-				.b("DA6DE3BE84FC5D12846B2AD377CED73E")
-				.b("126101F178936B6BA282A3EB81EF29F0")
-				.b("FE3E29B85E2D0BC813D0AF1A53390C44")
-				.b("B2952405032D73534E695FE8897CC4B1")
-				.b("C357783CA84A3BDEAE79C5801DD2A323")
-				.b("9145B9B91B8682AB4240F33887C1DE01").a();
+				.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+				.addTestDevice("EFDE3632F6D6F87801F68CAB10796A46")
+				.addTestDevice("DA6DE3BE84FC5D12846B2AD377CED73E")
+				.addTestDevice("126101F178936B6BA282A3EB81EF29F0")
+				.addTestDevice("FE3E29B85E2D0BC813D0AF1A53390C44")
+				.addTestDevice("B2952405032D73534E695FE8897CC4B1")
+				.addTestDevice("C357783CA84A3BDEAE79C5801DD2A323")
+				.addTestDevice("9145B9B91B8682AB4240F33887C1DE01").build();
 
-		adBanner.a(request);
+		adBanner.loadAd(request);
 		adBanner.setAdListener(new AdListener() {
 			@Override
-			public void b() {
+			public void onAdLoaded() {
 				Log.i(logTag, "on China Banner AdLoaded");
 				bannerContainer.setVisibility(View.VISIBLE);
 				bannerContainer.bringToFront();
 			}
 
 			@Override
-			public void a(int errorCode) {
+			public void onAdFailedToLoad(int errorCode) {
 				String message = String.format("onAdFailedToLoad (%s)",
 						getErrorReason(errorCode));
 				Log.i(logTag, message);
@@ -2704,7 +2704,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		Log.i(logTag, "onResume 4");
 
 		if (adBanner != null) {
-			adBanner.a();
+			adBanner.resume();
 		}
 
 		Log.i(logTag, "endResume");
@@ -3069,23 +3069,23 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	@Override
-	public void b() {
+	public void onRewardedVideoAdOpened() {
 	}
 
 	@Override
-	public void c() {
+	public void onRewardedVideoStarted() {
 	}
 
 	@Override
-	public void d() {
+	public void onRewardedVideoAdClosed() {
 	}
 
 	@Override
-	public void e() {
+	public void onRewardedVideoAdLeftApplication() {
 	}
 
 	@Override
-	public void f() {
+	public void onRewardedVideoCompleted() {
 	}
 
 	/**
@@ -3093,7 +3093,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	 * remove-ads dialog was built.
 	 */
 	@Override
-	public void a(RewardItem reward) {
+	public void onRewarded(RewardItem reward) {
 		preferenceHelper.saveCurrentTime(EntityParser.dateKeyDisableInter);
 		preferenceHelper.putInt(EntityParser.dayNoKeyDisableInter, rewardPoints);
 		Log.i(TAG, "onRewarded");
@@ -3102,12 +3102,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	@Override
-	public void a(int i) {
+	public void onRewardedVideoAdFailedToLoad(int i) {
 		Log.i(TAG, "onRewardedVideoAdFailedToLoad " + i);
 	}
 
 	@Override
-	public void a() {
+	public void onRewardedVideoAdLoaded() {
 		Log.i(TAG, "onRewardedVideoAdLoaded");
 	}
 

@@ -153,7 +153,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 Log.i("PlaylistAdapter", "Banner ID:" + adConfig.getAdmobBannerList());
 
                 if (headerMode) {
-                    adView.setAdSize(AdSize.g);
+                    adView.setAdSize(AdSize.SMART_BANNER);
                 } else {
                     if (adConfig.isHideBanner()){
                         adView.setAdSize(new AdSize(300, 250));
@@ -164,30 +164,30 @@ public class PlaylistAdapter extends BaseAdapter {
                 }
 
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b("EFDE3632F6D6F87801F68CAB10796A46")
-                        .b("DA6DE3BE84FC5D12846B2AD377CED73E")
-                        .b("126101F178936B6BA282A3EB81EF29F0")
-                        .b("FE3E29B85E2D0BC813D0AF1A53390C44")
-                        .b("B2952405032D73534E695FE8897CC4B1")
-                        .b("C357783CA84A3BDEAE79C5801DD2A323")
-                        .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                        .b("324196BD919CA553BFD406A5EC7D72B6")
-                        .b("9145B9B91B8682AB4240F33887C1DE01")
-                        .a();
+                        .addTestDevice("EFDE3632F6D6F87801F68CAB10796A46")
+                        .addTestDevice("DA6DE3BE84FC5D12846B2AD377CED73E")
+                        .addTestDevice("126101F178936B6BA282A3EB81EF29F0")
+                        .addTestDevice("FE3E29B85E2D0BC813D0AF1A53390C44")
+                        .addTestDevice("B2952405032D73534E695FE8897CC4B1")
+                        .addTestDevice("C357783CA84A3BDEAE79C5801DD2A323")
+                        .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                        .addTestDevice("324196BD919CA553BFD406A5EC7D72B6")
+                        .addTestDevice("9145B9B91B8682AB4240F33887C1DE01")
+                        .build();
                 // Clear the container first so it holds only this AdView.
                 ll.removeAllViews();
                 ll.addView(adView);
-                adView.a(adRequest);
+                adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a(int error) {
+                    public void onAdFailedToLoad(int error) {
                         // A failed load hides the banner, so the row shows only the song text.
                         adView.setVisibility(View.GONE);
                         Log.e("Native load error", String.valueOf(error));
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdLoaded() {
                         if (adView != null && adView.getMediationAdapterClassName() != null) {
                             Log.i("Mediation Class", adView.getMediationAdapterClassName().toString());
                         }

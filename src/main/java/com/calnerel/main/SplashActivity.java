@@ -67,7 +67,7 @@ public class SplashActivity extends Activity implements  ResultListener {
     config = appState.settings;
 
     if (config.getAdmobAppId() != null) {
-      MobileAds.a(this, config.getAdmobAppId());
+      MobileAds.initialize(this, config.getAdmobAppId());
     }
 
     InterstitialUtils.getInstance().init(this);

@@ -269,14 +269,14 @@ public class MoreMenuTest extends AppTest {
         menu(player, "Remove ads");
         assertEquals("Not available now. Please try again later.", ShadowToast.getTextOfLatestToast());
         long now = System.currentTimeMillis();
-        player.a((RewardItem) null);
+        player.onRewarded((RewardItem) null);
         assertEquals(3, prefs().getInt(EntityParser.dayNoKeyDisableInter, 0));
         assertTrue(prefs().getLong(EntityParser.dateKeyDisableInter, 0) >= now);
         assertEquals("You will have no ads for 3 days.", message());
 
         menu(player, "Remove ads");
         assertEquals("You already have 3 days without ads.", message());
-        player.a((RewardItem) null);
+        player.onRewarded((RewardItem) null);
         assertEquals(6, prefs().getInt(EntityParser.dayNoKeyDisableInter, 0));
     }
 }

@@ -4,14 +4,14 @@ package com.google.android.gms.ads;
 public abstract class AdListener {
 
     /** onAdFailedToLoad. */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /** onAdLoaded. */
-    public void b() {
+    public void onAdLoaded() {
     }
 
     /** onAdClosed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -20,15 +20,15 @@ public class AdView extends View {
     }
 
     /** loadAd: loads nothing. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
     }
 
     /** resume. */
-    public void a() {
+    public void resume() {
     }
 
     /** destroy. */
-    public void c() {
+    public void destroy() {
     }
 
     public String getMediationAdapterClassName() {

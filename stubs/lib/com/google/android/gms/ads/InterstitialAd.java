@@ -11,34 +11,34 @@ public final class InterstitialAd {
     }
 
     /** setAdUnitId. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
     /** getAdUnitId. */
-    public String a() {
+    public String getAdUnitId() {
         return adUnitId;
     }
 
     /** setAdListener. */
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
     }
 
     /** loadAd: loads nothing. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
     }
 
     /** isLoaded. */
-    public boolean b() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** isLoading. */
-    public boolean c() {
+    public boolean isLoading() {
         return false;
     }
 
     /** show: there is nothing to show. */
-    public void d() {
+    public void show() {
     }
 }

@@ -8,11 +8,11 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 public class MobileAds {
 
     /** initialize. */
-    public static void a(Context context, String applicationId) {
+    public static void initialize(Context context, String applicationId) {
     }
 
     /** getRewardedVideoAdInstance. */
-    public static RewardedVideoAd a(Context context) {
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         return new RewardedVideoAd();
     }
 }

@@ -10,31 +10,27 @@ public class RewardedVideoAd {
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
     }
 
-    /** setRewardedVideoAdListener. */
-    public void a(RewardedVideoAdListener listener) {
-    }
-
     public void loadAd(String adUnitId, AdRequest request) {
     }
 
     /** isLoaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** show: there is nothing to show. */
-    public void b() {
+    public void show() {
     }
 
     /** pause. */
-    public void a(Context context) {
+    public void pause(Context context) {
     }
 
     /** resume. */
-    public void b(Context context) {
+    public void resume(Context context) {
     }
 
     /** destroy. */
-    public void c(Context context) {
+    public void destroy(Context context) {
     }
 }

@@ -4,36 +4,28 @@ package com.google.android.gms.ads.reward;
 public interface RewardedVideoAdListener {
 
     /** onRewardedVideoAdLoaded. */
-    void a();
+    void onRewardedVideoAdLoaded();
 
     /** onRewardedVideoAdOpened. */
-    void b();
+    void onRewardedVideoAdOpened();
 
     /** onRewardedVideoStarted. */
-    void c();
+    void onRewardedVideoStarted();
 
     /** onRewardedVideoAdClosed. */
-    void d();
+    void onRewardedVideoAdClosed();
 
     /** onRewardedVideoAdLeftApplication. */
-    void e();
+    void onRewardedVideoAdLeftApplication();
 
     /** onRewardedVideoCompleted. */
-    void f();
+    void onRewardedVideoCompleted();
 
-    /** onRewarded, under the name PlayerActivity uses. */
-    default void a(RewardItem reward) {
-    }
-
-    /** onRewardedVideoAdFailedToLoad, under the name PlayerActivity uses. */
-    default void a(int errorCode) {
-    }
-
-    /** onRewarded, under the name PlayListActivity uses. */
+    /** onRewarded. */
     default void onRewarded(RewardItem reward) {
     }
 
-    /** onRewardedVideoAdFailedToLoad, under the name PlayListActivity uses. */
+    /** onRewardedVideoAdFailedToLoad. */
     default void onRewardedVideoAdFailedToLoad(int errorCode) {
     }
 }
