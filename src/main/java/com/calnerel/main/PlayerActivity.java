@@ -149,7 +149,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	private Handler handler = new Handler();
 	private ImageLoader imageLoader;
 	private DisplayImageOptions displayOptions;
-	com.facebook.ads.g facebookAdView;
+	com.facebook.ads.AdView facebookAdView;
 	AppHelper preferenceHelper;
 	private MediaPlayer mediaPlayer;
 	private ImageView playButton;
@@ -2553,18 +2553,18 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			return;
 		}
 
-		facebookAdView = new com.facebook.ads.g(this,
-				appConfig.getFbBannerId(), com.facebook.ads.f.c);
+		facebookAdView = new com.facebook.ads.AdView(this,
+				appConfig.getFbBannerId(), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
 		bannerContainer.removeAllViews();
 		if (facebookAdView != null) {
 			bannerContainer.addView(facebookAdView);
 		}
-		facebookAdView.setAdListener(new com.facebook.ads.d() {
+		facebookAdView.setAdListener(new com.facebook.ads.AdListener() {
 			@Override
-			public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c arg1) {
+			public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError arg1) {
 				if (Debug.isDebuggerConnected()) {
-					Toast.makeText(PlayerActivity.this, "Error: " + arg1.b(),
+					Toast.makeText(PlayerActivity.this, "Error: " + arg1.getErrorMessage(),
 							Toast.LENGTH_LONG).show();
 				}
 				facebookAdView = null;
@@ -2573,7 +2573,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			}
 
 			@Override
-			public void a(com.facebook.ads.a_2 ad) {
+			public void onAdLoaded(com.facebook.ads.Ad ad) {
 				if (Debug.isDebuggerConnected()) {
 					Toast.makeText(PlayerActivity.this, "Ad loaded!",
 							Toast.LENGTH_LONG).show();
@@ -2586,12 +2586,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			}
 
 			@Override
-			public void b(com.facebook.ads.a_2 ad) {
+			public void onAdClicked(com.facebook.ads.Ad ad) {
 
 			}
 
 			@Override
-			public void c(com.facebook.ads.a_2 ad) {
+			public void onLoggingImpression(com.facebook.ads.Ad ad) {
 				if (Debug.isDebuggerConnected()) {
 					Toast.makeText(PlayerActivity.this, "Impression logged!",
 							Toast.LENGTH_LONG).show();
@@ -2599,7 +2599,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			}
 
 		});
-		facebookAdView.a();
+		facebookAdView.loadAd();
 	}
 
 	/**

@@ -1,16 +1,16 @@
-// Stand-in for Facebook Audience Network's AdError (shrunk name).
+// Stand-in for Facebook Audience Network's AdError.
 package com.facebook.ads;
 
-public class c {
+public class AdError {
 
     private final String message;
 
-    public c(String message) {
+    public AdError(String message) {
         this.message = message;
     }
 
     /** getErrorMessage. */
-    public String b() {
+    public String getErrorMessage() {
         return message;
     }
 }
