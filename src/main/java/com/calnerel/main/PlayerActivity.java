@@ -1142,10 +1142,10 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		remoteConfig.a(configSettings);
 		remoteConfig
 				.a(cacheExpiration)
-				.a(this, new OnCompleteListener<Void>() {
+				.addOnCompleteListener(this, new OnCompleteListener<Void>() {
 					@Override
-					public void a(Task<Void> task) {
-						if (task.b()) {
+					public void onComplete(Task<Void> task) {
+						if (task.isSuccessful()) {
 							remoteConfig.b();
 						} else {
 							Toast.makeText(PlayerActivity.this, "Fetch Failed",
@@ -3570,8 +3570,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	private boolean checkPlayServices() {
-		final GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-		Integer result = googleAPI.a(this);
+		final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+		Integer result = googleAPI.isGooglePlayServicesAvailable(this);
 		// 0 means success, 9 means the installed services are invalid
 		if (result.intValue() != 0) {
 			Bundle params = new Bundle();
@@ -3583,7 +3583,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			} else {
 				loadFacebookBanner();
 			}
-			Dialog dialog = googleAPI.a(this, result.intValue(),
+			Dialog dialog = googleAPI.getErrorDialog(this, result.intValue(),
 					0);
 			if (dialog != null) {
 				dialog.show();

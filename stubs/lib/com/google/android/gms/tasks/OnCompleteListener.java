@@ -4,5 +4,5 @@ package com.google.android.gms.tasks;
 public interface OnCompleteListener<TResult> {
 
     /** onComplete. */
-    void a(Task<TResult> task);
+    void onComplete(Task<TResult> task);
 }

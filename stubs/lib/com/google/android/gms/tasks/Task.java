@@ -8,13 +8,13 @@ import android.os.Looper;
 public class Task<TResult> {
 
     /** addOnCompleteListener: the listener is called on the main thread, after this call. */
-    public Task<TResult> a(Activity activity, final OnCompleteListener<TResult> listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.a(this));
+    public Task<TResult> addOnCompleteListener(Activity activity, final OnCompleteListener<TResult> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 
     /** isSuccessful. */
-    public boolean b() {
+    public boolean isSuccessful() {
         return true;
     }
 }
