@@ -77,8 +77,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.b_2;
-import com.google.firebase.e.f;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.inmobi.ads.InMobiBanner;
 import com.calnerel.animation.AnimationUtils2;
 import com.calnerel.core.ConfigLoader;
@@ -1117,7 +1117,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(
 				Context.WIFI_SERVICE);
-		b_2.a(this);
+		FirebaseApp.initializeApp(this);
 		Date now = new Date();
 		installDays = AppHelper.diffDays(preferenceHelper.getFirstRunDate(), now);
 
@@ -1130,30 +1130,30 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			appConfig.setHideInterstitial(true);
 		}
 
-		final com.google.firebase.e.a_2 remoteConfig = com.google.firebase.e.a_2.a();
+		final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-		f configSettings = new f.a_2()
-				.a(Debug.isDebuggerConnected()).a();
+		FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+				.setDeveloperModeEnabled(Debug.isDebuggerConnected()).build();
 		// 43200 s is 12 hours. When the chained check below is true, the cache expiry is 0.
 		long cacheExpiration = 43200;
-		if (remoteConfig.c().a().a()) {
+		if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
 			cacheExpiration = 0;
 		}
-		remoteConfig.a(configSettings);
+		remoteConfig.setConfigSettings(configSettings);
 		remoteConfig
-				.a(cacheExpiration)
+				.fetch(cacheExpiration)
 				.addOnCompleteListener(this, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
 						if (task.isSuccessful()) {
-							remoteConfig.b();
+							remoteConfig.activateFetched();
 						} else {
 							Toast.makeText(PlayerActivity.this, "Fetch Failed",
 									Toast.LENGTH_SHORT).show();
 						}
 
-						String title = remoteConfig.a(appConfig.getFirebaseInterConfig());
-						remoteConfig.b("DisableLaunchAds");
+						String title = remoteConfig.getString(appConfig.getFirebaseInterConfig());
+						remoteConfig.getBoolean("DisableLaunchAds");
 						// The experiment value is tagged only when it contains "/". For "name/B"
 						// the user property is "B".
 						String[] titles = title.split("/");
@@ -1162,7 +1162,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 							FirebaseAnalytics.getInstance(PlayerActivity.this)
 									.setUserProperty(appConfig.getFirebaseInterUser(), titles[1]);
 						}
-						String config = remoteConfig.a(appConfig.getFirebaseThemeConfig());
+						String config = remoteConfig.getString(appConfig.getFirebaseThemeConfig());
 						if (config.length() > 10) {
 							// A config without "|" is treated as encrypted, and "_" is turned back
 							// into "/" before AESCrypt.decrypt. The result is applied only if it
@@ -1195,8 +1195,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 							showBackgroundImage();
 						}
 
-						appConfig.setReduceInterAds(remoteConfig.b("ReduceInterAds"));
-						appConfig.setListBanner(remoteConfig.b("List_Banner325_250"));
+						appConfig.setReduceInterAds(remoteConfig.getBoolean("ReduceInterAds"));
+						appConfig.setListBanner(remoteConfig.getBoolean("List_Banner325_250"));
 						FirebaseAnalytics.getInstance(PlayerActivity.this)
 								.setUserProperty("LessAds_User",
 										String.valueOf(appConfig.isReduceInterAds()));

@@ -1,0 +1,32 @@
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings and its Builder.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+    private final boolean developerMode;
+
+    private FirebaseRemoteConfigSettings(boolean developerMode) {
+        this.developerMode = developerMode;
+    }
+
+    /** isDeveloperModeEnabled. */
+    public boolean isDeveloperModeEnabled() {
+        return developerMode;
+    }
+
+    public static class Builder {
+
+        private boolean developerMode;
+
+        /** setDeveloperModeEnabled. */
+        public Builder setDeveloperModeEnabled(boolean enabled) {
+            this.developerMode = enabled;
+            return this;
+        }
+
+        /** build. */
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(developerMode);
+        }
+    }
+}
