@@ -14,7 +14,7 @@ import android.util.Log;
 import com.firebase.jobdispatcher.e;
 import com.firebase.jobdispatcher.g;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 import com.calnerel.main.PlayerActivity;
 import com.minyue.chinapopsongs.R;
 
@@ -32,12 +32,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from FCM.
      */
     @Override
-    public void a(d remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             // Any non-empty data payload queues MyJobService under the tag "my-job-tag".
             scheduleJob();
@@ -45,8 +45,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            String messageBody = remoteMessage.c().a();
+        if (remoteMessage.getNotification() != null) {
+            String messageBody = remoteMessage.getNotification().getBody();
             Log.d(TAG, "Message Notification Body: " + messageBody);
             showNotification(messageBody);
         }
@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called when a new token is issued.
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         // The token value itself is not logged.
         Log.d(TAG, "Refreshed token");
 

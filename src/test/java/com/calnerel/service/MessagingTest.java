@@ -12,7 +12,7 @@ import android.content.Intent;
 
 import com.calnerel.AppTest;
 import com.calnerel.main.PlayerActivity;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collections;
 
@@ -26,12 +26,12 @@ public class MessagingTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The service that the manifest gives the messaging event to, given the message. */
-    private void receive(d message) throws Exception {
+    private void receive(RemoteMessage message) throws Exception {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         String service = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
         MyFirebaseMessagingService messaging = Robolectric.buildService(
                 Class.forName(service).asSubclass(MyFirebaseMessagingService.class), event).create().get();
-        messaging.a(message);
+        messaging.onMessageReceived(message);
     }
 
     private ShadowNotificationManager notifications() {
@@ -40,7 +40,7 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void aNotificationOpensThePlayerAndDataRunsTheJob() throws Exception {
-        receive(new d("sender", Collections.singletonMap("news", "1"), "New songs today"));
+        receive(new RemoteMessage("sender", Collections.singletonMap("news", "1"), "New songs today"));
 
         Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("New songs today", shadowOf(notification).getContentText().toString());
@@ -58,9 +58,9 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void eachNotificationReplacesTheLastAndAnEmptyMessageDoesNothing() throws Exception {
-        receive(new d("sender", null, "First"));
-        receive(new d("sender", null, "Second"));
-        receive(new d("sender", null, null));
+        receive(new RemoteMessage("sender", null, "First"));
+        receive(new RemoteMessage("sender", null, "Second"));
+        receive(new RemoteMessage("sender", null, null));
         assertEquals(1, notifications().size());
         assertEquals("Second", shadowOf(notifications().getAllNotifications().get(0)).getContentText().toString());
         assertNull(shadowOf(app).getNextStartedService());

@@ -8,11 +8,11 @@ import android.os.IBinder;
 public class FirebaseMessagingService extends Service {
 
     /** onMessageReceived. */
-    public void a(d message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     /** onNewToken. */
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

@@ -1,48 +1,48 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage (shrunk name).
+// Stand-in for Firebase Cloud Messaging's RemoteMessage.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
 import java.util.Map;
 
-public class d {
+public class RemoteMessage {
 
     private final String from;
     private final Map<String, String> data;
-    private final a notification;
+    private final Notification notification;
 
     /** A message; a null body means it has no notification. */
-    public d(String from, Map<String, String> data, String body) {
+    public RemoteMessage(String from, Map<String, String> data, String body) {
         this.from = from;
         this.data = (data == null) ? Collections.<String, String>emptyMap() : data;
-        this.notification = (body == null) ? null : new a(body);
+        this.notification = (body == null) ? null : new Notification(body);
     }
 
     /** getFrom. */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
     /** getData. */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /** getNotification. */
-    public a c() {
+    public Notification getNotification() {
         return notification;
     }
 
     /** RemoteMessage.Notification. */
-    public static class a {
+    public static class Notification {
 
         private final String body;
 
-        a(String body) {
+        Notification(String body) {
             this.body = body;
         }
 
         /** getBody. */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }
