@@ -2,23 +2,23 @@ package com.calnerel.service;
 
 import android.util.Log;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.s;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 /**
  * Only logs. Both callbacks return false and do no other work.
  */
-public class MyJobService extends s {
+public class MyJobService extends JobService {
     private static final String TAG = "MyJobService";
 
     @Override
-    public boolean a(r job) {
+    public boolean onStartJob(JobParameters job) {
         Log.d(TAG, "Performing long running task in scheduled job");
         return false;
     }
 
     @Override
-    public boolean b(r job) {
+    public boolean onStopJob(JobParameters job) {
         return false;
     }
 }
