@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.calnerel.core.Song;
 import com.calnerel.entity.RequestType;
@@ -84,11 +84,11 @@ public class PlaylistRequest extends BaseRequest {
                         out.close();
                     }
                 }catch (IOException e) {
-                    a_2.a(this.context.getPackageName() + e.getMessage());
+                    Crashlytics.log(this.context.getPackageName() + e.getMessage());
                     this.callback.onFailure("on Failed");
                     return;
                 } catch (Exception e) {
-                    a_2.a(this.context.getPackageName() + e.getMessage());
+                    Crashlytics.log(this.context.getPackageName() + e.getMessage());
                     this.callback.onFailure("on Failed");
                     return;
                 }
