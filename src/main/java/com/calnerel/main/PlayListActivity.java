@@ -673,7 +673,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     protected void onPause() {
         // No null check here, unlike onResume. onCreate always assigns rewardedVideoAd, even on
         // the path that calls finish().
-        rewardedVideoAd.pause((Context) this);
+        rewardedVideoAd.pause(this);
         super.onPause();
         AppExtend.decrementCounter();
     }

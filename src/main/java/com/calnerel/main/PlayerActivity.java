@@ -1291,7 +1291,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		playSongAt(songIndex);
 
 		rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
-		rewardedAd.setRewardedVideoAdListener((RewardedVideoAdListener) this);
+		rewardedAd.setRewardedVideoAdListener(this);
 		reviewPrompted = isReviewed();
 
 		Runnable localSongTask = new Runnable() {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.calnerel.AppTest;
 import com.calnerel.core.Song;
 import com.calnerel.entity.ThemeEntity;
-import com.google.android.gms.ads.reward.RewardItem;
 import com.minyue.chinapopsongs.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -269,14 +268,14 @@ public class MoreMenuTest extends AppTest {
         menu(player, "Remove ads");
         assertEquals("Not available now. Please try again later.", ShadowToast.getTextOfLatestToast());
         long now = System.currentTimeMillis();
-        player.onRewarded((RewardItem) null);
+        player.onRewarded(null);
         assertEquals(3, prefs().getInt(EntityParser.dayNoKeyDisableInter, 0));
         assertTrue(prefs().getLong(EntityParser.dateKeyDisableInter, 0) >= now);
         assertEquals("You will have no ads for 3 days.", message());
 
         menu(player, "Remove ads");
         assertEquals("You already have 3 days without ads.", message());
-        player.onRewarded((RewardItem) null);
+        player.onRewarded(null);
         assertEquals(6, prefs().getInt(EntityParser.dayNoKeyDisableInter, 0));
     }
 }
