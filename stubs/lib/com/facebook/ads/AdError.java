@@ -9,7 +9,6 @@ public class AdError {
         this.message = message;
     }
 
-    /** getErrorMessage. */
     public String getErrorMessage() {
         return message;
     }

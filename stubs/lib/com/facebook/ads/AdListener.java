@@ -3,15 +3,11 @@ package com.facebook.ads;
 
 public interface AdListener {
 
-    /** onError. */
     void onError(Ad ad, AdError error);
 
-    /** onAdLoaded. */
     void onAdLoaded(Ad ad);
 
-    /** onAdClicked. */
     void onAdClicked(Ad ad);
 
-    /** onLoggingImpression. */
     void onLoggingImpression(Ad ad);
 }

@@ -11,7 +11,6 @@ public class FirebaseJobDispatcher {
         this.driver = driver;
     }
 
-    /** newJobBuilder. */
     public JobParameters.Builder newJobBuilder() {
         return new JobParameters.Builder();
     }

@@ -19,19 +19,16 @@ public class JobParameters {
         private Class<? extends JobService> service;
         private String tag;
 
-        /** setService. */
         public Builder setService(Class<? extends JobService> service) {
             this.service = service;
             return this;
         }
 
-        /** setTag. */
         public Builder setTag(String tag) {
             this.tag = tag;
             return this;
         }
 
-        /** build. */
         public JobParameters build() {
             return new JobParameters(service, tag);
         }

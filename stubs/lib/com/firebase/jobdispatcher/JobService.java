@@ -10,7 +10,6 @@ public abstract class JobService extends Service {
     /** onStartJob: true while work goes on in the background. */
     public abstract boolean onStartJob(JobParameters job);
 
-    /** onStopJob. */
     public abstract boolean onStopJob(JobParameters job);
 
     @Override

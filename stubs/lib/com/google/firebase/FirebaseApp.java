@@ -10,7 +10,6 @@ public class FirebaseApp {
     private FirebaseApp() {
     }
 
-    /** initializeApp. */
     public static FirebaseApp initializeApp(Context context) {
         return INSTANCE;
     }

@@ -7,11 +7,9 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
 
-    /** onMessageReceived. */
     public void onMessageReceived(RemoteMessage message) {
     }
 
-    /** onNewToken. */
     public void onNewToken(String token) {
     }
 

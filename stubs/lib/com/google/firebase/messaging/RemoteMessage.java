@@ -17,22 +17,18 @@ public class RemoteMessage {
         this.notification = (body == null) ? null : new Notification(body);
     }
 
-    /** getFrom. */
     public String getFrom() {
         return from;
     }
 
-    /** getData. */
     public Map<String, String> getData() {
         return data;
     }
 
-    /** getNotification. */
     public Notification getNotification() {
         return notification;
     }
 
-    /** RemoteMessage.Notification. */
     public static class Notification {
 
         private final String body;
@@ -41,7 +37,6 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** getBody. */
         public String getBody() {
             return body;
         }

@@ -12,17 +12,14 @@ public class FirebaseRemoteConfig {
     private FirebaseRemoteConfig() {
     }
 
-    /** getInstance. */
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    /** getInfo. */
     public FirebaseRemoteConfigInfo getInfo() {
         return new FirebaseRemoteConfigInfo(settings);
     }
 
-    /** setConfigSettings. */
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }

@@ -9,7 +9,6 @@ public class FirebaseRemoteConfigInfo {
         this.settings = settings;
     }
 
-    /** getConfigSettings. */
     public FirebaseRemoteConfigSettings getConfigSettings() {
         return settings;
     }

@@ -9,7 +9,6 @@ public class FirebaseRemoteConfigSettings {
         this.developerMode = developerMode;
     }
 
-    /** isDeveloperModeEnabled. */
     public boolean isDeveloperModeEnabled() {
         return developerMode;
     }
@@ -18,13 +17,11 @@ public class FirebaseRemoteConfigSettings {
 
         private boolean developerMode;
 
-        /** setDeveloperModeEnabled. */
         public Builder setDeveloperModeEnabled(boolean enabled) {
             this.developerMode = enabled;
             return this;
         }
 
-        /** build. */
         public FirebaseRemoteConfigSettings build() {
             return new FirebaseRemoteConfigSettings(developerMode);
         }

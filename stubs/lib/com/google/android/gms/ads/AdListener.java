@@ -3,15 +3,12 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    /** onAdFailedToLoad. */
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    /** onAdLoaded. */
     public void onAdLoaded() {
     }
 
-    /** onAdClosed. */
     public void onAdClosed() {
     }
 }

@@ -13,12 +13,10 @@ public final class AdRequest {
 
     public static final class Builder {
 
-        /** addTestDevice. */
         public Builder addTestDevice(String deviceId) {
             return this;
         }
 
-        /** build. */
         public AdRequest build() {
             return new AdRequest();
         }

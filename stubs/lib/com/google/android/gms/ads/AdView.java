@@ -23,11 +23,9 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    /** resume. */
     public void resume() {
     }
 
-    /** destroy. */
     public void destroy() {
     }
 

@@ -10,17 +10,14 @@ public final class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    /** setAdUnitId. */
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /** getAdUnitId. */
     public String getAdUnitId() {
         return adUnitId;
     }
 
-    /** setAdListener. */
     public void setAdListener(AdListener listener) {
     }
 
@@ -28,12 +25,10 @@ public final class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    /** isLoaded. */
     public boolean isLoaded() {
         return false;
     }
 
-    /** isLoading. */
     public boolean isLoading() {
         return false;
     }

@@ -7,11 +7,9 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class MobileAds {
 
-    /** initialize. */
     public static void initialize(Context context, String applicationId) {
     }
 
-    /** getRewardedVideoAdInstance. */
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         return new RewardedVideoAd();
     }

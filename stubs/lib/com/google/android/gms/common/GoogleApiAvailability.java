@@ -9,7 +9,6 @@ public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    /** getInstance. */
     public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }

@@ -3,6 +3,5 @@ package com.google.android.gms.tasks;
 
 public interface OnCompleteListener<TResult> {
 
-    /** onComplete. */
     void onComplete(Task<TResult> task);
 }

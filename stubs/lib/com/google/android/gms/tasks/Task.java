@@ -13,7 +13,6 @@ public class Task<TResult> {
         return this;
     }
 
-    /** isSuccessful. */
     public boolean isSuccessful() {
         return true;
     }

@@ -13,7 +13,6 @@ public class RewardedVideoAd {
     public void loadAd(String adUnitId, AdRequest request) {
     }
 
-    /** isLoaded. */
     public boolean isLoaded() {
         return false;
     }
@@ -22,15 +21,12 @@ public class RewardedVideoAd {
     public void show() {
     }
 
-    /** pause. */
     public void pause(Context context) {
     }
 
-    /** resume. */
     public void resume(Context context) {
     }
 
-    /** destroy. */
     public void destroy(Context context) {
     }
 }
