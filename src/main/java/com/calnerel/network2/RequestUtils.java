@@ -29,7 +29,7 @@ public class RequestUtils {
 
         // method 0: GET
         request = new StringRequest(0, url, callbacks.createStringListener(), callbacks.createErrorListener());
-        request.setTag((Object) mTag);
+        request.setTag(mTag);
         AppExtend.getRequestQueue().add(request);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000,1,1));
     }
@@ -48,7 +48,7 @@ public class RequestUtils {
             }
         };
 
-        request.setTag((Object) mTag);
+        request.setTag(mTag);
         AppExtend.getRequestQueue().add(request);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1));
     }
@@ -66,7 +66,7 @@ public class RequestUtils {
             }
         };
 
-        request.setTag((Object) mTag);
+        request.setTag(mTag);
         AppExtend.getRequestQueue().add(request);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000,1,1));
     }
@@ -85,7 +85,7 @@ public class RequestUtils {
         };
         // First argument is 30 * 1000 = 30000, three times the 10000 passed for string requests.
         req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30 * 1000, 1, 1));
-        req.setTag((Object) url);
+        req.setTag(url);
         AppExtend.getRequestQueue().add(req);
     }
    
