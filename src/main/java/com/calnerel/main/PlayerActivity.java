@@ -1751,7 +1751,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		new Thread(r).start();
 	}
 
-	public void downloadSongFile(String song) {
+	public void downloadSongFile(String songUrl) {
 		try {
 
 			String temFile = AppHelper.getAppDataDir()
@@ -1760,11 +1760,11 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 			// The temporary name is the Base64 of the URL with newlines removed, plus ".dat". The
 			// file gets the song's file name only by the rename after the whole stream is read.
-			String tempName = Base64.encodeToString(song.getBytes(), Base64.DEFAULT).replaceAll("\n", "");
+			String tempName = Base64.encodeToString(songUrl.getBytes(), Base64.DEFAULT).replaceAll("\n", "");
 			tempFile = new File(AppHelper.getAppDataDir(), tempName + ".dat");
 			if (!tempFile.exists() && !theFile.exists()) {
 
-				URL url = new URL(song);
+				URL url = new URL(songUrl);
 				URLConnection connection = url.openConnection();
 				connection.connect();
 
@@ -1773,7 +1773,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				// clears loadingLrc.
 				if (input == null) {
 					Log.e(getClass().getName(),
-							"Unable to create InputStream for mediaUrl:" + song);
+							"Unable to create InputStream for mediaUrl:" + songUrl);
 				}
 				FileOutputStream out = new FileOutputStream(tempFile);
 				byte[] buf = new byte[16384];
@@ -2562,9 +2562,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 		facebookAdView.setAdListener(new com.facebook.ads.AdListener() {
 			@Override
-			public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError arg1) {
+			public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
 				if (Debug.isDebuggerConnected()) {
-					Toast.makeText(PlayerActivity.this, "Error: " + arg1.getErrorMessage(),
+					Toast.makeText(PlayerActivity.this, "Error: " + adError.getErrorMessage(),
 							Toast.LENGTH_LONG).show();
 				}
 				facebookAdView = null;
@@ -2786,10 +2786,10 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
-	void showUpdateDialog(String tickType) {
+	void showUpdateDialog(String updateType) {
 		// Compared by reference. This matches because checkAppVersion passes the same literal and
 		// Java interns string literals, so any other caller must pass the literal too.
-		if (tickType == "forceupdate") {
+		if (updateType == "forceupdate") {
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -2825,7 +2825,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					.setPositiveButton(R.string.update, dialogClickListener)
 					.show();
 		} else {
-			if (tickType.equals("newversion")) {
+			if (updateType.equals("newversion")) {
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -3102,8 +3102,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i) {
-		Log.i(TAG, "onRewardedVideoAdFailedToLoad " + i);
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
+		Log.i(TAG, "onRewardedVideoAdFailedToLoad " + errorCode);
 	}
 
 	@Override
@@ -3612,9 +3612,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	 * Maps a banner ad error code to a readable reason, or an empty string
 	 * for unknown codes.
 	 */
-	private String getErrorReason(int action) {
+	private String getErrorReason(int errorCode) {
 		String s = "";
-		switch (action) {
+		switch (errorCode) {
 			case 0:
 				s = "Internal error";
 				break;
