@@ -1294,7 +1294,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		rewardedAd.setRewardedVideoAdListener(this);
 		reviewPrompted = isReviewed();
 
-		Runnable localSongTask = new Runnable() {
+		Runnable loadListsTask = new Runnable() {
 			@Override
 			public void run() {
 				dataStore.history = new PlaylistRequest()
@@ -1307,7 +1307,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				preferenceHelper.putString("UserWebShow", "");
 			}
 		};
-		new Thread(localSongTask).start();
+		new Thread(loadListsTask).start();
 
 		lyricButton = (ImageView) findViewById(R.id.btnGeCi);
 		lyricButton.setOnClickListener(new View.OnClickListener() {
@@ -1430,9 +1430,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		}
 		// Duration in whole seconds, truncated: 215600 ms gives 215. Before onPrepared sets
 		// duration it is 0, and 228 is used instead.
-		int lastTime = (int) (duration * 0.001);
-		if (lastTime <= 0) {
-			lastTime = 228;
+		int durationSeconds = (int) (duration * 0.001);
+		if (durationSeconds <= 0) {
+			durationSeconds = 228;
 		}
 		String appName = "";
 		if (currentSong.getApp() != null) {
@@ -1444,7 +1444,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		if (currentSong.getLRC().isEmpty()
 				|| currentSong.getLRC().equals("lw6i2fhFc1+IfqeNGlpFdw==")) {
 			lyricTask = new LyricFetchTask(lyricResultHandler,
-					Integer.toString(lastTime), dataStore.errorMessage, appName);
+					Integer.toString(durationSeconds), dataStore.errorMessage, appName);
 		} else {
 			lyricTask = new LyricFetchTask(lyricResultHandler,
 					currentSong.getLRC(), appName);
@@ -1668,12 +1668,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						// save play history
 						boolean exists = false;
 						for (int i = 0; i < dataStore.downloadedSongs.size(); i++) {
-							Song localSong = dataStore.downloadedSongs.get(i);
-							if (localSong.getFileName() == null || currentSong.getFileName() == null) {
+							Song historySong = dataStore.downloadedSongs.get(i);
+							if (historySong.getFileName() == null || currentSong.getFileName() == null) {
 								continue;
 							}
-							if (localSong.getFileName().equals(currentSong.getFileName())) {
-								localSong.setPlayCount(localSong.getPlayCount() + 1);
+							if (historySong.getFileName().equals(currentSong.getFileName())) {
+								historySong.setPlayCount(historySong.getPlayCount() + 1);
 								exists = true;
 								break;
 							}
@@ -1754,15 +1754,15 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	public void downloadSongFile(String songUrl) {
 		try {
 
-			String temFile = AppHelper.getAppDataDir()
+			String songPath = AppHelper.getAppDataDir()
 					+ currentSong.getFileName();
-			File theFile = new File(temFile);
+			File songFile = new File(songPath);
 
 			// The temporary name is the Base64 of the URL with newlines removed, plus ".dat". The
 			// file gets the song's file name only by the rename after the whole stream is read.
 			String tempName = Base64.encodeToString(songUrl.getBytes(), Base64.DEFAULT).replaceAll("\n", "");
 			tempFile = new File(AppHelper.getAppDataDir(), tempName + ".dat");
-			if (!tempFile.exists() && !theFile.exists()) {
+			if (!tempFile.exists() && !songFile.exists()) {
 
 				URL url = new URL(songUrl);
 				URLConnection connection = url.openConnection();
@@ -1790,7 +1790,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 				input.close();
 				out.close();
-				tempFile.renameTo(theFile);
+				tempFile.renameTo(songFile);
 				loadingLrc = false;
 			}
 		} catch (IOException e) {
@@ -1891,16 +1891,16 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				// happens, and the second pick is used even if it matches again.
 				Random r = new Random();
 				int index = r.nextInt(8);
-				ServerEntity tickServer = ServerEntity
+				ServerEntity pickedServer = ServerEntity
 						.getServerList(PlayerActivity.this).get(index);
 				// use next server
-				if (tickServer.getServerURL().equals(
+				if (pickedServer.getServerURL().equals(
 						dataStore.server.getServerURL())) {
 					index = r.nextInt(8);
-					tickServer = ServerEntity
+					pickedServer = ServerEntity
 							.getServerList(PlayerActivity.this).get(index);
 				}
-				dataStore.server = tickServer;
+				dataStore.server = pickedServer;
 				// errorCount runs 0, 1, 2. The first two errors retry the same index on another
 				// server, and the third skips to the next song. onCompletion resets the count only
 				// when it gets past its PREPARING check.
@@ -2170,7 +2170,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			}
 			playerState = PlayerState.PlayStatus.PREPARING;
 			mediaPlayer.reset();
-			String trackTitle = currentSong.getFileName();
+			String fileName = currentSong.getFileName();
 			String appName = currentSong.getApp();
 			if (appName == null || appName.equals("")) {
 				// An empty app name falls back to dataStore.defaultSource. Apps whose name
@@ -2182,9 +2182,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				playUrl = url;
 			} else {
 				if (appName.toLowerCase().contains("news")) {
-					playUrl = "http://cdn.player-files.example/Product/app/" + appName + "/mp3/" + trackTitle;
+					playUrl = "http://cdn.player-files.example/Product/app/" + appName + "/mp3/" + fileName;
 				} else {
-					playUrl = dataStore.server.getServerURL() + "Product/app/" + appName + "/mp3/" + trackTitle;
+					playUrl = dataStore.server.getServerURL() + "Product/app/" + appName + "/mp3/" + fileName;
 				}
 			}
 			Log.i(TAG, playUrl);
@@ -2192,9 +2192,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			// path. Otherwise a copy in the app data dir is preferred, then the stream. With no
 			// copy and no network nothing is prepared, but the title and musicInfo below are still
 			// updated.
-			if (dataStore.isLogged || trackTitle.contains("storage/")) {
+			if (dataStore.isLogged || fileName.contains("storage/")) {
 				try {
-					mediaPlayer.setDataSource(trackTitle);
+					mediaPlayer.setDataSource(fileName);
 					preparedFromLocal = true;
 					mediaPlayer.prepareAsync();
 				} catch (Exception ex) {
@@ -2205,10 +2205,10 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					return;
 				}
 			} else {
-				if (AppHelper.fileExists(trackTitle)) {
+				if (AppHelper.fileExists(fileName)) {
 					preparedFromLocal = true;
 					try {
-						mediaPlayer.setDataSource(AppHelper.getAppDataDir() + trackTitle);
+						mediaPlayer.setDataSource(AppHelper.getAppDataDir() + fileName);
 					} catch (Exception ex) {
 						// If the local copy cannot be set as the source, the stream URL is used
 						// instead.
@@ -2224,7 +2224,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						mediaPlayer.prepareAsync();
 					} catch (Exception ex) {
 						Bundle bundle = new Bundle();
-						bundle.putString("mp3_url", trackTitle);
+						bundle.putString("mp3_url", fileName);
 						analytics.logEvent("error_playOnline", bundle);
 					}
 				}
@@ -2237,7 +2237,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 			musicInfo.setMusicName(currentSong.getTitle());
 			// musicPath is the path the ringtone menu and editor check.
-			if (dataStore.isLogged || trackTitle.contains("storage/")) {
+			if (dataStore.isLogged || fileName.contains("storage/")) {
 				musicInfo.setMusicPath(currentSong.getFileName());
 			} else {
 				musicInfo.setMusicPath(AppHelper.getAppDataDir() + currentSong.getFileName());
@@ -3035,8 +3035,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					}
 				}, 8000);
 			} else if (start < 5) {
-				Handler msgHander = new Handler();
-				msgHander.postDelayed(new Runnable() {
+				Handler msgHandler = new Handler();
+				msgHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						InterstitialUtils.getInstance().show(() -> EntityParser.showTitledIntMessage(null, R.string.SavedPhotoSuccessfully, PlayerActivity.this));
@@ -3558,8 +3558,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		builder.setPositiveButton(SystemUtils.getLocalizedString(R.string.text_confirmexit, PlayerActivity.this), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Uri localUri = Uri.parse("http://www.player-users.example");
-						Intent intent = new Intent("android.intent.action.VIEW", localUri);
+						Uri uri = Uri.parse("http://www.player-users.example");
+						Intent intent = new Intent("android.intent.action.VIEW", uri);
 						startActivity(intent);
 						dialog.dismiss();
 						activityAlive = false;
@@ -3613,23 +3613,23 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	 * for unknown codes.
 	 */
 	private String getErrorReason(int errorCode) {
-		String s = "";
+		String reason = "";
 		switch (errorCode) {
 			case 0:
-				s = "Internal error";
+				reason = "Internal error";
 				break;
 			case 1:
-				s = "Invalid request";
+				reason = "Invalid request";
 				break;
 			case 2:
-				s = "Network Error";
+				reason = "Network Error";
 				break;
 			case 3:
-				s = "No fill";
+				reason = "No fill";
 				break;
 			default:
 				break;
 		}
-		return s;
+		return reason;
 	}
 }
