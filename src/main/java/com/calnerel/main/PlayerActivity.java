@@ -886,8 +886,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		// A user id of 0 means no user. The password is blanked in memory. The user URL uses the
 		// part of the e-mail before "@", so "name@host" gives "?U=name".
 		if (dataStore.user.getID() == 0) {
-			User user = new User().getUser();
-			dataStore.user = user;
+			dataStore.user = new User().getUser();
 			if (dataStore.user.getID() != 0) {
 				dataStore.user.setPassword("");
 				dataStore.serverUrl = "http://www.player-users.example/?U="
@@ -919,8 +918,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 											.getFavoriteList();
 								}
 								LocalSongLoader loader = new LocalSongLoader(PlayerActivity.this);
-								List<Song> favoriteSongs = loader.scanLocalSongs();
-								dataStore.favoriteSongs = favoriteSongs;
+								dataStore.favoriteSongs = loader.scanLocalSongs();
 							}
 						};
 
@@ -1190,8 +1188,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 							// Random.nextInt needs a positive bound, so the theme must split into
 							// at least 6 names. Otherwise this throws IllegalArgumentException
 							// inside the callback. With 12 names the start index is 0 to 6.
-							int randomPosition = new Random().nextInt(backgroundNames.length - 5);
-							dataStore.position = randomPosition;
+							dataStore.position = new Random().nextInt(backgroundNames.length - 5);
 							showBackgroundImage();
 						}
 
@@ -2831,9 +2828,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								String app = getPackageName();
 								Uri uri = Uri.parse("market://details?id="
-										+ app);
+										+ getPackageName());
 								Intent updateIntent = new Intent(
 										Intent.ACTION_VIEW, uri);
 								startActivity(updateIntent);
@@ -2889,8 +2885,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		int popWidth = (int) (width * 0.33);
 		morePopup = new PopupWindow(view, popWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		ColorDrawable dw = new ColorDrawable(0);
-		morePopup.setBackgroundDrawable(dw);
+		morePopup.setBackgroundDrawable(new ColorDrawable(0));
 		if (Build.VERSION.SDK_INT < 21) {
 			morePopup.setFocusable(true); // make it focusable only on less
 											// and
@@ -2931,9 +2926,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			ThemeEntity theme = (ThemeEntity) data
 					.getSerializableExtra("data");
 			backgroundNames = theme.images.replace(".jpg", "").split("\\|");
-			int randPosition = 0;
 
-			dataStore.position = randPosition;
+			dataStore.position = 0;
 			showBackgroundImage();
 		} else {
 			// Any other OK result is treated as the ringtone editor's, which uses request code 0.
@@ -3021,7 +3015,6 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 			Random r = new Random();
 			int randomNumber = r.nextInt(5);
-			final int start = randomNumber;
 			// A one-in-five chance (value 0) schedules the review prompt after 8 s. Otherwise the
 			// saved message follows after 1.5 s, behind the interstitial helper.
 			if (randomNumber < 1 && !reviewPrompted
@@ -3034,7 +3027,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 								SystemUtils.getLocalizedString(R.string.text_gotoreview, PlayerActivity.this));
 					}
 				}, 8000);
-			} else if (start < 5) {
+			} else if (randomNumber < 5) {
 				Handler msgHandler = new Handler();
 				msgHandler.postDelayed(new Runnable() {
 					@Override
