@@ -33,7 +33,6 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -291,7 +290,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		@Override
 		public void handleMessage(Message msg) {
 			lyricView.setAnim(false);
-			lyricView.seekToTime((long) progressBar.getProgress());
+			lyricView.seekToTime(progressBar.getProgress());
 			lyricView.invalidate();
 			try {
 				Thread.sleep(50);
@@ -340,7 +339,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					}
 				}
 				if (lyricView.getLrcHeight() <= 0) {
-					lyricView.seekToTime((long) mediaPlayer.getCurrentPosition());
+					lyricView.seekToTime(mediaPlayer.getCurrentPosition());
 					lyricView.measureHeight();
 				}
 			} catch (IllegalStateException ex) {
@@ -834,7 +833,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	 */
 	public void openRingtoneEditor(Intent intent) {
 		dismissMorePopup();
-		intent.putExtra("musicInfo", (Parcelable) musicInfo);
+		intent.putExtra("musicInfo", musicInfo);
 		intent.putExtra("isPlaying", playing);
 		intent.setClass(this, FileCutActivity.class);
 		startActivityForResult(intent, 0);
@@ -1632,7 +1631,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		startLyricSearch(musicInfo);
 		if (lyricView != null && mp != null) {
 			try {
-				lyricView.seekToTime((long) mp.getCurrentPosition());
+				lyricView.seekToTime(mp.getCurrentPosition());
 			} catch (Exception ex) {
 			}
 		}
@@ -1935,11 +1934,11 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						// A local file or a user seek also restarts scrolling and clears
 						// seekPending.
 						if (!preparedFromLocal && !seekPending) { // loading from server
-							lyricView.seekToTime((long) mp.getCurrentPosition());
+							lyricView.seekToTime(mp.getCurrentPosition());
 						} else {
 							seekPending = false;
 							lyricView.startScrolling();
-							lyricView.seekToTime((long) mp.getCurrentPosition());
+							lyricView.seekToTime(mp.getCurrentPosition());
 							sendPlayerBroadcast("com.replayer.action.MUSIC_RESUME", songIndex);
 						}
 					}
@@ -2051,7 +2050,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						mediaPlayer.start();
 						getWindow().addFlags(
 								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-						lyricView.seekToTime((long) mediaPlayer
+						lyricView.seekToTime(mediaPlayer
 								.getCurrentPosition());
 						lyricView.startScrolling();
 						sendPlayerBroadcast("com.replayer.action.MUSIC_RESUME", songIndex);
