@@ -534,7 +534,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 						String msg = SystemUtils.getLocalizedString(R.string.text_msgforremovepop, PlayerActivity.this)
 								.replace("#", "" + rewardPoints);
 						AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
-						if (SystemUtils.getSdkVersion() > 20) {
+						if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
 							builder = new AlertDialog.Builder(PlayerActivity.this, R.style.AlertTheme);
 						}
 						builder.setTitle(null).setMessage(msg)
@@ -690,7 +690,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					rewardPoints = rewardedDays + EntityParser.rewardDays;
 					String message = msg.replace("#", "" + rewardPoints);
 					AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
-					if (SystemUtils.getSdkVersion() > 20) {
+					if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
 						builder = new AlertDialog.Builder(PlayerActivity.this, R.style.AlertTheme);
 					}
 					builder.setTitle(null).setMessage(message)
@@ -861,7 +861,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
 		audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-		if (SystemUtils.getSdkVersion() > 20) {
+		if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
 			alertTheme = R.style.AlertTheme;
 		}
 		applyLocale();
@@ -1378,7 +1378,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		int density = getResources().getDisplayMetrics().densityDpi;
 		// Integer division, so 480 dpi gives 3 and 240 dpi gives 1. At 120 dpi it gives 0, which
 		// makes the lyric box zero-sized.
-		density /= 160;
+		density /= DisplayMetrics.DENSITY_DEFAULT;
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lyricText
 				.getLayoutParams();
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -2387,7 +2387,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		dataStore.isRunning = true;
 		dataStore.isDownloading = true;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		if (SystemUtils.getSdkVersion() > 20) {
+		if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
 			builder = new AlertDialog.Builder(this, R.style.AlertTheme);
 		}
 
@@ -2623,7 +2623,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 	void showExitDialog(String message, int choice) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		if (SystemUtils.getSdkVersion() > 20) {
+		if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
 			builder = new AlertDialog.Builder(this,	R.style.AlertTheme);
 		}
 
@@ -2809,7 +2809,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this,
 					R.style.AlertTheme);
-			if (SystemUtils.getSdkVersion() > 20) {
+			if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
 				builder = new AlertDialog.Builder(this,
 						R.style.CustomDialog);
 			}
@@ -2840,7 +2840,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				};
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				if (SystemUtils.getSdkVersion() > 20) {
+				if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
 					builder = new AlertDialog.Builder(this,
 							R.style.CustomDialog);
 				}
@@ -2884,8 +2884,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		int popWidth = (int) (width * 0.33);
 		morePopup = new PopupWindow(view, popWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		morePopup.setBackgroundDrawable(new ColorDrawable(0));
-		if (Build.VERSION.SDK_INT < 21) {
+		morePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			morePopup.setFocusable(true); // make it focusable only on less
 											// and
 			// equal to KITKAT
@@ -3241,11 +3241,11 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	private void hideSystemUi() {
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower
 			// api
 			View v = this.getWindow().getDecorView();
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// for new api versions.
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -3541,7 +3541,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 	void showNoPlayServicesDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		if (SystemUtils.getSdkVersion() > 20) {
+		if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
 			builder = new AlertDialog.Builder(this,
 					R.style.AlertTheme);
 		}
@@ -3607,16 +3607,16 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	private String getErrorReason(int errorCode) {
 		String reason = "";
 		switch (errorCode) {
-			case 0:
+			case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 				reason = "Internal error";
 				break;
-			case 1:
+			case AdRequest.ERROR_CODE_INVALID_REQUEST:
 				reason = "Invalid request";
 				break;
-			case 2:
+			case AdRequest.ERROR_CODE_NETWORK_ERROR:
 				reason = "Network Error";
 				break;
-			case 3:
+			case AdRequest.ERROR_CODE_NO_FILL:
 				reason = "No fill";
 				break;
 			default:
