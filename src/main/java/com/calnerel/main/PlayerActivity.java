@@ -176,7 +176,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	Integer versionCodeBoxed = 0;
 	AudioManager audioManager;
 	PlayerState.PlayStatus playerState;
-	boolean loadingLrc;
+	boolean downloadingSong;
 	private String updateUrl;
 	boolean paused = false;
 	AdConfig appConfig = dataStore.settings;
@@ -234,9 +234,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	private boolean preparedFromLocal = false, shuffleMode = false,
 			userSkipped = false, seekPending = false;
 	private int loopMode = 0;
-	private FrameLayout adContainer;
+	private FrameLayout flyOverlay;
 	private boolean inLowMemory = false;
-	private int downloadedSeconds = 0;
+	private int downloadedKilobytes = 0;
 	private boolean lrcTaskStarted = false;
 	private String lastTitleUrl = "";
 	/**
@@ -508,7 +508,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 							SystemUtils.getLocalizedString(R.string.text_favoritefirst, PlayerActivity.this),
 							PlayerActivity.this);
 				} else {
-					if (!loadingLrc) {
+					if (!downloadingSong) {
 						startSongDownload();
 					}
 					if (downloadAttempts < 2) {
@@ -937,7 +937,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		ringtoneCount = preferenceHelper.getInt2(SettingKeys.ringToneCountKey);
 		loopCount = preferenceHelper.getInt2(SettingKeys.loopButtonKey);
 
-		adContainer = AnimationUtils2.createOverlay(this);
+		flyOverlay = AnimationUtils2.createOverlay(this);
 		if (dataStore.isShuffle && dataStore.localSongs.size() != 0) {
 			List<Song> shuffledList = dataStore.localSongs;
 			if (shuffledList.size() == 0) {
@@ -1077,7 +1077,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					if (dataStore.isLogged) {
 						currentSong.setFileName(currentSong.getFileLocation());
 					} else {
-						if (!loadingLrc) {
+						if (!downloadingSong) {
 							startSongDownload();
 						}
 					}
@@ -1645,7 +1645,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			this.startProgressTimer();
 		}
 		this.playing = true;
-		loadingLrc = false;
+		downloadingSong = false;
 
 		// Reset to not-favorite. The background thread below sets it again when the file name is
 		// found in the favorites queue.
@@ -1717,7 +1717,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	/**
-	 * loadingLrc serves as the in-flight flag for song downloads, so a second call returns while
+	 * downloadingSong serves as the in-flight flag for song downloads, so a second call returns while
 	 * one is running. downloadSongFile clears it after a finished download or an exception.
 	 * onSuccess and onFailure also clear it for other request types. Offline mode never downloads.
 	 */
@@ -1726,10 +1726,10 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			return;
 		}
 
-		if (loadingLrc) {
+		if (downloadingSong) {
 			return;
 		}
-		loadingLrc = true;
+		downloadingSong = true;
 		downloadAttempts = 0;
 		downloadAndPlay(playUrl, 5208, 216);
 	}
@@ -1766,7 +1766,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 				InputStream input = connection.getInputStream();
 				// A null stream is only logged. The read below then throws, and the generic catch
-				// clears loadingLrc.
+				// clears downloadingSong.
 				if (input == null) {
 					Log.e(getClass().getName(),
 							"Unable to create InputStream for mediaUrl:" + songUrl);
@@ -1781,20 +1781,20 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					out.write(buf, 0, numread);
 					total += numread;
 					// Holds bytes read divided by 1000, not seconds: 2500000 bytes give 2500.
-					downloadedSeconds = (total / 1000);
+					downloadedKilobytes = (total / 1000);
 				}
 
 				input.close();
 				out.close();
 				tempFile.renameTo(songFile);
-				loadingLrc = false;
+				downloadingSong = false;
 			}
 		} catch (IOException e) {
 			// a part left behind would stop every later download of this song
 			tempFile.delete();
-			loadingLrc = false;
+			downloadingSong = false;
 		} catch (Exception e) {
-			loadingLrc = false;
+			downloadingSong = false;
 		}
 	}
 
@@ -3105,12 +3105,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 	@Override
 	public void onSuccess(Object objectType) {
-		// Any result other than a Version result clears loadingLrc.
+		// Any result other than a Version result clears downloadingSong.
 		if (objectType.equals(RequestType.Version)) {
 			checkAppVersion();
 			configLoaded = true;
 		} else {
-			loadingLrc = false;
+			downloadingSong = false;
 		}
 	}
 
@@ -3130,7 +3130,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			newsLoaded = false;
 			refreshMoreMenuItems();
 		} else {
-			loadingLrc = false;
+			downloadingSong = false;
 		}
 	}
 
@@ -3176,7 +3176,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	public void onLowMemory() {
 		inLowMemory = true;
 		try {
-			adContainer.removeAllViews();
+			flyOverlay.removeAllViews();
 		} catch (Exception er) {
 			er.printStackTrace();
 		}
@@ -3433,13 +3433,13 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		// In the low-memory state the overlay is cleared first. The finally block sets the flag
 		// back to true, so the next animation clears it again.
 		if (!inLowMemory) {
-			AnimationUtils2.animateFlyTo(this, adContainer, textView, loc,
+			AnimationUtils2.animateFlyTo(this, flyOverlay, textView, loc,
 					lyricLocation, listener);
 		} else {
 			try {
-				adContainer.removeAllViews();
+				flyOverlay.removeAllViews();
 				inLowMemory = false;
-				AnimationUtils2.animateFlyTo(this, adContainer, textView, loc,
+				AnimationUtils2.animateFlyTo(this, flyOverlay, textView, loc,
 						lyricLocation, listener);
 			}  catch (Exception ex) {
 				ex.printStackTrace();

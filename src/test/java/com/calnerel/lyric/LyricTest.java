@@ -77,7 +77,7 @@ public class LyricTest extends AppTest {
         int[] to = new int[2];
         panel.getLocationInWindow(from);
         p.findViewById(R.id.btnGeCi).getLocationInWindow(to);
-        ViewGroup overlay = (ViewGroup) field(p, "adContainer");
+        ViewGroup overlay = (ViewGroup) field(p, "flyOverlay");
         Animation flight = overlay.getChildAt(overlay.getChildCount() - 1).getAnimation();
         Animation move = ((AnimationSet) flight).getAnimations().get(2);
         move.initialize(0, 0, 0, 0);
