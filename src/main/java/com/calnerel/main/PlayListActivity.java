@@ -278,10 +278,10 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             // Sorts by title in descending order, so "B" comes before "A".
             Collections.sort(songs, new Comparator() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
-                    String str1 = ((Song) obj1).getTitle();
-                    String str2 = ((Song) obj2).getTitle();
-                    return str2.compareTo(str1);
+                public int compare(Object o1, Object o2) {
+                    String title1 = ((Song) o1).getTitle();
+                    String title2 = ((Song) o2).getTitle();
+                    return title2.compareTo(title1);
                 }
             });
         }
@@ -496,8 +496,8 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                 return true;
             }
 
-            public void runSearch(String newText, List<Song> s) {
-                search(newText, s);
+            public void runSearch(String newText, List<Song> songsToLook) {
+                search(newText, songsToLook);
             }
         });
 
@@ -538,9 +538,9 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         List<Song> onlineSongs = new ArrayList<>();
 
         if (settings.isNetworkAvailable()) {
-            int cid = 0;
+            int matchCount = 0;
 
-            // Only runs with network. cid counts every name match, including songs then dropped by
+            // Only runs with network. matchCount counts every name match, including songs then dropped by
             // the filter, and the scan stops after 30 matches.
             for (int i = 0; i < songsToLook.size(); i++) {
                 Song song = songsToLook.get(i);
@@ -564,8 +564,8 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                             onlineSongs.add(song);
                         }
 
-                        cid++;
-                        if (cid == 30) {
+                        matchCount++;
+                        if (matchCount == 30) {
                             break;
                         }
                     }
@@ -842,11 +842,11 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             Bundle bundle = new Bundle();
             // selectedMenuIndex was stored by the first-level click and picks the row. The "all"
             // entry turns into an empty string, which means no filter.
-            String str = menuOptions[selectedMenuIndex][position];
+            String menuOption = menuOptions[selectedMenuIndex][position];
             hideMoreList();
             popupListView.setVisibility(View.GONE);
-            if (str.equals(SystemUtils.getLocalizedString(R.string.text_all,PlayListActivity.this))) {
-                str = "";
+            if (menuOption.equals(SystemUtils.getLocalizedString(R.string.text_all,PlayListActivity.this))) {
+                menuOption = "";
             }
 
             if (selectedMenuText.equals(SystemUtils.getLocalizedString(R.string.function_FavoriteList,PlayListActivity.this))) {
@@ -865,18 +865,18 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             if (selectedMenuText.equals(SystemUtils.getLocalizedString(R.string.function_TodayList,PlayListActivity.this))) {
                 songs.clear();
                 songs.addAll(appState.recommendedSongs);
-                if (str.isEmpty()) {
+                if (menuOption.isEmpty()) {
                     songListAdapter.setSongsWithHeader(appState.recommendedSongs, true);
                 } else {
-                    search(str, appState.recommendedSongs);
+                    search(menuOption, appState.recommendedSongs);
                 }
 
             } else {
-                if (str.isEmpty()) {
+                if (menuOption.isEmpty()) {
 
                     songListAdapter.setSongsWithHeader(songs, true);
                 } else {
-                    search(str, songs);
+                    search(menuOption, songs);
                 }
 
             }
@@ -885,7 +885,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             // displayed.
             appState.localSongs = songListAdapter.getSongs();
 
-            bundle.putString("menu_option", str);
+            bundle.putString("menu_option", menuOption);
             analytics.logEvent("Menu_Two", bundle);
         }
     };
@@ -898,8 +898,8 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
             List<String> artistList = new ArrayList<>();
             for (int i = 0; i < appState.artistList.size(); i++) {
-                Category app = appState.artistList.get(i);
-                artistList.add(app.getCategory());
+                Category artist = appState.artistList.get(i);
+                artistList.add(artist.getCategory());
             }
 
             menuOptions[3] = artistList.toArray(new String[artistList.size()]);
@@ -1058,7 +1058,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
     }
 
     @Override
