@@ -30,7 +30,7 @@ import java.util.List;
 public class PlaylistAdapter extends BaseAdapter {
 
     AdConfig                        adConfig = null;
-    PlayerState app;
+    PlayerState appState;
     private List<Song> songs;
     private Context     context;
     private OnSongClickListener     clickListener;
@@ -49,9 +49,9 @@ public class PlaylistAdapter extends BaseAdapter {
     public PlaylistAdapter(List<Song> songs, Context context, Boolean showAds) {
         this.songs = songs;
         this.context = context;
-        this.app =
+        this.appState =
                 PlayerState.getInstance();
-        this.adConfig = app.settings;
+        this.adConfig = appState.settings;
         this.showAds=showAds;
     }
 
@@ -63,14 +63,14 @@ public class PlaylistAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getSong(i);
+    public Object getItem(int position) {
+        return getSong(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids are positions, so they shift whenever the list changes.
-        return i;
+        return position;
     }
 
     @Override
@@ -141,7 +141,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.playlist_item_ads, parent, false);
 
                 adHolder = new AdHolder();
-                LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.llAds);
+                LinearLayout adContainer = convertView.findViewById(R.id.llAds);
                 final AdView adView = new AdView(context);
 
                 if (adConfig.getAdmobId().equals("") || adConfig.getAdmobBannerList().equals("")) {
@@ -175,8 +175,8 @@ public class PlaylistAdapter extends BaseAdapter {
                         .addTestDevice("9145B9B91B8682AB4240F33887C1DE01")
                         .build();
                 // Clear the container first so it holds only this AdView.
-                ll.removeAllViews();
-                ll.addView(adView);
+                adContainer.removeAllViews();
+                adContainer.addView(adView);
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -236,8 +236,8 @@ public class PlaylistAdapter extends BaseAdapter {
                 // category with the same app wins. If none match, the name stays empty and the
                 // search repeats on each bind.
                 if (song.getAppName().isEmpty()) {
-                    for (int ii = 0; ii< app.categories.size(); ii++) {
-                        Category category = app.categories.get(ii);
+                    for (int ii = 0; ii< appState.categories.size(); ii++) {
+                        Category category = appState.categories.get(ii);
                         if (song.getApp().equals(category.getApp())) {
                             song.setAppName(category.getCategory());
                             break;
@@ -302,8 +302,8 @@ public class PlaylistAdapter extends BaseAdapter {
             if (headerMode) {
 
                 if (song.getAppName().isEmpty()) {
-                    for (int ii = 0; ii< app.categories.size(); ii++) {
-                        Category category = app.categories.get(ii);
+                    for (int ii = 0; ii< appState.categories.size(); ii++) {
+                        Category category = appState.categories.get(ii);
                         if (song.getApp().equals(category.getApp())) {
                             song.setAppName(category.getCategory());
                             break;
