@@ -81,7 +81,7 @@ public class SplashActivity extends Activity implements  ResultListener {
     super.onResume();
 
     SharedPreferences localePrefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String cur = localePrefs.getString("curLocal", null);
+    String curLocale = localePrefs.getString("curLocal", null);
     localeCode = Locale.getDefault().toString();
     // "zh" or any Hans tag maps to "zh". Any Hant tag, or a TW/HK/MO region, maps to "zh_TR", e.g.
     // "zh_TW" becomes "zh_TR".
@@ -93,8 +93,8 @@ public class SplashActivity extends Activity implements  ResultListener {
       localeCode = "zh_TR";
     } else {
       // if not Chinese, always take the user selected locale language
-      if (cur != null)
-        localeCode = cur;
+      if (curLocale != null)
+        localeCode = curLocale;
     }
     countryCode = Locale.getDefault().getCountry();
     appState.countryCode = countryCode;
@@ -105,8 +105,8 @@ public class SplashActivity extends Activity implements  ResultListener {
     } else {
       appState.defaultSource = config.getApp();
       PlaylistRequest.playlistFileName = "Playlist_" + appState.settings.getApp();
-      String token = TimeZone.getDefault().getID();
-      appState.token = token;
+      String timeZoneId = TimeZone.getDefault().getID();
+      appState.token = timeZoneId;
       // Order matters here. The check below runs second, so it can clear or replace this "en".
       if (localeCode.contains("en") && config.getLangs().contains("en")) {
         appState.statusText = "en";
@@ -123,11 +123,11 @@ public class SplashActivity extends Activity implements  ResultListener {
       if (serverList.size() > 7) {
         int index = 7;
         // Kuala Lumpur keeps index 7, the same as the default.
-        if (token.equals(("Asia/Kuala_Lumpur"))) {
+        if (timeZoneId.equals(("Asia/Kuala_Lumpur"))) {
           index = 7;
         }
 
-        else if (token.equals(("Asia/Shanghai"))) {
+        else if (timeZoneId.equals(("Asia/Shanghai"))) {
           // nextInt(5) gives index 2 for 0–1 (40%), index 3 for 2 (20%) and index 0 for 3–4 (40%).
           int num = (new Random()).nextInt(5);
           if (num < 2) {
@@ -139,7 +139,7 @@ public class SplashActivity extends Activity implements  ResultListener {
           }
         }
 
-        else if (token.equals(("Asia/Hong_Kong"))) {
+        else if (timeZoneId.equals(("Asia/Hong_Kong"))) {
           // nextInt(6) gives index 0 for 4–5 (one in three) and index 7 otherwise.
           int num = (new Random()).nextInt(6);
           if (num >= 4) {
@@ -149,14 +149,14 @@ public class SplashActivity extends Activity implements  ResultListener {
           }
         }
 
-        else if (token.equals(("America/Montevideo"))) {
+        else if (timeZoneId.equals(("America/Montevideo"))) {
           index = 8;
         }
 
-        else if (token.contains(("Toronto")) || token.contains("Europe")) {
+        else if (timeZoneId.contains(("Toronto")) || timeZoneId.contains("Europe")) {
           index = 5;
         }
-        else if (token.contains("America")) {
+        else if (timeZoneId.contains("America")) {
           index = 6;
         }
         else {
@@ -165,10 +165,10 @@ public class SplashActivity extends Activity implements  ResultListener {
           index = num < 2 ? 4 : 1;
         }
 
-        ServerEntity obj1 = serverList.get(0);
-        ServerEntity obj2 = serverList.get(index);
-        serverList.set(0, obj2);
-        serverList.set(index, obj1);
+        ServerEntity firstServer = serverList.get(0);
+        ServerEntity chosenServer = serverList.get(index);
+        serverList.set(0, chosenServer);
+        serverList.set(index, firstServer);
       }
 
       appState.server = serverList.get(0);
@@ -200,11 +200,11 @@ public class SplashActivity extends Activity implements  ResultListener {
     if (PreferenceManager.getDefaultSharedPreferences(this).getString("curLocal", null) == null && !localeCode.contains("zh")) {
       startActivity(new Intent(this, WelcomeActivity.class));
     } else {
-      Intent playerActivity = new Intent(this, PlayerActivity.class);
+      Intent playerIntent = new Intent(this, PlayerActivity.class);
       Bundle bundle = new Bundle();
       bundle.putString("model", "splash");
-      playerActivity.putExtras(bundle);
-      startActivity(playerActivity);
+      playerIntent.putExtras(bundle);
+      startActivity(playerIntent);
     }
     finish();
 
@@ -219,17 +219,17 @@ public class SplashActivity extends Activity implements  ResultListener {
 
   public void applyLocale() {
     SharedPreferences localePrefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String cur = localePrefs.getString("curLocal", null);
+    String curLocale = localePrefs.getString("curLocal", null);
     // Only "zh_CN", "zh_TW" and "en" are recognised, case-insensitively. Any other stored value
     // falls back to Simplified Chinese, and "en" keeps the device default.
-    if (cur == null) return;
+    if (curLocale == null) return;
 
     Locale locale = Locale.SIMPLIFIED_CHINESE;
-    if (cur.equalsIgnoreCase("zh_CN")) {
+    if (curLocale.equalsIgnoreCase("zh_CN")) {
       locale = Locale.SIMPLIFIED_CHINESE;
-    } else if (cur.equalsIgnoreCase("zh_TW")) {
+    } else if (curLocale.equalsIgnoreCase("zh_TW")) {
       locale = Locale.TRADITIONAL_CHINESE;
-    } else if (cur.equalsIgnoreCase("en")) {
+    } else if (curLocale.equalsIgnoreCase("en")) {
       locale = Locale.getDefault();
     }
     Resources resources = getResources();
