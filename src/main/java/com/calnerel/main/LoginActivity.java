@@ -79,11 +79,11 @@ public class LoginActivity extends Activity implements ResultListener {
         		prefs.putString("Email", email);
 
 				// Only the AppHelper.sha256 result is put in the params, never the typed password.
-				String pwd = AppHelper.sha256(password);
+				String passwordHash = AppHelper.sha256(password);
 
         		Map<String, String> params = new HashMap<String, String>();
         		params.put("Email", email); 
-        		params.put("Password", pwd);
+        		params.put("Password", passwordHash);
 				params.put("LoginApp", getPackageName());
         		new UserRequest(LoginActivity.this, LoginActivity.this).login(params);
 
@@ -118,7 +118,7 @@ public class LoginActivity extends Activity implements ResultListener {
 	void requestContactsPermission() {
 		// The helper is kept in permissionRequests so that onRequestPermissionsResult can forward
 		// results to it.
-		PermissionHelper AppPermissionHelper = PermissionHelper.create(PermissionCodes.READ_CONTACTS_AUTOFILLIN, this, new PermissionHelper.PermissionCallback() {
+		PermissionHelper permissionRequest = PermissionHelper.create(PermissionCodes.READ_CONTACTS_AUTOFILLIN, this, new PermissionHelper.PermissionCallback() {
 			@Override
 			public void onGranted() {
 				final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
@@ -144,7 +144,7 @@ public class LoginActivity extends Activity implements ResultListener {
 			public void onDenied() {
 			}
 		});
-		permissionRequests.add(AppPermissionHelper);
+		permissionRequests.add(permissionRequest);
 	}
 
 
@@ -230,8 +230,8 @@ public class LoginActivity extends Activity implements ResultListener {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Every helper created so far gets each result, since the list is never cleared here.
-		for (PermissionHelper p : permissionRequests) {
-			p.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (PermissionHelper permissionRequest : permissionRequests) {
+			permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 

@@ -138,10 +138,10 @@ public class PermissionHelper {
         ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
     }
 
-    public void onRequestPermissionsResult(int requestCode2, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int receivedRequestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults array means the request was interrupted, and it is ignored. Only
         // the first entry matters, since each request asks for a single permission.
-        if (requestCode2 != requestCode || !(grantResults.length > 0))
+        if (receivedRequestCode != requestCode || !(grantResults.length > 0))
             return;
 
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

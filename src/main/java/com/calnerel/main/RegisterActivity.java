@@ -180,7 +180,7 @@ public class RegisterActivity extends Activity implements  ResultListener{
   }
 
   void requestContactsPermission() {
-    PermissionHelper pr = PermissionHelper.create(PermissionCodes.READ_CONTACTS_AUTOFILLIN, this, new PermissionHelper.PermissionCallback() {
+    PermissionHelper permissionRequest = PermissionHelper.create(PermissionCodes.READ_CONTACTS_AUTOFILLIN, this, new PermissionHelper.PermissionCallback() {
       @Override
       public void onGranted() {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
@@ -220,7 +220,7 @@ public class RegisterActivity extends Activity implements  ResultListener{
 
     // The helper is kept in this list so that onRequestPermissionsResult can route the grant
     // result back to it.
-    permissionRequests.add(pr);
+    permissionRequests.add(permissionRequest);
   }
 
   /**

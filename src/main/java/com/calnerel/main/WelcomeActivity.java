@@ -46,10 +46,10 @@ public class WelcomeActivity extends Activity implements  ResultListener {
       @Override
       public void onClick(View v) {
         int checkedId = languageGroup.getCheckedRadioButtonId();
-        RadioButton rb = (RadioButton) findViewById(checkedId);
+        RadioButton checkedButton = findViewById(checkedId);
         // The language comes from the checked button's tag. It is compared case-insensitively and
         // then rewritten to a fixed spelling before being saved.
-        selectedLanguage = rb.getTag().toString();
+        selectedLanguage = checkedButton.getTag().toString();
         if (selectedLanguage.equalsIgnoreCase("zh_CN")) {
           appState.statusText  = "";
           selectedLanguage = "zh_CN";
