@@ -331,8 +331,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                             }
                         });
 
-                AlertDialog about = builder.create();
-                about.show();
+                builder.create().show();
             } else {
                 EntityParser.showTitledMessage(SystemUtils.getLocalizedString(R.string.NewFeature,this), alertMsg, PlayListActivity.this);
             }
@@ -729,8 +728,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             return;
         }
 
-        int currentStatus = popupListView.getVisibility();
-        if (currentStatus == View.VISIBLE) {
+        if (popupListView.getVisibility() == View.VISIBLE) {
             hideMoreList();
         } else {
             popupListView.setVisibility(View.VISIBLE);
@@ -1001,8 +999,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
                         }
                     });
 
-            AlertDialog about = builder.create();
-            about.show();
+            builder.create().show();
             settings.putString("UserWebShow", "Showed");
         }
 

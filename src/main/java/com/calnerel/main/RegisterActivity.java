@@ -92,8 +92,7 @@ public class RegisterActivity extends Activity implements  ResultListener{
         // Only the key names are logged, never the values.
         Log.i("Register Body:", params.keySet().toString());
 
-        UserRequest request = new UserRequest(RegisterActivity.this, RegisterActivity.this);
-        request.register(params);
+        new UserRequest(RegisterActivity.this, RegisterActivity.this).register(params);
 
       }
     });
@@ -191,8 +190,7 @@ public class RegisterActivity extends Activity implements  ResultListener{
         for (Account account : accounts) {
           if (emailPattern.matcher(account.name).matches()) {
             String possibleEmail = account.name;
-            String type = account.type;
-            if (type.equals("com.google")) {
+            if (account.type.equals("com.google")) {
               Log.i("Gamil:", possibleEmail);
               // The fields are touched via runOnUiThread, so this works even if the callback
               // arrives off the main thread.

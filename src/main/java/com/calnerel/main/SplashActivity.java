@@ -176,8 +176,7 @@ public class SplashActivity extends Activity implements  ResultListener {
       infoText.setText(connectingText);
       Log.d("SplashActivity", localeCode);
 
-      PlaylistRequest request = new PlaylistRequest(this, this);
-      request.fetchPlaylist();
+      new PlaylistRequest(this, this).fetchPlaylist();
     }
   }
 
@@ -269,8 +268,7 @@ public class SplashActivity extends Activity implements  ResultListener {
       if (serverIndex < serverList.size() - 3) {
         serverIndex ++;
         appState.server = serverList.get(serverIndex);
-        PlaylistRequest request = new PlaylistRequest(this, this);
-        request.fetchPlaylist();
+        new PlaylistRequest(this, this).fetchPlaylist();
       } else
         launchNextScreen();
     }

@@ -93,8 +93,7 @@ public class WelcomeActivity extends Activity implements  ResultListener {
                     }
                   });
 
-          AlertDialog termsAlert = builder.create();
-          termsAlert.show();
+          builder.create().show();
         }
       }
     });
@@ -103,8 +102,7 @@ public class WelcomeActivity extends Activity implements  ResultListener {
   void fetchData() {
     // fetch data
     showProgress("Loading...");
-    PlaylistRequest request = new PlaylistRequest(this, this);
-    request.fetchPlaylist();
+    new PlaylistRequest(this, this).fetchPlaylist();
   }
 
   public void showProgress(String content) {
