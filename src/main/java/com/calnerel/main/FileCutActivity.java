@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -119,7 +120,7 @@ public class FileCutActivity extends Activity {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             Uri uri;
             OutputStream out;
-            if (SystemUtils.getSdkVersion() >= 29) {
+            if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.Q) {
                 // From Android 10 MediaStore places the file itself: a name and a relative path.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -96,7 +97,7 @@ public class LoginActivity extends Activity implements ResultListener {
         if(email.isEmpty()) {
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			// The themed dialog builder is used only above SDK 20.
-			if(SystemUtils.getSdkVersion() > 20)
+			if(SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH)
 				builder = new AlertDialog.Builder(this, R.style.AlertTheme);
 			builder.setTitle(null)
 				.setMessage(R.string.text_autofillinemail)

@@ -101,12 +101,12 @@ public class PermissionHelper {
     private void checkAndRequest() {
         // Below API 23, permissions are granted at install, so the code falls through to
         // onGranted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasPermission = ActivityCompat.checkSelfPermission(activity, permission);
             boolean usesRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             // With this override the rationale flag is always true, so every missing permission
             // goes straight to the system request.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Always use Deny button instead of send the user to the app settings
                 usesRationale = true;
             }
@@ -188,7 +188,7 @@ public class PermissionHelper {
         // it only dismisses the dialog and neither callback method runs.
         PlayerState.getInstance().isOffline = true;
         // The themed builder is used only above API 20.
-        final AlertDialog.Builder builder = SystemUtils.getSdkVersion() > 20 ?
+        final AlertDialog.Builder builder = SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH ?
                 new AlertDialog.Builder(activity, R.style.AlertTheme) :
                 new AlertDialog.Builder(activity);
         builder.setTitle(deniedTitle);

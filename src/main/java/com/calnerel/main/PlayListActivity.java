@@ -116,7 +116,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         if(appState.user.getPassword().equals("")) {
             if(settings.getString("Sync1").equals("")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                if (SystemUtils.getSdkVersion() > 20) {
+                if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
                     builder = new AlertDialog.Builder(this, R.style.AlertTheme);
                 }
 
@@ -147,7 +147,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             // that callback both lead to the same upload.
             if (rewardedVideoAd.isLoaded()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
-                if (SystemUtils.getSdkVersion() > 20) {
+                if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
                     builder = new AlertDialog.Builder(PlayListActivity.this, R.style.AlertTheme);
                 }
 
@@ -310,7 +310,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             String alertMsg = SystemUtils.getLocalizedString(R.string.searchAlert0,this);
             if (getPackageName().contains("haige")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
-                if (SystemUtils.getSdkVersion() > 20) {
+                if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
                     builder = new AlertDialog.Builder(PlayListActivity.this, R.style.AlertTheme);
                 }
 
@@ -713,7 +713,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 
         // Below API 21 the popup takes focus; from 21 on it does not.
-        if(currentApiVersion<21){
+        if(currentApiVersion<Build.VERSION_CODES.LOLLIPOP){
             popupWindow.setFocusable(true);
         }else{
 
@@ -935,12 +935,12 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
      * and after menu actions.
      */
     private void applyImmersiveMode () {
-        if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) // lower api
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // lower api
         {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        else if(Build.VERSION.SDK_INT >= 19)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -978,7 +978,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         hideProgress();
         if (settings.getString("UserWebShow").isEmpty() && (appState.queue.size() > 1 || appState.downloadedSongs.size() > 18)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            if (SystemUtils.getSdkVersion() > 20) {
+            if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
                 builder = new AlertDialog.Builder(this, R.style.AlertTheme);
             }
 

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -102,7 +103,7 @@ public class RegisterActivity extends Activity implements  ResultListener{
     if (!getPackageName().contains("chinastore")) {
       if (email.isEmpty()) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (SystemUtils.getSdkVersion() > 20) {
+        if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
           builder = new AlertDialog.Builder(this, R.style.AlertTheme);
         }
 

@@ -277,10 +277,10 @@ public class SplashActivity extends Activity implements  ResultListener {
   private void hideSystemUi() {
     // API 12–18 hide the bars until a touch. From API 19 on, immersive sticky mode keeps the
     // bars hidden after a swipe.
-    if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       View v = this.getWindow().getDecorView();
       v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-    } else if (Build.VERSION.SDK_INT >= 19) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       //for new api versions.
       View decorView = getWindow().getDecorView();
       int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -65,7 +66,7 @@ public class WelcomeActivity extends Activity implements  ResultListener {
           // English needs confirmation. Cancel leaves the language, statusText and locale
           // unchanged and sends no request.
           AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this);
-          if (SystemUtils.getSdkVersion() > 20) {
+          if (SystemUtils.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH) {
             builder = new AlertDialog.Builder(WelcomeActivity.this,R.style.AlertTheme);
           }
           builder.setTitle(null);
