@@ -40,9 +40,9 @@ public class FileCutActivity extends Activity {
         setContentView(R.layout.activity_file_cut);
         musicInfo = getIntent().getParcelableExtra("musicInfo");
         ((TextView) findViewById(R.id.cutSongName)).setText(musicInfo.getMusicName());
-        rangeText = (TextView) findViewById(R.id.cutRange);
-        startBar = (SeekBar) findViewById(R.id.cutStart);
-        endBar = (SeekBar) findViewById(R.id.cutEnd);
+        rangeText = findViewById(R.id.cutRange);
+        startBar = findViewById(R.id.cutStart);
+        endBar = findViewById(R.id.cutEnd);
         int seconds = musicInfo.getDuration() / 1000;
         startBar.setMax(seconds);
         endBar.setMax(seconds);
