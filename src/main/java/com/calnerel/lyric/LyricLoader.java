@@ -41,8 +41,8 @@ public class LyricLoader {
     /**
      * isParsed stays false, so the view advances these lyrics on its own timer. No title is set.
      */
-    public static LyricInfo loadLyricOnline(String title, String artist, String album){
-        List<TimeSegment> lineList = LyricUtil.fetchLyricsFromService(album, title, artist);
+    public static LyricInfo loadLyricOnline(String duration, String lrcList, String app){
+        List<TimeSegment> lineList = LyricUtil.fetchLyricsFromService(app, duration, lrcList);
         LyricInfo lyricInfo = new LyricInfo();
         if (lineList!=null && lineList.size()>0)
         {

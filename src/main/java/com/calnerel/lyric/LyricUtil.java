@@ -43,15 +43,15 @@ public class LyricUtil {
     /**
      * 获取歌词内容
      */
-    public static List<TimeSegment> fetchLyricsFromService(String title, String FileDur, String song ) {
+    public static List<TimeSegment> fetchLyricsFromService(String app, String duration, String lrcList ) {
         List<TimeSegment> result = null;
         result = new ArrayList<TimeSegment>();
         MatchLrcService ml = new MatchLrcService();
-        String lrcv = ml.matchLrc(title, FileDur, song);
-        if((lrcv != null) && (lrcv.length() != 0)) {
+        String lrcText = ml.matchLrc(app, duration, lrcList);
+        if((lrcText != null) && (lrcText.length() != 0)) {
         	// The reply carries escaped breaks: the split is on a literal backslash followed by
         	// 'n', not on real newlines.
-        	String[] words = lrcv.split("\\\\n");
+        	String[] words = lrcText.split("\\\\n");
         	for(int i=0; i< words.length; i++ )
         	{
         		String p = words[i];
@@ -87,7 +87,7 @@ public class LyricUtil {
 			});
         
 			// Each segment ends 1 ms before the next starts: starts 34590 and 40000 give the first
-			// an end of 39999. The last ends five seconds before the track end: FileDur "200"
+			// an end of 39999. The last ends five seconds before the track end: duration "200"
 			// gives 195000.
 			int nSize = result.size();
 			for(int i = 0; i < nSize; i++) {
@@ -100,18 +100,18 @@ public class LyricUtil {
 				if(next != null) {
 					ts.setEndTime(next.getStartTime() - 1);
 				}else {
-					ts.setEndTime((Long.parseLong(FileDur) - 5) * 1000);
+					ts.setEndTime((Long.parseLong(duration) - 5) * 1000);
 				}
 			}
 
         	// Appends a closing segment over the final five seconds, e.g. 195000 to 200000 for
-        	// FileDur "200". The localized title needs the application context, so it is skipped
+        	// duration "200". The localized title needs the application context, so it is skipped
         	// while that is still null.
         	if(AppExtend.appContext != null)
         	{
         		TimeSegment ts = new TimeSegment();
-        		ts.setStartTime((Long.parseLong(FileDur) - 5) * 1000);
-        		ts.setEndTime(Long.parseLong(FileDur) * 1000);
+        		ts.setStartTime((Long.parseLong(duration) - 5) * 1000);
+        		ts.setEndTime(Long.parseLong(duration) * 1000);
         		ts.setTitle(SystemUtils.getLocalizedString(R.string.ThanksFor, AppExtend.appContext));
         		result.add(ts);
         	
@@ -122,9 +122,9 @@ public class LyricUtil {
    
     /**
      * Downloads the lyric from server + "Product/app/" + productid + "/lrc" + user suffix + "/" +
-     * songName. Any status other than 200, or any exception, leaves an empty or partial list.
+     * fileName. Any status other than 200, or any exception, leaves an empty or partial list.
      */
-    public static List<TimeSegment> downloadLyrics(String songName, String song, String productid) {
+    public static List<TimeSegment> downloadLyrics(String fileName, String title, String productid) {
         String lyricUrl = "";
         
         List<TimeSegment> result = null;
@@ -138,7 +138,7 @@ public class LyricUtil {
         	if(productid.toLowerCase().contains("news"))
         		server = "http://starlight.example/";
 
-			lyricUrl = String.format("%sProduct/app/%s/lrc%s/%s", server, productid, AppHelper.getValidUserSuffix(), songName);  
+			lyricUrl = String.format("%sProduct/app/%s/lrc%s/%s", server, productid, AppHelper.getValidUserSuffix(), fileName);  
             Log.i("LyricUtil2", lyricUrl);
 			URL url = new URL(lyricUrl);
 			  
@@ -151,17 +151,17 @@ public class LyricUtil {
 			if(client.getResponseCode()==200) {
 				// The body is always decoded as UTF-8.
 				BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
-				String str=null;
+				String line=null;
 				StringBuilder b = new StringBuilder();
-				while ((str = reader.readLine())!= null){
+				while ((line = reader.readLine())!= null){
 					// Each line is parsed trimmed, while the raw text is also collected. An empty
 					// line is collected as "\n\n". The collected text goes to deviceId and to a
-					// file named after songName.
-					parseLyricLine(str.trim(), result,song,false);
-					if (str.isEmpty()) {
+					// file named fileName.
+					parseLyricLine(line.trim(), result,title,false);
+					if (line.isEmpty()) {
 						b.append("\n\n");
 					}else {
-						b.append(str+"\n");
+						b.append(line+"\n");
 					}
 				}
 				reader.close();
@@ -169,7 +169,7 @@ public class LyricUtil {
 				String deviceId = b.toString();
 	    		PlayerState.getInstance().deviceId = deviceId;
 	    		
-	    		AppHelper.writeFileToAppDir(deviceId, songName);
+	    		AppHelper.writeFileToAppDir(deviceId, fileName);
 
 				//按时间排序
 				Collections.sort(result, new Comparator() {
@@ -218,7 +218,7 @@ public class LyricUtil {
      * A missing file returns an empty list. The charset is detected from the file before decoding.
      * The raw text is kept in deviceId only when fewer than 3 segments were parsed.
      */
-    public static List<TimeSegment> loadLyricsFromFile(String lrcPath, String song) {
+    public static List<TimeSegment> loadLyricsFromFile(String lrcPath, String title) {
 
         List<TimeSegment> result = new ArrayList<TimeSegment>();
         File lrcFile = new File(lrcPath);
@@ -234,7 +234,7 @@ public class LyricUtil {
 	        String line="";
 	        StringBuilder b = new StringBuilder();
 	        while ((line = reader.readLine()) != null){
-	        	parseLyricLine(line.trim(), result, song,false);
+	        	parseLyricLine(line.trim(), result, title,false);
 	        	b.append(line.trim()+"\n");
 	        }
 	        reader.close();
@@ -287,7 +287,7 @@ public class LyricUtil {
      * @param line
      * @param list
      */
-    private static void parseLyricLine(String line, List<TimeSegment> list, String song, boolean isLast) {
+    private static void parseLyricLine(String line, List<TimeSegment> list, String title, boolean isLast) {
         // 有可能一行中包含多个Lyric时间，如
         // [00:43.59][00:51.46]原谅我这一生不羁放纵爱自由
         if (line.equals("")) {
@@ -309,9 +309,9 @@ public class LyricUtil {
                 // 两个时间之间有歌词内容
                 String value = line.substring(lastIndex + lastLen + 2, start);
                 for (String time : times) {
-                    long parseTimestamp = parseTimestamp(time);
-                    if (parseTimestamp != -1) {
-                        list.add(new TimeSegment(value, parseTimestamp));
+                    long timestamp = parseTimestamp(time);
+                    if (timestamp != -1) {
+                        list.add(new TimeSegment(value, timestamp));
                     }
                 }
                 times.clear();
