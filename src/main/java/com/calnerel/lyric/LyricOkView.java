@@ -76,7 +76,7 @@ public class LyricOkView extends AppCompatTextView implements
         double diag = Math.sqrt((width*width + height*height))/densityDpi;
         // Stores the screen diagonal in inches. For example, 1080x1920 at 480 dpi gives
         // sqrt(4852800)/480, about 4.59.
-        appState.volume = diag;
+        appState.screenInches = diag;
         
         // The thread starts immediately and loops until stopped is true, which it becomes when
         // the view leaves its window.

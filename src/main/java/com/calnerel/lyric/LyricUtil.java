@@ -155,7 +155,7 @@ public class LyricUtil {
 				StringBuilder b = new StringBuilder();
 				while ((line = reader.readLine())!= null){
 					// Each line is parsed trimmed, while the raw text is also collected. An empty
-					// line is collected as "\n\n". The collected text goes to deviceId and to a
+					// line is collected as "\n\n". The collected text goes to rawLyric and to a
 					// file named fileName.
 					parseLyricLine(line.trim(), result,title,false);
 					if (line.isEmpty()) {
@@ -166,10 +166,10 @@ public class LyricUtil {
 				}
 				reader.close();
 				
-				String deviceId = b.toString();
-	    		PlayerState.getInstance().deviceId = deviceId;
+				String rawLyric = b.toString();
+	    		PlayerState.getInstance().rawLyric = rawLyric;
 	    		
-	    		AppHelper.writeFileToAppDir(deviceId, fileName);
+	    		AppHelper.writeFileToAppDir(rawLyric, fileName);
 
 				//按时间排序
 				Collections.sort(result, new Comparator() {
@@ -216,7 +216,7 @@ public class LyricUtil {
 
     /**
      * A missing file returns an empty list. The charset is detected from the file before decoding.
-     * The raw text is kept in deviceId only when fewer than 3 segments were parsed.
+     * The raw text is kept in rawLyric only when fewer than 3 segments were parsed.
      */
     public static List<TimeSegment> loadLyricsFromFile(String lrcPath, String title) {
 
@@ -241,8 +241,7 @@ public class LyricUtil {
 	        
 	        if(result.size() < 3)
 	        {
-	        	String deviceId = b.toString();
-	        	PlayerState.getInstance().deviceId = deviceId;
+	        	PlayerState.getInstance().rawLyric = b.toString();
 	        }
 	        
             //按时间排序

@@ -66,7 +66,7 @@ public class PlayerState {
     public String serverUrl = "";
     public String versionDate = "";
     public String defaultLyric = "";
-    public String deviceId = "";
+    public String rawLyric = "";
     public String errorMessage = "";
     public String lastError = "";
 
@@ -88,5 +88,5 @@ public class PlayerState {
     public int listPageCount = 0;
     public int totalPages = 0;
     public int volumeLevel = 0;
-    public double volume = 0;
+    public double screenInches = 0;
 }
