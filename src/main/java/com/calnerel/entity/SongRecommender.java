@@ -30,17 +30,17 @@ public class SongRecommender {
         // app, so without the sort an app could be listed more than once.
         Collections.sort(state.queue,
                 new Comparator() {
-                    public int compare(Object oo1, Object oo2) {
-                        Song s1 = (Song) oo1;
-                        Song s2 = (Song) oo2;
+                    public int compare(Object o1, Object o2) {
+                        Song s1 = (Song) o1;
+                        Song s2 = (Song) o2;
                         return s1.getApp().compareToIgnoreCase(s2.getApp());
                     }
                 });
         Collections.sort(state.downloadedSongs,
                 new Comparator() {
-                    public int compare(Object oo1, Object oo2) {
-                        Song s1 = (Song) oo1;
-                        Song s2 = (Song) oo2;
+                    public int compare(Object o1, Object o2) {
+                        Song s1 = (Song) o1;
+                        Song s2 = (Song) o2;
                         return s1.getApp().compareToIgnoreCase(s2.getApp());
                     }
                 });
@@ -54,25 +54,25 @@ public class SongRecommender {
         for (int i=0; i<state.queue.size(); i++)
         {
             Song song = state.queue.get(i);
-            String app = song.getAppName();
-            if (app.isEmpty())
+            String appName = song.getAppName();
+            if (appName.isEmpty())
             {
                 song = Song.withAppName(song);
-                app = song.getAppName();
+                appName = song.getAppName();
                 // Set when a queue song had no app name, so favorites are saved once after the
                 // loop instead of once per song.
                 needSaveFavorites = true;
             }
-            if (!app.isEmpty())
+            if (!appName.isEmpty())
             {
-                String appName = song.getApp();
+                String app = song.getApp();
 
                 // Runs are tracked by getApp(), the key the sort used, but the display name from
                 // getAppName() is what gets listed.
-                if (lastApp.isEmpty() || !appName.equals(lastApp))
+                if (lastApp.isEmpty() || !app.equals(lastApp))
                 {
-                    state.hotSearches.add(app);
-                    lastApp = appName;
+                    state.hotSearches.add(appName);
+                    lastApp = app;
                 }
             }
         }
@@ -85,17 +85,17 @@ public class SongRecommender {
         state.keywords.add(AppExtend.appContext.getString(R.string.text_all));
         for (int i=0; i<state.downloadedSongs.size(); i++) {
             Song song = state.downloadedSongs.get(i);
-            String app = song.getAppName();
-            if (app.isEmpty()) {
+            String appName = song.getAppName();
+            if (appName.isEmpty()) {
                 song = Song.withAppName(song);
-                app = song.getAppName();
+                appName = song.getAppName();
             }
-            if (!app.isEmpty()) {
-                String appName = song.getApp();
+            if (!appName.isEmpty()) {
+                String app = song.getApp();
 
-                if (lastApp.isEmpty() || !appName.equals(lastApp)) {
-                    state.keywords.add(app);
-                    lastApp = appName;
+                if (lastApp.isEmpty() || !app.equals(lastApp)) {
+                    state.keywords.add(appName);
+                    lastApp = app;
                 }
             }
         }
