@@ -69,7 +69,7 @@ public class BaseRequest {
         RequestUtils.putString(context, url, url, params, listener);
     }
 
-    protected  void executeWithArray(JSONArray object){
+    protected  void executeWithArray(JSONArray body){
         RequestCallbacks listener = new RequestCallbacks(context) {
             @Override
             public void onSuccess(Object response) {
@@ -81,7 +81,7 @@ public class BaseRequest {
                 BaseRequest.this.onError(error);
             }
         };
-        RequestUtils.postJson(context, url, object, listener);
+        RequestUtils.postJson(context, url, body, listener);
     }
 
     protected void onResponse(Object response) {

@@ -75,13 +75,13 @@ public class FavoritesRequest extends BaseRequest {
             songList.add(songEmpty);
         }
         String songs = new Gson().toJson(songList);
-        JSONArray jsonObject = null;
+        JSONArray jsonArray = null;
         try {
-            jsonObject = new JSONArray(songs);
+            jsonArray = new JSONArray(songs);
         }catch (JSONException e) {
             Log.e("Fav Services", e.getMessage());
         }
-        executeWithArray(jsonObject);
+        executeWithArray(jsonArray);
     }
 
     @Override

@@ -42,21 +42,21 @@ public class ThemeRequest extends BaseRequest {
         super.onResponse(response);
         TypeToken<ArrayList<ThemeEntity>> listToken = new TypeToken<ArrayList<ThemeEntity>>() {};
         Gson gson = new Gson();
-        List<ThemeEntity> versions = null;
+        List<ThemeEntity> themes = null;
 
         try {
-            versions = (List<ThemeEntity>) gson.fromJson(response.toString(), listToken.getType());
+            themes = gson.fromJson(response.toString(), listToken.getType());
         } catch (JsonParseException e) {
             Log.i("ThemeJson:", e.toString());
             Bundle logBundle = new Bundle();
             logBundle.putString("ThemeUrl", url);
             analytics.logEvent("JsonParseException", logBundle);
         }
-        if(versions == null) {
+        if(themes == null) {
             this.callback.onFailure(context.getString(R.string.failedtogetversion));
             return;
         }
-        callback.onSuccess(versions);
+        callback.onSuccess(themes);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class VersionRequest extends BaseRequest {
         List<Version> versions = null;
 
         try {
-            versions = (List<Version>) gson.fromJson(response.toString(), listToken.getType());
+            versions = gson.fromJson(response.toString(), listToken.getType());
         } catch (JsonParseException e) {
             Log.i("VersonJson:", e.toString());
             Bundle logBundle = new Bundle();

@@ -2,6 +2,7 @@ package com.calnerel.network2;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.calnerel.main.AppExtend;
 
 import java.util.Map;
@@ -28,23 +29,23 @@ public class RequestUtils {
         AppExtend.getRequestQueue().cancelAll(mTag);
 
         // method 0: GET
-        request = new StringRequest(0, url, callbacks.createStringListener(), callbacks.createErrorListener());
+        request = new StringRequest(Request.Method.GET, url, callbacks.createStringListener(), callbacks.createErrorListener());
         request.setTag(mTag);
         AppExtend.getRequestQueue().add(request);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000,1,1));
     }
     
 
-    public static void postString(Context context, String url, final String mTag, final Map<String, String> headers,
+    public static void postString(Context context, String url, final String mTag, final Map<String, String> params,
             RequestCallbacks callbacks) {
 
         AppExtend.getRequestQueue().cancelAll(mTag);
 
         // method 1: POST
-        request = new StringRequest(1, url, callbacks.createStringListener(), callbacks.createErrorListener()) {
+        request = new StringRequest(Request.Method.POST, url, callbacks.createStringListener(), callbacks.createErrorListener()) {
             // Returns the caller's map exactly as passed, null included.
             protected Map<String, String> getParams() {
-                return headers;
+                return params;
             }
         };
 
@@ -54,15 +55,15 @@ public class RequestUtils {
     }
 
 
-    public static void putString(Context context, String url, final String mTag, final Map<String, String> headers,
+    public static void putString(Context context, String url, final String mTag, final Map<String, String> params,
             RequestCallbacks callbacks) {
 
         AppExtend.getRequestQueue().cancelAll(mTag);
 
         // method 2: PUT
-        request = new StringRequest(2, url, callbacks.createStringListener(), callbacks.createErrorListener()) {
+        request = new StringRequest(Request.Method.PUT, url, callbacks.createStringListener(), callbacks.createErrorListener()) {
             protected Map<String, String> getParams() {
-                return headers;
+                return params;
             }
         };
 
@@ -80,7 +81,7 @@ public class RequestUtils {
         AppExtend.getRequestQueue().cancelAll(url);
 
         // method 2: PUT
-        JsonObjectRequest req = new JsonObjectRequest(2, url, data, callbacks.createJsonListener(),callbacks.createErrorListener()){
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.PUT, url, data, callbacks.createJsonListener(),callbacks.createErrorListener()){
            
         };
         // First argument is 30 * 1000 = 30000, three times the 10000 passed for string requests.
