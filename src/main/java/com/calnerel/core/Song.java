@@ -273,8 +273,8 @@ public class Song implements Comparable<Song> {
 		return LRC;
 	}
 
-	public void setLRC(String lRC) {
-		LRC = lRC;
+	public void setLRC(String lrc) {
+		LRC = lrc;
 	}
 
 	public String getApp() {
@@ -298,8 +298,8 @@ public class Song implements Comparable<Song> {
 		return ID;
 	}
 
-	public void setID(int iD) {
-		ID = iD;
+	public void setID(int id) {
+		ID = id;
 	}
 
 	public int getSequence() {
@@ -373,8 +373,8 @@ public class Song implements Comparable<Song> {
 		return AppName;
 	}
 	
-	public void setAppName(String aPPName) {
-		AppName = aPPName;
+	public void setAppName(String appName) {
+		AppName = appName;
 	}
 	
 	@Override

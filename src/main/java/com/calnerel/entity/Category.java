@@ -57,10 +57,8 @@ public class Category {
      */
     public List<Category> loadCategories(Context context) {
         String jsonStr = AppHelper.readAsset(context, fileNamePrefix + AppHelper.getUserSuffix() + ".json");
-        EntityParser<Category> servers = new EntityParser<>();
-        List<Category> mainPurchase = servers.parseList(jsonStr, new Category());
-
-        return mainPurchase;
+        EntityParser<Category> parser = new EntityParser<>();
+        return parser.parseList(jsonStr, new Category());
     }
 
     public String getCategory() {

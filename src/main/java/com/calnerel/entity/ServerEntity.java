@@ -64,10 +64,8 @@ public class ServerEntity {
      */
     public static List<ServerEntity> getServerList(Context context) {
         String jsonStr = AppHelper.readRawResource(context, R.raw.server);
-        EntityParser<ServerEntity> servers = new EntityParser<>();
-        List<ServerEntity> serverList = servers.parseList(jsonStr, new ServerEntity());
-
-        return serverList;
+        EntityParser<ServerEntity> parser = new EntityParser<>();
+        return parser.parseList(jsonStr, new ServerEntity());
     }
 
     /**

@@ -27,12 +27,12 @@ public class ThemeEntity implements Serializable {
             return "";
         }
 
-        String[] images2 = images.split("\\|");
-        if (images2.length == 0) {
+        String[] names = images.split("\\|");
+        if (names.length == 0) {
             return "";
         }
 
-        return "" + PlayerState.getInstance().server.getServerURL() + "/playerbgimages/" + images2[0];
+        return "" + PlayerState.getInstance().server.getServerURL() + "/playerbgimages/" + names[0];
     }
 
     /**
@@ -44,12 +44,12 @@ public class ThemeEntity implements Serializable {
             return 0;
         }
 
-        String[] images2 = images.split("\\|");
-        if (images2.length == 0) {
+        String[] names = images.split("\\|");
+        if (names.length == 0) {
             return 0;
         }
 
-        return images2.length;
+        return names.length;
     }
 
 }

@@ -13,10 +13,10 @@ public class TimeSegment implements Serializable {
 
     }
 
-    public TimeSegment(String title, long st) {
+    public TimeSegment(String title, long startTime) {
 
         this.title = title;
-        this.startTime = st;
+        this.startTime = startTime;
     }
 
     public long getStartTime() {
