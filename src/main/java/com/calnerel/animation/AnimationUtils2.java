@@ -65,8 +65,7 @@ public class AnimationUtils2 {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to nearest; e.g. 90 dp at density 2.625 gives 236.25
 		// + 0.5 = 236.75, so 236 px.
-		int pixels = (int) (dp * scale + 0.5f);
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 	
 	/**
@@ -109,14 +108,14 @@ public class AnimationUtils2 {
 		
 		// true makes all three parts share one interpolator; fill-after leaves the view in its end
 		// state.
-		AnimationSet mSet = new AnimationSet(true);
-		mSet.setFillAfter(true);
-		mSet.addAnimation(rotate);		
-		mSet.addAnimation(anim);
-		mSet.addAnimation(translate);
-		mSet.setAnimationListener(listener);
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.setFillAfter(true);
+		animationSet.addAnimation(rotate);		
+		animationSet.addAnimation(anim);
+		animationSet.addAnimation(translate);
+		animationSet.setAnimationListener(listener);
 
-		image.startAnimation(mSet);
+		image.startAnimation(animationSet);
 	}
 	
 }

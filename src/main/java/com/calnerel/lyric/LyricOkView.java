@@ -386,9 +386,9 @@ public class LyricOkView extends AppCompatTextView implements
 
         scrollRemaining = 0;
 
-        Rect cs = new Rect();
+        Rect bounds = new Rect();
         // Bounds are measured over the first character, so a line title must not be empty.
-        paint.getTextBounds(currentLine.getTitle(),0,1,cs);
+        paint.getTextBounds(currentLine.getTitle(),0,1,bounds);
         float width = paint.measureText(currentLine.getTitle());
         lineWidth = (int)width;
         drawX = this.getPaddingLeft();

@@ -447,8 +447,8 @@ public class AppHelper {
     public static String getVersionsUrl(){
         PlayerState state = PlayerState.getInstance();
         // Example: with the "_china" channel this becomes "android_china/versions.json".
-        String playlistName = "android" + getChannelSuffix() + "/versions" + ".json";
-        return state.server.getServerURL() + playlistName;
+        String versionsPath = "android" + getChannelSuffix() + "/versions" + ".json";
+        return state.server.getServerURL() + versionsPath;
     }
 
     /**
@@ -464,8 +464,8 @@ public class AppHelper {
             // Because the songs are copied into a new list, later adds or removes on
             // downloadedSongs do not change what is written.
             listSong.addAll(state.downloadedSongs);
-            String favoriteJson = gson.toJson(listSong);
-            writeFileToAppDir(favoriteJson, "PlayHistorylist.json");
+            String historyJson = gson.toJson(listSong);
+            writeFileToAppDir(historyJson, "PlayHistorylist.json");
         }
 
     }

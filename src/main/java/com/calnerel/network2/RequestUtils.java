@@ -21,25 +21,25 @@ public class RequestUtils {
      */
     public static StringRequest request;
 
-    public static void getString(Context context, String url, final String mTag,
+    public static void getString(Context context, String url, final String tag,
             RequestCallbacks callbacks) {
 
-        // The queue is called with the tag before the new request is built, and the same mTag is
+        // The queue is called with the tag before the new request is built, and the same tag is
         // then set on the request.
-        AppExtend.getRequestQueue().cancelAll(mTag);
+        AppExtend.getRequestQueue().cancelAll(tag);
 
         // method 0: GET
         request = new StringRequest(Request.Method.GET, url, callbacks.createStringListener(), callbacks.createErrorListener());
-        request.setTag(mTag);
+        request.setTag(tag);
         AppExtend.getRequestQueue().add(request);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000,1,1));
     }
     
 
-    public static void postString(Context context, String url, final String mTag, final Map<String, String> params,
+    public static void postString(Context context, String url, final String tag, final Map<String, String> params,
             RequestCallbacks callbacks) {
 
-        AppExtend.getRequestQueue().cancelAll(mTag);
+        AppExtend.getRequestQueue().cancelAll(tag);
 
         // method 1: POST
         request = new StringRequest(Request.Method.POST, url, callbacks.createStringListener(), callbacks.createErrorListener()) {
@@ -49,16 +49,16 @@ public class RequestUtils {
             }
         };
 
-        request.setTag(mTag);
+        request.setTag(tag);
         AppExtend.getRequestQueue().add(request);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1));
     }
 
 
-    public static void putString(Context context, String url, final String mTag, final Map<String, String> params,
+    public static void putString(Context context, String url, final String tag, final Map<String, String> params,
             RequestCallbacks callbacks) {
 
-        AppExtend.getRequestQueue().cancelAll(mTag);
+        AppExtend.getRequestQueue().cancelAll(tag);
 
         // method 2: PUT
         request = new StringRequest(Request.Method.PUT, url, callbacks.createStringListener(), callbacks.createErrorListener()) {
@@ -67,7 +67,7 @@ public class RequestUtils {
             }
         };
 
-        request.setTag(mTag);
+        request.setTag(tag);
         AppExtend.getRequestQueue().add(request);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000,1,1));
     }
