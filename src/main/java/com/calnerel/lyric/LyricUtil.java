@@ -59,12 +59,12 @@ public class LyricUtil {
         		// stray 'r'.
         		p = p.replace("\\r", ""); 
         		p = p.replace("\\", "");
-        		// Lines containing "L@" are appended, comma-separated, to errorMessage and written
+        		// Lines containing "L@" are appended, comma-separated, to displayedLrcs and written
         		// out. They are never parsed as lyrics.
         		if(p.contains("L@"))
         		{
-        			PlayerState.getInstance().errorMessage = String.format("%s,%s", PlayerState.getInstance().errorMessage, p.replace("L@", ""));
-        			AppHelper.writeFileToAppDir(PlayerState.getInstance().errorMessage, "displayedLRCs");
+        			PlayerState.getInstance().displayedLrcs = String.format("%s,%s", PlayerState.getInstance().displayedLrcs, p.replace("L@", ""));
+        			AppHelper.writeFileToAppDir(PlayerState.getInstance().displayedLrcs, "displayedLRCs");
         			continue;
         		}
         		// isLast is true only for the second-to-last piece, and only when there are more

@@ -133,9 +133,9 @@ public class AppHelper {
         } catch (IOException e) {
             Log.d("write to a file", e.toString());
 
-            // A failed playlist write also leaves its content in lastError.
+            // A failed playlist write also leaves its content in unsavedPlaylist.
             if (filename.equals(PlaylistRequest.playlistFileName)) {
-                PlayerState.getInstance().lastError = content;
+                PlayerState.getInstance().unsavedPlaylist = content;
             }
             new AppHelper(null, AppExtend.appContext).putString(filename, content);
         }
@@ -200,7 +200,7 @@ public class AppHelper {
         } catch (IOException e) {
             Log.d("write to a file", e.toString());
             if (filename.equals(PlaylistRequest.playlistFileName)) {
-                PlayerState.getInstance().lastError = contents;
+                PlayerState.getInstance().unsavedPlaylist = contents;
             }
             new AppHelper(null, AppExtend.appContext).putString(filename, contents);
         }

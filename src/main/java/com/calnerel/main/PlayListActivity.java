@@ -242,8 +242,8 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             appState.localSongs = songs;
         } else if(showTodayNews) {
             songs.addAll(appState.playHistory);
-            // Resetting sampleRate makes the initial scroll below start at the top.
-            appState.sampleRate =  0;
+            // Resetting playingIndex makes the initial scroll below start at the top.
+            appState.playingIndex =  0;
             appState.localSongs = songs;
         }else if (appState.currentPage == 0) {
 
@@ -361,10 +361,10 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             });
         });
 
-        // Scrolls to the remembered row only if it exists. With 5 songs and sampleRate 5 nothing
+        // Scrolls to the remembered row only if it exists. With 5 songs and playingIndex 5 nothing
         // is selected.
-        if (songs.size() > appState.sampleRate) {
-            listView.setSelection(appState.sampleRate);
+        if (songs.size() > appState.playingIndex) {
+            listView.setSelection(appState.playingIndex);
         }
 
         playlistButton.setOnClickListener(new Button.OnClickListener() {
@@ -596,7 +596,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
         // With search results on screen, position refers to searchResults. It is mapped back to an
         // index in songs by file name, so the player receives a songs index. Songs without a file
-        // name never match, and no match falls back to sampleRate.
+        // name never match, and no match falls back to playingIndex.
         if (searchResults.size() != 0) {
             Song selectedSong = searchResults.get(position);
             int oidx = 0;
@@ -615,7 +615,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
 
             position = idx;
             if (position == -1) {
-                position = appState.sampleRate;
+                position = appState.playingIndex;
             }
 
             appState.currentSong = selectedSong;
@@ -804,7 +804,7 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             // Favorite, History and Today only open the second-level popup. The list changes when
             // a sub-item is picked, while Online, Local and Recent redraw at the end of this
             // handler.
-            appState.imageWidth = 1000;
+            appState.songCount = 1000;
             selectedMenuIndex = position;
             if (itemTitle.equals(SystemUtils.getLocalizedString(R.string.function_FavoriteList, PlayListActivity.this)) || itemTitle.equals(SystemUtils.getLocalizedString(R.string.function_HistoryList, PlayListActivity.this)) || itemTitle.equals(SystemUtils.getLocalizedString(R.string.function_TodayList, PlayListActivity.this))) {
                 popupItemListView.setVisibility(View.GONE);

@@ -325,11 +325,11 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				sendPlayerBroadcast("com.replayer.action.MUSIC_DESKTOP_CURRENT", songIndex);
 				handler.postDelayed(this, 10);
 				// near the end of a long song, occasionally ask for a review
-				if (dataStore.volumeLevel > 80 && currentPosition >= duration - 12000
+				if (dataStore.tickCount > 80 && currentPosition >= duration - 12000
 						&& currentPosition < duration - 11000 && duration > 188888
 						&& !dataStore.isLoading) {
 					int chance = new Random().nextInt(30);
-					if (dataStore.volumeLevel > 300 && !reviewPrompted
+					if (dataStore.tickCount > 300 && !reviewPrompted
 							&& !dataStore.searchKeyword.contains("chinastore")) {
 						showReviewDialog(SystemUtils.getLocalizedString(R.string.title_review, PlayerActivity.this),
 								SystemUtils.getLocalizedString(R.string.text_gotoreview, PlayerActivity.this));
@@ -728,7 +728,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	/**
 	 * One status tick. The 1 s timer posts it only while playing and not paused, and an offline
 	 * tick returns before the counter moves. Every schedule below is a multiple of
-	 * dataStore.volumeLevel: ticks 90, 180 and so on load a banner when none exists, every
+	 * dataStore.tickCount: ticks 90, 180 and so on load a banner when none exists, every
 	 * tickInterval ticks shows the next background, and every 1800 ticks clears isShuffle.
 	 */
 	private Runnable statusRunnable = new Runnable() {
@@ -739,8 +739,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				return;
 			}
 
-			dataStore.volumeLevel = dataStore.volumeLevel + 1;
-			if (dataStore.volumeLevel < 15) {
+			dataStore.tickCount = dataStore.tickCount + 1;
+			if (dataStore.tickCount < 15) {
 				if (dataStore.isLoading) {
 					supportText.setVisibility(View.GONE);
 				}
@@ -756,31 +756,31 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				e.printStackTrace();
 			}
 			long diff = AppHelper.diffMillis(now, versionDay);
-			if (dataStore.volumeLevel % 8 == 0) {
+			if (dataStore.tickCount % 8 == 0) {
 				if (fullScreenFlag) {
 				}
 			}
-			if (dataStore.volumeLevel > 20
-					&& dataStore.volumeLevel % EntityParser.timeoutSeconds.intValue() == 0) {
+			if (dataStore.tickCount > 20
+					&& dataStore.tickCount % EntityParser.timeoutSeconds.intValue() == 0) {
 				if (!fullScreenShown) {
 					dataStore.isRunning = false;
 				}
 				Log.i(TAG, "myGlobal.isFullScreenDisplayed = false");
 			}
-			if (dataStore.volumeLevel != 0 && dataStore.volumeLevel % 90 == 0 && adBanner == null) {
+			if (dataStore.tickCount != 0 && dataStore.tickCount % 90 == 0 && adBanner == null) {
 				readAdFlag();
 				loadAdBanner();
 			}
-			if (dataStore.volumeLevel != 0 && dataStore.volumeLevel % 518 == 0) {
+			if (dataStore.tickCount != 0 && dataStore.tickCount % 518 == 0) {
 			}
-			if (dataStore.volumeLevel != 0 && dataStore.volumeLevel % 358 == 0) {
+			if (dataStore.tickCount != 0 && dataStore.tickCount % 358 == 0) {
 				boolean isLogged = dataStore.isLogged;
 			}
-			if (dataStore.volumeLevel != 0 && dataStore.volumeLevel % 1800 == 0) {
+			if (dataStore.tickCount != 0 && dataStore.tickCount % 1800 == 0) {
 				PlayerState.getInstance().isShuffle = false;
 			}
-			if (dataStore.volumeLevel != 0
-					&& dataStore.volumeLevel % tickInterval == 0 && playing && !paused) {
+			if (dataStore.tickCount != 0
+					&& dataStore.tickCount % tickInterval == 0 && playing && !paused) {
 				if (backgroundNames == null) {
 					return;
 				}
@@ -902,8 +902,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					public void onGranted() {
 						if (!AppHelper
 								.fileExists(PlaylistRequest.playlistFileName)
-								&& dataStore.lastError.length() > 20) {
-							AppHelper.writeFileToAppDir(dataStore.lastError, PlaylistRequest.playlistFileName);
+								&& dataStore.unsavedPlaylist.length() > 20) {
+							AppHelper.writeFileToAppDir(dataStore.unsavedPlaylist, PlaylistRequest.playlistFileName);
 						}
 
 						Runnable localSongTask = new Runnable() {
@@ -1009,7 +1009,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				// diagnostic summary shown to the user
 				String status = dataStore.server.getServerURL() + "\n版本号:"
 						+ versionCode + "(" + versionName + ")" + "\n背景:"
-						+ backgroundNames[pos] + "\n时区:" + dataStore.token
+						+ backgroundNames[pos] + "\n时区:" + dataStore.timeZoneId
 						+ "\n中国市场：" + dataStore.searchKeyword.contains("chinastore")
 						+ "\n包名：" + dataStore.searchKeyword + "\nLoop Count:"
 						+ loopCount + "\nRingtone Count:" + ringtoneCount
@@ -1025,7 +1025,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				// For that time zone id only, and while tickInterval holds 90, 180 or 360, a press
 				// drops it to 10; any other press restores 90. When isUpdating is set, it becomes
 				// 30 and the header and footer visibility is flipped.
-				if (dataStore.token.equals("America/Montevideo")
+				if (dataStore.timeZoneId.equals("America/Montevideo")
 						&& (tickInterval == 90 || tickInterval == 360 || tickInterval == 180)) {
 					tickInterval = 10;
 				} else {
@@ -1435,12 +1435,12 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			appName = currentSong.getApp();
 		}
 		// An empty LRC value, or the one fixed value compared here, triggers a search by duration
-		// plus dataStore.errorMessage, the displayedLRCs list read in onResume. Any other value is
+		// plus dataStore.displayedLrcs, the displayedLRCs list read in onResume. Any other value is
 		// fetched directly.
 		if (currentSong.getLRC().isEmpty()
 				|| currentSong.getLRC().equals("lw6i2fhFc1+IfqeNGlpFdw==")) {
 			lyricTask = new LyricFetchTask(lyricResultHandler,
-					Integer.toString(durationSeconds), dataStore.errorMessage, appName);
+					Integer.toString(durationSeconds), dataStore.displayedLrcs, appName);
 		} else {
 			lyricTask = new LyricFetchTask(lyricResultHandler,
 					currentSong.getLRC(), appName);
@@ -1499,7 +1499,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 
 	/**
 	 * Called from the timer thread. Ticks reach the UI thread only during foreground playback, so
-	 * dataStore.volumeLevel counts only those seconds.
+	 * dataStore.tickCount counts only those seconds.
 	 */
 	private void postStatusUpdate() {
 		if (playing && !paused) {
@@ -1698,10 +1698,10 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			};
 			new Thread(runnable).start();
 			// Play services are checked only when all three hold: the package is not chinastore,
-			// the China banner has failed at least once, and dataStore.token is not
+			// the China banner has failed at least once, and dataStore.timeZoneId is not
 			// "Asia/Shanghai".
 			if (!getPackageName().contains("chinastore")) {
-				if ((adFailCount >= 1 && !dataStore.token
+				if ((adFailCount >= 1 && !dataStore.timeZoneId
 						.equals("Asia/Shanghai"))) {
 					checkPlayServices();
 				}
@@ -1877,7 +1877,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 				serverUrl = serverUrl.replace("http://", "")
 						.replace("www.", "").replace("/", "");
 				String msg = currentSong.getFileName() + "-"
-						+ currentSong.getApp() + "-" + dataStore.token + "-"
+						+ currentSong.getApp() + "-" + dataStore.timeZoneId + "-"
 						+ serverUrl;
 				bundle.putString("Info", msg);
 				statusText.setText(R.string.buffering);
@@ -2082,14 +2082,14 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		userSkipped = true;
 		statusText.setText("");
 		if ((dataStore.isLoading && songIndex < (dataStore.localSongs.size() - 1))
-				|| songIndex < dataStore.imageWidth) {
+				|| songIndex < dataStore.songCount) {
 			songIndex++;
 			if (loopMode == 2) {
 				Random rand = new Random();
 				// In shuffle mode the increment is replaced by a random index from 0 to size-1.
 				songIndex = rand.nextInt(dataStore.localSongs.size());
 			}
-		} else if (songIndex >= dataStore.imageWidth - 1) {
+		} else if (songIndex >= dataStore.songCount - 1) {
 			mediaPlayer.pause();
 			playButton.setImageResource(R.drawable.ic_play_arrow_black_36dp);
 			float listPageCount = dataStore.listPageCount;
@@ -2157,7 +2157,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					songIndex = 0;
 					currentSong = dataStore.localSongs.get(songIndex);
 				}
-				dataStore.sampleRate = songIndex;
+				dataStore.playingIndex = songIndex;
 				this.songIndex = songIndex;
 			}
 			if (dataStore.localSongs.size() == 0) {
@@ -2321,10 +2321,10 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			// later 0 to size. An index equal to size is wrapped to 0 by playSong.
 			songIndex = random.nextInt(max + 1 - 0) + 0;
 			playSongAt(songIndex);
-		} else if (playing && songIndex < dataStore.imageWidth - 1) {
+		} else if (playing && songIndex < dataStore.songCount - 1) {
 			songIndex++;
 			playSongAt(songIndex);
-		} else if (songIndex >= dataStore.imageWidth - 1) {
+		} else if (songIndex >= dataStore.songCount - 1) {
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 			}
@@ -2672,8 +2672,8 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 	}
 
 	/**
-	 * An empty playlist is reloaded here, and imageWidth is set to its size. playNextSong and
-	 * onCompletion use imageWidth as the list length.
+	 * An empty playlist is reloaded here, and songCount is set to its size. playNextSong and
+	 * onCompletion use songCount as the list length.
 	 */
 	@Override
 	protected void onResume() {
@@ -2686,16 +2686,16 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 			Log.i(logTag, "onResume 2");
 			dataStore.localSongs = new PlaylistRequest()
 					.readLocalPlaylist(this);
-			dataStore.imageWidth = (dataStore.localSongs.size());
+			dataStore.songCount = (dataStore.localSongs.size());
 		}
 		paused = false;
 		Log.i(logTag, "onResume 3");
-		dataStore.errorMessage = AppHelper.readAppFile("displayedLRCs");
-		String[] displayLyric = dataStore.errorMessage.split(",");
+		dataStore.displayedLrcs = AppHelper.readAppFile("displayedLRCs");
+		String[] displayLyric = dataStore.displayedLrcs.split(",");
 		// The displayed-lyrics list is dropped once it holds more than 300 comma-separated
 		// entries.
 		if (displayLyric.length > 300) {
-			dataStore.errorMessage = "";
+			dataStore.displayedLrcs = "";
 		}
 		Log.i(logTag, "onResume 4");
 
@@ -2709,7 +2709,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 		wifiManager = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		int updateBackgroundImageInterval = 1500;
-		if (dataStore.volumeLevel > 30) {
+		if (dataStore.tickCount > 30) {
 			updateBackgroundImageInterval = 50;
 		}
 		if (wifiManager.isWifiEnabled()) {
@@ -3479,9 +3479,9 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 					dataStore.localSongs = dataStore.recentSongs;
 					dataStore.currentPage = 0;
 					Log.i("Network Available ", "Flag No 1");
-					dataStore.imageWidth = (dataStore.localSongs.size());
+					dataStore.songCount = (dataStore.localSongs.size());
 					statusText.setText("");
-					if (dataStore.volumeLevel > 118) {
+					if (dataStore.tickCount > 118) {
 						loadAdBanner();
 					}
 					dataStore.isCached = false;

@@ -61,14 +61,14 @@ public class PlayerState {
     public String searchKeyword = "";
     public String defaultSource = "";
     public String countryCode = "";
-    public String token = "";
+    public String timeZoneId = "";
     public String language = "";
     public String serverUrl = "";
     public String versionDate = "";
     public String defaultLyric = "";
     public String rawLyric = "";
-    public String errorMessage = "";
-    public String lastError = "";
+    public String displayedLrcs = "";
+    public String unsavedPlaylist = "";
 
     public boolean isShuffle = false;
     public boolean isOffline = false;
@@ -83,10 +83,10 @@ public class PlayerState {
 
     public int currentPage = 0;
     public int position = 0;
-    public int imageWidth = 0;
-    public int sampleRate = 0;
+    public int songCount = 0;
+    public int playingIndex = 0;
     public int listPageCount = 0;
     public int totalPages = 0;
-    public int volumeLevel = 0;
+    public int tickCount = 0;
     public double screenInches = 0;
 }

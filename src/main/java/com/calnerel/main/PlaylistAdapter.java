@@ -252,8 +252,8 @@ public class PlaylistAdapter extends BaseAdapter {
                 }
             }
 
-            // The row whose position equals PlayerState's sampleRate is drawn red and italic.
-            if (position == PlayerState.getInstance().sampleRate) {
+            // The row whose position equals PlayerState's playingIndex is drawn red and italic.
+            if (position == PlayerState.getInstance().playingIndex) {
                 adHolder.titleView.setTextColor(Color.RED);
                 adHolder.titleView.setTypeface(null, Typeface.ITALIC);
             }
@@ -285,7 +285,7 @@ public class PlaylistAdapter extends BaseAdapter {
             holder.titleView.setText(songTitleText);
 
 
-            if (position == PlayerState.getInstance().sampleRate) {
+            if (position == PlayerState.getInstance().playingIndex) {
                 holder.titleView.setTextColor(Color.RED);
                 holder.titleView.setTypeface(null, Typeface.ITALIC);
             }

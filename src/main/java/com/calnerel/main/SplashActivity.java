@@ -106,7 +106,7 @@ public class SplashActivity extends Activity implements  ResultListener {
       appState.defaultSource = config.getApp();
       PlaylistRequest.playlistFileName = "Playlist_" + appState.settings.getApp();
       String timeZoneId = TimeZone.getDefault().getID();
-      appState.token = timeZoneId;
+      appState.timeZoneId = timeZoneId;
       // Order matters here. The check below runs second, so it can clear or replace this "en".
       if (localeCode.contains("en") && config.getLangs().contains("en")) {
         appState.statusText = "en";

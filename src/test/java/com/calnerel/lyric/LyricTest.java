@@ -142,7 +142,7 @@ public class LyricTest extends AppTest {
 
         go(p, 3);
         String remembered = AppHelper.readAppFile("displayedLRCs");
-        assertEquals(PlayerState.getInstance().errorMessage, remembered);
+        assertEquals(PlayerState.getInstance().displayedLrcs, remembered);
         String second = remembered.substring(remembered.lastIndexOf(',') + 1);
         assertNotEquals(first, second);
         assertTrue(remembered.endsWith("," + first + "," + second));

@@ -251,7 +251,7 @@ public class PlaybackTest extends AppTest {
         // every image in turn, the last one too, then the first again
         for (int i = 2; i <= p.backgroundNames.length + 1; i++) {
             Drawable shown = background.getDrawable();
-            state.volumeLevel = p.tickInterval - 1;
+            state.tickCount = p.tickInterval - 1;
             assertTrue(Phone.idleUntil(() -> background.getDrawable() != shown));
             assertTrue(background.getDrawable() instanceof BitmapDrawable);
             assertEquals(i % p.backgroundNames.length, state.position);
