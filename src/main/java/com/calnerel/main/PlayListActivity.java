@@ -394,12 +394,12 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
         if (!settings.isNetworkAvailable())
             functionMenuItems = getResources().getStringArray(R.array.moreList_offline);
 
-        // The last function menu entry is kept only when favoriteSongs is non-empty. Five entries
+        // The last function menu entry is kept only when scannedSongs is non-empty. Five entries
         // with no favorites leave four.
         List<String> functionList = new ArrayList<>();
         for(int j = 0;j < functionMenuItems.length; j++) {
             if(j ==  functionMenuItems.length - 1) {
-                if(appState.favoriteSongs.size() != 0) {
+                if(appState.scannedSongs.size() != 0) {
                     functionList.add(functionMenuItems[j]);
                 }
 
@@ -779,9 +779,9 @@ public class PlayListActivity extends ListActivity implements RewardedVideoAdLis
             } else if (itemTitle.equals(SystemUtils.getLocalizedString(R.string.function_LocalList, PlayListActivity.this))) {
 
                 appState.currentPage = 3;
-                appState.localSongs = appState.favoriteSongs;
+                appState.localSongs = appState.scannedSongs;
                 songs.clear();
-                songs.addAll(appState.favoriteSongs);
+                songs.addAll(appState.scannedSongs);
                 appState.isLogged = true;
 
                 bundle.putString("function_name", getString(R.string.function_LocalList));

@@ -487,7 +487,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 											dataStore.downloadedSongs = new Song().getHistoryList();
 											dataStore.queue = new Song().getFavoriteList();
 											LocalSongLoader loader = new LocalSongLoader(PlayerActivity.this);
-											dataStore.favoriteSongs = loader.scanLocalSongs();
+											dataStore.scannedSongs = loader.scanLocalSongs();
 										}
 									};
 									new Thread(localSongTask).start();
@@ -917,7 +917,7 @@ public class PlayerActivity extends Activity implements ComponentCallbacks,
 											.getFavoriteList();
 								}
 								LocalSongLoader loader = new LocalSongLoader(PlayerActivity.this);
-								dataStore.favoriteSongs = loader.scanLocalSongs();
+								dataStore.scannedSongs = loader.scanLocalSongs();
 							}
 						};
 

@@ -48,7 +48,7 @@ public class PlayerState {
     public List<Song> recentSongs = new ArrayList<>();
     public List<Song> queue = new ArrayList<>();
     public List<Song> downloadedSongs = new ArrayList<>();
-    public List<Song> favoriteSongs = new ArrayList<>();
+    public List<Song> scannedSongs = new ArrayList<>();
     public List<Song> history = new ArrayList<>();
     public List<Song> playHistory = new ArrayList<>();
     public List<Song> recommendedSongs = new ArrayList<>();

@@ -196,7 +196,7 @@ public class PlayListTest extends AppTest {
         String path = addAudio("Home Tape", 614401);
         addAudio("Voice Note", 614400);
         AppHelper.writeFileToAppDir("[{\"FileName\":\"glass-harbor.mp3\",\"App\":\"PopSongs\"}]", "Favorite.json");
-        PlayListActivity list = openList(() -> PlayerState.getInstance().favoriteSongs.size() > 0
+        PlayListActivity list = openList(() -> PlayerState.getInstance().scannedSongs.size() > 0
                 && PlayerState.getInstance().downloadedSongs.size() > 0);
         pick(list.findViewById(R.id.pop_ListView_1), "Local songs");
         assertEquals(Arrays.asList("[1][Home Tape]"), rows(list.findViewById(android.R.id.list)));

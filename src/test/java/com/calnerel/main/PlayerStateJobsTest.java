@@ -264,8 +264,8 @@ public class PlayerStateJobsTest extends AppTest {
 
         shadowOf(app).grantPermissions(STORAGE);
         answer(player, PackageManager.PERMISSION_GRANTED);
-        assertTrue(Phone.idleUntil(() -> state().queue.size() == 2 && state().favoriteSongs.size() == 1));
-        assertEquals("own.mp3", state().favoriteSongs.get(0).getFileName());
+        assertTrue(Phone.idleUntil(() -> state().queue.size() == 2 && state().scannedSongs.size() == 1));
+        assertEquals("own.mp3", state().scannedSongs.get(0).getFileName());
     }
 
     @Test
